@@ -1,0 +1,41 @@
+package za.co.weldedor.neroeconomy.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import za.co.weldedor.neroeconomy.hub.HubAnchor;
+import za.co.weldedor.neroeconomy.hub.HubTab;
+import za.co.weldedor.neroeconomy.menu.EconomyHubMenu;
+import za.co.weldedor.neroeconomy.registry.ModBlockEntities;
+
+/**
+ * A hub terminal that opens the economy hub on the wallet tab. The menu is given hubTab(), so the
+ * opening tab and the anchor's tab always agree.
+ */
+public final class BankTerminalBlockEntity extends BlockEntity implements MenuProvider, HubAnchor {
+
+	public BankTerminalBlockEntity(BlockPos pos, BlockState state) {
+		super(ModBlockEntities.BANK_TERMINAL.get(), pos, state);
+	}
+
+	@Override
+	public HubTab hubTab() {
+		return HubTab.WALLET;
+	}
+
+	@Override
+	public Component getDisplayName() {
+		return Component.translatable("container.neroeconomy.economy_hub");
+	}
+
+	@Override
+	public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+		return new EconomyHubMenu(id, inventory, this, hubTab());
+	}
+}

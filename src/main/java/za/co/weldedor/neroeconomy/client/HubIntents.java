@@ -1,0 +1,16 @@
+package za.co.weldedor.neroeconomy.client;
+
+import java.util.UUID;
+
+import za.co.weldedor.neroeconomy.hub.HubAction;
+
+/**
+ * The single outbound channel for hub actions.
+ */
+public interface HubIntents {
+
+	/**
+	 * What a, b and s mean depends on the action; auction sends pass 0 and "" for unused ones.
+	 */
+	void send(HubAction action, UUID who, long a, long b, String s);
+}
