@@ -3,10 +3,11 @@ package za.co.weldedor.neroeconomy.client;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
@@ -18,39 +19,42 @@ public final class GuiCompat {
      * u and v are the texture offset; texW and texH the full texture size. The hub passes 256 by
      * 256.
      */
-    public static void blit(GuiGraphics g, ResourceLocation texture, int x, int y, float u, float v,
+    public static void blit(GuiGraphicsExtractor g, Identifier texture, int x, int y, float u, float v,
                             int w, int h, int texW, int texH) {
-        g.m_280163_(texture, x, y, u, v, w, h, texW, texH);
+        g.blit(RenderPipelines.GUI_TEXTURED, texture, x, y, u, v, w, h, texW, texH);
     }
 
     /**
      * x, y are the top-left corner; w, h the size.
      */
-    public static void outline(GuiGraphics g, int x, int y, int w, int h, int color) {
-        g.m_280637_(x, y, w, h, color);
+    public static void outline(GuiGraphicsExtractor g, int x, int y, int w, int h, int color) {
+        g.fill(x, y, x + w, y + 1, color);
+        g.fill(x, y + h - 1, x + w, y + h, color);
+        g.fill(x, y + 1, x + 1, y + h - 1, color);
+        g.fill(x + w - 1, y + 1, x + w, y + h - 1, color);
     }
 
-    public static void wrapped(GuiGraphics g, Font font, FormattedText text,
+    public static void wrapped(GuiGraphicsExtractor g, Font font, FormattedText text,
                                int x, int y, int width, int color) {
-        g.m_280554_(font, text, x, y, width, color);
+        g.textWithWordWrap(font, text, x, y, width, color, false);
     }
 
-    public static void item(GuiGraphics g, ItemStack stack, int x, int y) {
-        g.m_280480_(stack, x, y);
+    public static void item(GuiGraphicsExtractor g, ItemStack stack, int x, int y) {
+        g.item(stack, x, y);
     }
 
     /** Does nothing here. */
-    public static void nextStratum(GuiGraphics g) {
+    public static void nextStratum(GuiGraphicsExtractor g) {
     }
 
     /**
      * x and y are where the tooltip is anchored.
      */
-    public static void tooltip(GuiGraphics g, Font font, List<FormattedCharSequence> lines, int x, int y) {
-        g.m_280245_(font, lines, x, y);
+    public static void tooltip(GuiGraphicsExtractor g, Font font, List<FormattedCharSequence> lines, int x, int y) {
+        g.setTooltipForNextFrame(font, lines, x, y);
     }
 
-    public static void widget(AbstractWidget widget, GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        widget.m_88315_(g, mouseX, mouseY, partialTick);
+    public static void widget(AbstractWidget widget, GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        widget.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 }

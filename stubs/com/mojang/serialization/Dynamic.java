@@ -1,0 +1,14 @@
+// Stand-in for com.mojang.serialization.Dynamic (R): a plain replacement written from the mod's calls.
+package com.mojang.serialization;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+
+public class Dynamic <T> {
+    public Dynamic(DynamicOps<T> ops, T value) {}
+    protected Dynamic() {}
+}

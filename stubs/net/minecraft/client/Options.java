@@ -1,0 +1,14 @@
+// Stand-in for net.minecraft.client.Options (I): a plain replacement written from the mod's calls.
+package net.minecraft.client;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+
+public class Options {
+    public KeyMapping keyInventory;
+    protected Options() {}
+}

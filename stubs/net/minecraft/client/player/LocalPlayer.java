@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.client.player.LocalPlayer (I): a plain replacement written from the mod's calls.
+package net.minecraft.client.player;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected LocalPlayer() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for net.minecraftforge.eventbus.api.bus.EventBus (I): a plain replacement written from the mod's calls.
+package net.minecraftforge.eventbus.api.bus;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+
+public interface EventBus <T> {
+    default void addListener(Consumer<T> listener) { }
+}

@@ -1,0 +1,16 @@
+// Stand-in for net.minecraftforge.fml.ModList (I): a plain replacement written from the mod's calls.
+package net.minecraftforge.fml;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+import net.minecraftforge.forgespi.language.IModInfo;
+
+public class ModList {
+    public static Optional<? extends ModContainer> getModContainerById(String modId) { return null; }
+    public static List<IModInfo> getMods() { return null; }
+    protected ModList() {}
+}

@@ -1,0 +1,19 @@
+// Stand-in for net.neoforged.neoforge.event.tick.ServerTickEvent (I): a plain replacement written from the mod's calls.
+package net.neoforged.neoforge.event.tick;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public class ServerTickEvent extends net.neoforged.bus.api.Event {
+    public MinecraftServer getServer() { return null; }
+    protected ServerTickEvent() {}
+    public static class Post extends net.neoforged.neoforge.event.tick.ServerTickEvent {
+        protected Post() {}
+    }
+}

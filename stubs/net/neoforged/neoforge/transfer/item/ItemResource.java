@@ -1,0 +1,13 @@
+// Stand-in for net.neoforged.neoforge.transfer.item.ItemResource (I): a plain replacement written from the mod's calls.
+package net.neoforged.neoforge.transfer.item;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.util.concurrent.*;
+import java.io.*;
+import java.nio.file.*;
+
+public class ItemResource {
+    protected ItemResource() {}
+}
