@@ -1,14 +1,25 @@
-// Stand-in for com.mojang.serialization.Dynamic (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.serialization.Dynamic: a value together with the ops that can read it.
 package com.mojang.serialization;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+public class Dynamic<T> {
+    private final DynamicOps<T> ops;
+    private final T value;
 
-public class Dynamic <T> {
-    public Dynamic(DynamicOps<T> ops, T value) {}
-    protected Dynamic() {}
+    public Dynamic(DynamicOps<T> ops, T value) {
+        this.ops = ops;
+        this.value = value;
+    }
+
+    public DynamicOps<T> getOps() {
+        return ops;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    /** The same value expressed in other ops. */
+    public <U> Dynamic<U> convert(DynamicOps<U> outOps) {
+        return new Dynamic<>(outOps, ops.convertTo(outOps, value));
+    }
 }

@@ -7,6 +7,8 @@ import java.util.stream.*;
 import java.util.concurrent.*;
 import java.io.*;
 import java.nio.file.*;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import java.io.File;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -22,5 +24,8 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public ClientLevel level;
     public ClientPacketListener getConnection() { return null; }
+    public File gameDirectory = new File(".");
+    private final RenderTarget mainRenderTarget = new RenderTarget();
+    public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
     protected Minecraft() {}
 }

@@ -1,22 +1,57 @@
-// Stand-in for net.minecraft.commands.CommandSourceStack (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.commands.CommandSourceStack: who runs a command (a player or the console).
 package net.minecraft.commands;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.Collection;
+import java.util.function.Supplier;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.permissions.PermissionSetSupplier;
 
 public class CommandSourceStack implements SharedSuggestionProvider, PermissionSetSupplier {
-    public ServerPlayer getPlayer() { return null; }
-    public void sendFailure(Component message) { }
-    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { }
-    public Collection<String> getOnlinePlayerNames() { return null; }
-    public MinecraftServer getServer() { return null; }
-    protected CommandSourceStack() {}
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+    private final String name;
+    private final PermissionSet permissions;
+
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player, String name, PermissionSet permissions) {
+        this.server = server;
+        this.player = player;
+        this.name = name;
+        this.permissions = permissions;
+    }
+
+    /** The server console: op level 4. */
+    public static CommandSourceStack console(MinecraftServer server) {
+        return new CommandSourceStack(server, null, "console", PermissionSet.ofLevel(4));
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+    public MinecraftServer getServer() { return server; }
+    public String getTextName() { return name; }
+
+    @Override
+    public PermissionSet permissions() { return permissions; }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+        deliver(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        deliver(message);
+    }
+
+    private void deliver(Component message) {
+        if (player != null) {
+            player.sendSystemMessage(message);
+        } else {
+            server.tell(name, message);
+        }
+    }
+
+    public Collection<String> getOnlinePlayerNames() {
+        return server.getPlayerList().getPlayers().stream().map(ServerPlayer::getScoreboardName).toList();
+    }
 }

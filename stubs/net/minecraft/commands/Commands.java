@@ -1,12 +1,8 @@
-// Stand-in for net.minecraft.commands.Commands (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.commands.Commands: command-tree builders and the op-level checks.
 package net.minecraft.commands;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.function.Predicate;
+
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -14,13 +10,22 @@ import net.minecraft.server.permissions.PermissionCheck;
 import net.minecraft.server.permissions.PermissionSetSupplier;
 
 public class Commands {
-    public static PermissionCheck LEVEL_ADMINS = null;
-    public static PermissionCheck LEVEL_GAMEMASTERS = null;
-    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return null; }
-    public static <T> RequiredArgumentBuilder<CommandSourceStack,T> argument(String name, ArgumentType<T> type) { return null; }
-    public static <T extends PermissionSetSupplier> Predicate<T> hasPermission(PermissionCheck check) { return null; }
-    protected Commands() {}
+    public static final PermissionCheck LEVEL_GAMEMASTERS = PermissionCheck.atLeast(2);
+    public static final PermissionCheck LEVEL_ADMINS = PermissionCheck.atLeast(3);
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public static <T extends PermissionSetSupplier> Predicate<T> hasPermission(PermissionCheck check) {
+        return source -> check.check(source.permissions());
+    }
+
     public enum CommandSelection {
-        ;
+        ALL, DEDICATED, INTEGRATED
     }
 }

@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.core.DefaultedRegistry (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.DefaultedRegistry: a registry answering its default entry for unknown ids and values.
 package net.minecraft.core;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public interface DefaultedRegistry <T> extends Registry<T> {
+public interface DefaultedRegistry<T> extends Registry<T> {
 }

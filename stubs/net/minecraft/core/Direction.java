@@ -1,13 +1,6 @@
-// Stand-in for net.minecraft.core.Direction (P): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.Direction: the six block faces, in the game's order.
 package net.minecraft.core;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public enum Direction {
-    DOWN, SOUTH, WEST, NORTH, EAST;
+    DOWN, UP, NORTH, SOUTH, WEST, EAST;
 }

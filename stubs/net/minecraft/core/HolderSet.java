@@ -1,26 +1,26 @@
-// Stand-in for net.minecraft.core.HolderSet (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.HolderSet: an ordered set of registry entries; Named is a tag's contents.
 package net.minecraft.core;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
 
-public interface HolderSet <T> extends Iterable<Holder<T>> {
-    public static class Named <T> implements HolderSet<T> {
+public interface HolderSet<T> extends Iterable<Holder<T>> {
+    Stream<Holder<T>> stream();
+    int size();
+
+    class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;
         private final List<Holder<T>> contents;
 
         public Named(TagKey<T> key, List<Holder<T>> contents) {
             this.key = key;
-            this.contents = contents;
+            this.contents = List.copyOf(contents);
         }
 
-        public Stream<Holder<T>> stream() { return contents.stream(); }
         public TagKey<T> key() { return key; }
+        public Stream<Holder<T>> stream() { return contents.stream(); }
         public int size() { return contents.size(); }
         public Iterator<Holder<T>> iterator() { return contents.iterator(); }
     }

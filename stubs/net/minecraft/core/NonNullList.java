@@ -1,18 +1,37 @@
-// Stand-in for net.minecraft.core.NonNullList (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.NonNullList: a fixed-size list that refuses nulls and clears back to its default.
 package net.minecraft.core;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.AbstractList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 
-public class NonNullList <E> extends AbstractList<E> {
-    public static <E> NonNullList<E> withSize(int size, E defaultValue) { return null; }
-    public E get(int index) { return null; }
-    public E set(int index, E value) { return null; }
-    public void clear() { }
-    public int size() { return 0; }
-    protected NonNullList() {}
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    private NonNullList(List<E> list, E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] values = new Object[size];
+        Arrays.fill(values, defaultValue);
+        return new NonNullList<>(Arrays.asList((E[]) values), defaultValue);
+    }
+
+    @Override public E get(int index) { return list.get(index); }
+    @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
+    @Override public int size() { return list.size(); }
+
+    /** Refills every slot with the default value. */
+    @Override
+    public void clear() {
+        for (int i = 0; i < size(); i++) {
+            set(i, defaultValue);
+        }
+    }
 }

@@ -1,12 +1,7 @@
-// Stand-in for net.minecraft.core.RegistryAccess (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.RegistryAccess: the server's registries (here always the built-in ones).
 package net.minecraft.core;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface RegistryAccess extends HolderLookup.Provider {
+    /** The one registry access: the static BuiltInRegistries. */
+    RegistryAccess BUILTIN = new RegistryAccess() {};
 }

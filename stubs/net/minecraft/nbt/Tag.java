@@ -1,12 +1,21 @@
-// Stand-in for net.minecraft.nbt.Tag (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.nbt.Tag: one NBT value, with its type id and binary payload.
 package net.minecraft.nbt;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.io.DataOutput;
+import java.io.IOException;
 
 public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_DOUBLE = 6;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+
+    byte getId();
+
+    /** Writes the payload only (no id, no name). */
+    void write(DataOutput output) throws IOException;
 }

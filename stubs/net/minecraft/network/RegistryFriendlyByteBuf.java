@@ -1,13 +1,14 @@
-// Stand-in for net.minecraft.network.RegistryFriendlyByteBuf (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.network.RegistryFriendlyByteBuf: a payload buffer that knows the registries.
 package net.minecraft.network;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    protected RegistryFriendlyByteBuf() {}
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
 }

@@ -1,14 +1,39 @@
-// Stand-in for net.minecraft.resources.RegistryOps (P): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.resources.RegistryOps: codec ops carrying registry access; every call goes to the wrapped ops.
 package net.minecraft.resources;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.core.HolderLookup;
 
-public class RegistryOps <T> implements DynamicOps<T> {
-    protected RegistryOps() {}
+public final class RegistryOps<T> implements DynamicOps<T> {
+    private final DynamicOps<T> delegate;
+
+    private RegistryOps(DynamicOps<T> delegate) {
+        this.delegate = delegate;
+    }
+
+    /** Registries are the built-in ones here, so only the ops are kept. */
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+        return new RegistryOps<>(delegate);
+    }
+
+    @Override public T empty() { return delegate.empty(); }
+    @Override public T createString(String value) { return delegate.createString(value); }
+    @Override public T createInt(int value) { return delegate.createInt(value); }
+    @Override public T createLong(long value) { return delegate.createLong(value); }
+    @Override public T createDouble(double value) { return delegate.createDouble(value); }
+    @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }
+    @Override public T createList(Stream<T> values) { return delegate.createList(values); }
+    @Override public T createMap(Map<String, T> map) { return delegate.createMap(map); }
+    @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
+    @Override public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
+    @Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
+    @Override public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
+    @Override public DataResult<Map<String, T>> getMap(T input) { return delegate.getMap(input); }
+    @Override public <U> U convertTo(DynamicOps<U> outOps, T input) { return delegate.convertTo(outOps, input); }
+
+    @Override
+    public String toString() { return "RegistryOps[" + delegate + "]"; }
 }

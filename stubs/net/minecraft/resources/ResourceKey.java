@@ -1,16 +1,38 @@
-// Stand-in for net.minecraft.resources.ResourceKey (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.resources.ResourceKey: a registry name plus an entry id, interned like the game's.
 package net.minecraft.resources;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
-public class ResourceKey <T> {
-    public Identifier identifier() { return null; }
-    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) { return null; }
-    protected ResourceKey() {}
+public final class ResourceKey<T> {
+    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+    private final Identifier registryName;
+    private final Identifier identifier;
+
+    private ResourceKey(Identifier registryName, Identifier identifier) {
+        this.registryName = registryName;
+        this.identifier = identifier;
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
+        return intern(registry.identifier, id);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
+        return intern(Identifier.fromNamespaceAndPath("minecraft", "root"), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(Identifier registryName, Identifier id) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + id, k -> new ResourceKey<>(registryName, id));
+    }
+
+    public Identifier identifier() { return identifier; }
+
+    /** The id of the registry this key belongs to. */
+    public Identifier registry() { return registryName; }
+
+    @Override
+    public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

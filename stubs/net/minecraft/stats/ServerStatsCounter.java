@@ -1,13 +1,12 @@
-// Stand-in for net.minecraft.stats.ServerStatsCounter (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.stats.ServerStatsCounter: a player's statistics on the server.
 package net.minecraft.stats;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public class ServerStatsCounter extends StatsCounter {
-    protected ServerStatsCounter() {}
+    public void increment(Stat<?> stat, int by) {
+        values.merge(stat, by, Integer::sum);
+    }
+
+    public void setValue(Stat<?> stat, int value) {
+        values.put(stat, value);
+    }
 }

@@ -1,13 +1,5 @@
-// Stand-in for net.minecraft.stats.Stat (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.stats.Stat: one counted statistic, e.g. custom:play_time.
 package net.minecraft.stats;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public class Stat <T> {
-    protected Stat() {}
+public record Stat<T>(StatType<T> type, T value) {
 }

@@ -1,14 +1,8 @@
-// Stand-in for net.minecraft.stats.StatType (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.stats.StatType: a kind of statistic.
 package net.minecraft.stats;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public class StatType <T> {
-    public Stat<T> get(T value) { return null; }
-    protected StatType() {}
+public class StatType<T> {
+    public Stat<T> get(T value) {
+        return new Stat<>(this, value);
+    }
 }

@@ -1,16 +1,9 @@
-// Stand-in for net.minecraft.stats.Stats (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.stats.Stats: the statistics the mod reads.
 package net.minecraft.stats;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.resources.Identifier;
 
 public class Stats {
-    public static StatType<Identifier> CUSTOM = null;
-    public static Identifier PLAY_TIME = null;
-    protected Stats() {}
+    public static final StatType<Identifier> CUSTOM = new StatType<>();
+    public static final Identifier PLAY_TIME = Identifier.fromNamespaceAndPath("minecraft", "play_time");
 }

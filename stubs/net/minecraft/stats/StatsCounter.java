@@ -1,14 +1,13 @@
-// Stand-in for net.minecraft.stats.StatsCounter (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.stats.StatsCounter: counted statistics.
 package net.minecraft.stats;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.HashMap;
+import java.util.Map;
 
 public class StatsCounter {
-    public int getValue(Stat<?> stat) { return 0; }
-    protected StatsCounter() {}
+    protected final Map<Stat<?>, Integer> values = new HashMap<>();
+
+    public int getValue(Stat<?> stat) {
+        return values.getOrDefault(stat, 0);
+    }
 }

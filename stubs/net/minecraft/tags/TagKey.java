@@ -1,18 +1,15 @@
-// Stand-in for net.minecraft.tags.TagKey (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.tags.TagKey: the id of a tag within one registry.
 package net.minecraft.tags;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-public class TagKey <T> {
-    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) { return null; }
-    public Identifier location() { return null; }
-    protected TagKey() {}
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
+        return new TagKey<>(registry, id);
+    }
+
+    @Override
+    public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

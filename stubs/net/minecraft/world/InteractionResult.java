@@ -1,21 +1,27 @@
-// Stand-in for net.minecraft.world.InteractionResult (P): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.InteractionResult: what a use of an item, a block or an entity did.
 package net.minecraft.world;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface InteractionResult {
-    InteractionResult.Pass PASS = null;
-    InteractionResult.Success SUCCESS = null;
-    InteractionResult.Fail FAIL = null;
-    public record Fail () implements InteractionResult {
+    Success SUCCESS = new Success();
+    Fail FAIL = new Fail();
+    Pass PASS = new Pass();
+    /** From a block's useItemOn: go on to its useWithoutItem (main hand only). */
+    TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
+
+    /** True when the use is handled and nothing further is tried. */
+    default boolean consumesAction() { return false; }
+
+    record Success() implements InteractionResult {
+        @Override public boolean consumesAction() { return true; }
     }
-    public record Pass () implements InteractionResult {
+
+    record Fail() implements InteractionResult {
+        @Override public boolean consumesAction() { return true; }
     }
-    public record Success () implements InteractionResult {
+
+    record Pass() implements InteractionResult {
+    }
+
+    record TryEmptyHandInteraction() implements InteractionResult {
     }
 }

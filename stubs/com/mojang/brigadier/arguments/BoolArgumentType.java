@@ -1,16 +1,35 @@
-// Stand-in for com.mojang.brigadier.arguments.BoolArgumentType (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.brigadier.arguments.BoolArgumentType: a true/false argument.
 package com.mojang.brigadier.arguments;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.concurrent.CompletableFuture;
+
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 public class BoolArgumentType implements ArgumentType<Boolean> {
-    public static BoolArgumentType bool() { return null; }
-    public static boolean getBool(CommandContext<?> context, String name) { return false; }
-    protected BoolArgumentType() {}
+    private BoolArgumentType() {}
+
+    public static BoolArgumentType bool() { return new BoolArgumentType(); }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(StringReader reader) throws CommandSyntaxException {
+        return reader.readBoolean();
+    }
+
+    @Override
+    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        for (String value : new String[] {"true", "false"}) {
+            if (value.startsWith(builder.getRemainingLowerCase())) {
+                builder.suggest(value);
+            }
+        }
+        return builder.buildFuture();
+    }
 }

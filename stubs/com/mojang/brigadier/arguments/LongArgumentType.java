@@ -1,16 +1,31 @@
-// Stand-in for com.mojang.brigadier.arguments.LongArgumentType (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.brigadier.arguments.LongArgumentType: a bounded long argument.
 package com.mojang.brigadier.arguments;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class LongArgumentType implements ArgumentType<Long> {
-    public static LongArgumentType longArg(long min) { return null; }
-    public static long getLong(CommandContext<?> context, String name) { return 0; }
-    protected LongArgumentType() {}
+    private final long minimum;
+
+    private LongArgumentType(long minimum) {
+        this.minimum = minimum;
+    }
+
+    public static LongArgumentType longArg(long min) { return new LongArgumentType(min); }
+
+    public static long getLong(CommandContext<?> context, String name) {
+        return context.getArgument(name, long.class);
+    }
+
+    @Override
+    public Long parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        long value = reader.readLong();
+        if (value < minimum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Long must not be less than " + minimum + ", found " + value);
+        }
+        return value;
+    }
 }

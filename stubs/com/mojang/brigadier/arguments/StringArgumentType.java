@@ -1,16 +1,25 @@
-// Stand-in for com.mojang.brigadier.arguments.StringArgumentType (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.brigadier.arguments.StringArgumentType: a single unquoted word argument.
 package com.mojang.brigadier.arguments;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    public static String getString(CommandContext<?> context, String name) { return null; }
-    public static StringArgumentType word() { return null; }
-    protected StringArgumentType() {}
+    private StringArgumentType() {}
+
+    public static StringArgumentType word() { return new StringArgumentType(); }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        String word = reader.readUnquotedString();
+        if (word.isEmpty()) {
+            throw new CommandSyntaxException("Expected string");
+        }
+        return word;
+    }
 }

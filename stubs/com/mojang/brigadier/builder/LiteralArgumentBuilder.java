@@ -1,13 +1,24 @@
-// Stand-in for com.mojang.brigadier.builder.LiteralArgumentBuilder (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.brigadier.builder.LiteralArgumentBuilder: builds a fixed-word node.
 package com.mojang.brigadier.builder;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import com.mojang.brigadier.tree.LiteralCommandNode;
 
-public class LiteralArgumentBuilder <S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
-    protected LiteralArgumentBuilder() {}
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement()));
+    }
 }

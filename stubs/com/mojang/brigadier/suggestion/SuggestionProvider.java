@@ -1,15 +1,11 @@
-// Stand-in for com.mojang.brigadier.suggestion.SuggestionProvider (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.brigadier.suggestion.SuggestionProvider: custom completions for an argument.
 package com.mojang.brigadier.suggestion;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.concurrent.CompletableFuture;
+
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public interface SuggestionProvider <S> {
+public interface SuggestionProvider<S> {
     CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 }

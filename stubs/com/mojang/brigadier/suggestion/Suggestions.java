@@ -1,13 +1,14 @@
-// Stand-in for com.mojang.brigadier.suggestion.Suggestions (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.brigadier.suggestion.Suggestions: the completion texts offered for some input.
 package com.mojang.brigadier.suggestion;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.List;
 
 public class Suggestions {
-    protected Suggestions() {}
+    private final List<String> list;
+
+    public Suggestions(List<String> list) {
+        this.list = List.copyOf(list);
+    }
+
+    public List<String> getList() { return list; }
 }

@@ -1,12 +1,5 @@
-// Stand-in for com.mojang.datafixers.kinds.App (P): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.datafixers.kinds.App: a value of F applied to A (record codec plumbing).
 package com.mojang.datafixers.kinds;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public interface App <F extends K1, A> {
+public interface App<F extends K1, A> {
 }

@@ -1,13 +1,6 @@
-// Stand-in for com.mojang.datafixers.util.Function6 (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.datafixers.util.Function6: a function of 6 arguments (record codec constructors).
 package com.mojang.datafixers.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public interface Function6 <T1, T2, T3, T4, T5, T6, R> {
+public interface Function6<T1, T2, T3, T4, T5, T6, R> {
     R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
 }

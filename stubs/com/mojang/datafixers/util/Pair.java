@@ -1,14 +1,41 @@
-// Stand-in for com.mojang.datafixers.util.Pair (R): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.datafixers.util.Pair: an immutable pair of two values.
 package com.mojang.datafixers.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.Objects;
 
-public class Pair <F, S> {
-    public static <F, S> Pair<F,S> of(F first, S second) { return null; }
-    protected Pair() {}
+public final class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    private Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <F, S> Pair<F, S> of(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
 }

@@ -12,5 +12,13 @@ import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
     public List<AbstractClientPlayer> players() { return null; }
-    protected ClientLevel() {}
+    protected ClientLevel() {
+        super(null, true);
+    }
+
+    @Override
+    public net.minecraft.server.MinecraftServer getServer() { return null; }
+
+    @Override
+    public net.minecraft.core.RegistryAccess registryAccess() { return null; }
 }

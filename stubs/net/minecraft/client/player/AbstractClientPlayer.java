@@ -10,5 +10,7 @@ import java.nio.file.*;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    protected AbstractClientPlayer() {}
+    protected AbstractClientPlayer() {
+        super(null, "player");
+    }
 }

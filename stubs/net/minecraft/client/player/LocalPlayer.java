@@ -9,5 +9,18 @@ import java.io.*;
 import java.nio.file.*;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    private float yRot;
+    private float xRot;
+
+    /** Moves and turns the player at once (in the game a member of Entity). */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    /** Eye height of a standing player (in the game a member of Entity). */
+    public float getEyeHeight() { return 1.62f; }
+
     protected LocalPlayer() {}
 }

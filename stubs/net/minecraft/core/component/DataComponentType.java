@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.core.component.DataComponentType (P): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.component.DataComponentType: the key of one kind of item-stack component.
 package net.minecraft.core.component;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public interface DataComponentType <T> {
+public interface DataComponentType<T> {
 }

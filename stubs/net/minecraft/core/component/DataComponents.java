@@ -1,15 +1,16 @@
-// Stand-in for net.minecraft.core.component.DataComponents (P): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.component.DataComponents: the component kinds a stack can carry here.
 package net.minecraft.core.component;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.network.chat.Component;
 
-public class DataComponents {
-    public static DataComponentType<Component> CUSTOM_NAME = null;
-    protected DataComponents() {}
+public final class DataComponents {
+    public static final DataComponentType<Component> CUSTOM_NAME = new Type<>("minecraft:custom_name");
+    public static final DataComponentType<Integer> DAMAGE = new Type<>("minecraft:damage");
+
+    private DataComponents() {}
+
+    private record Type<T>(String name) implements DataComponentType<T> {
+        @Override
+        public String toString() { return name; }
+    }
 }

@@ -1,14 +1,10 @@
-// Stand-in for net.minecraft.core.registries.Registries (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.registries.Registries: the keys naming each registry.
 package net.minecraft.core.registries;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -16,12 +12,18 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-public class Registries {
-    public static ResourceKey<Registry<Item>> ITEM = null;
-    public static ResourceKey<Registry<Level>> DIMENSION = null;
-    public static ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = null;
-    public static ResourceKey<Registry<MenuType<?>>> MENU = null;
-    public static ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = null;
-    public static ResourceKey<Registry<Block>> BLOCK = null;
-    protected Registries() {}
+public final class Registries {
+    public static final ResourceKey<Registry<Item>> ITEM = key("item");
+    public static final ResourceKey<Registry<Block>> BLOCK = key("block");
+    public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
+    public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = key("block_entity_type");
+    public static final ResourceKey<Registry<MenuType<?>>> MENU = key("menu");
+    public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = key("creative_mode_tab");
+    public static final ResourceKey<Registry<Level>> DIMENSION = key("dimension");
+
+    private Registries() {}
+
+    private static <T> ResourceKey<Registry<T>> key(String name) {
+        return ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", name));
+    }
 }

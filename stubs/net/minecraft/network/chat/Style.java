@@ -1,18 +1,13 @@
-// Stand-in for net.minecraft.network.chat.Style (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.network.chat.Style: colour, underline and click/hover events of text.
 package net.minecraft.network.chat;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.ChatFormatting;
 
-public class Style {
-    public Style withHoverEvent(HoverEvent event) { return this; }
-    public Style withClickEvent(ClickEvent event) { return this; }
-    public Style withUnderlined(Boolean underlined) { return this; }
-    public Style withColor(ChatFormatting color) { return this; }
-    protected Style() {}
+public record Style(ChatFormatting color, Boolean underlined, ClickEvent clickEvent, HoverEvent hoverEvent) {
+    public static final Style EMPTY = new Style(null, null, null, null);
+
+    public Style withHoverEvent(HoverEvent event) { return new Style(color, underlined, clickEvent, event); }
+    public Style withClickEvent(ClickEvent event) { return new Style(color, underlined, event, hoverEvent); }
+    public Style withUnderlined(Boolean underlined) { return new Style(color, underlined, clickEvent, hoverEvent); }
+    public Style withColor(ChatFormatting color) { return new Style(color, underlined, clickEvent, hoverEvent); }
 }

@@ -1,13 +1,10 @@
-// Stand-in for net.minecraft.server.permissions.PermissionCheck (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.server.permissions.PermissionCheck: a test of a permission set.
 package net.minecraft.server.permissions;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface PermissionCheck {
-    default boolean check(PermissionSet permissions) { return false; }
+    boolean check(PermissionSet permissions);
+
+    static PermissionCheck atLeast(int level) {
+        return permissions -> permissions.level() >= level;
+    }
 }

@@ -1,12 +1,10 @@
-// Stand-in for net.minecraft.server.permissions.PermissionSet (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.server.permissions.PermissionSet: what a player or source may do, as an op level.
 package net.minecraft.server.permissions;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface PermissionSet {
+    int level();
+
+    static PermissionSet ofLevel(int level) {
+        return () -> level;
+    }
 }

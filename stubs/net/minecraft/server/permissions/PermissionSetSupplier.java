@@ -1,12 +1,6 @@
-// Stand-in for net.minecraft.server.permissions.PermissionSetSupplier (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.server.permissions.PermissionSetSupplier: anything that has permissions.
 package net.minecraft.server.permissions;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface PermissionSetSupplier {
+    PermissionSet permissions();
 }

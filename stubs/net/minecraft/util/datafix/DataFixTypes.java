@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.util.datafix.DataFixTypes (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.util.datafix.DataFixTypes: data-fixer kinds; the mod passes none (null), so it has no constants.
 package net.minecraft.util.datafix;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public enum DataFixTypes {
     ;

@@ -1,15 +1,20 @@
-// Stand-in for net.minecraft.world.entity.LivingEntity (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.entity.LivingEntity: an entity that can hold items and die.
 package net.minecraft.world.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
-    public ItemStack getMainHandItem() { return null; }
-    protected LivingEntity() {}
+    private boolean dead;
+
+    protected LivingEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemStack getMainHandItem() { return ItemStack.EMPTY; }
+
+    @Override
+    public boolean isAlive() { return !dead && super.isAlive(); }
+
+    public void die() { dead = true; }
 }

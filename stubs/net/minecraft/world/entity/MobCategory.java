@@ -1,13 +1,6 @@
-// Stand-in for net.minecraft.world.entity.MobCategory (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.entity.MobCategory: the spawn category of an entity kind.
 package net.minecraft.world.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public enum MobCategory {
-    MONSTER, MISC;
+    MONSTER, CREATURE, MISC;
 }

@@ -1,15 +1,18 @@
-// Stand-in for net.minecraft.world.item.BlockItem (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.item.BlockItem: the item that places a block.
 package net.minecraft.world.item;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
-    public BlockItem(Block block, Item.Properties properties) {}
-    protected BlockItem() {}
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+        synchronized (BY_BLOCK) {
+            BY_BLOCK.put(block, this);
+        }
+    }
+
+    public Block getBlock() { return block; }
 }

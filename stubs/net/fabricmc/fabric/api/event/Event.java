@@ -1,14 +1,17 @@
-// Stand-in for net.fabricmc.fabric.api.event.Event (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.event.Event: a list of listeners that the host fires.
 package net.fabricmc.fabric.api.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public class Event <T> {
-    public void register(T listener) { }
-    protected Event() {}
+public class Event<T> {
+    private final List<T> listeners = new CopyOnWriteArrayList<>();
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    public List<T> listeners() {
+        return listeners;
+    }
 }

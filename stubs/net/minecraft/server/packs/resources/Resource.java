@@ -1,14 +1,20 @@
-// Stand-in for net.minecraft.server.packs.resources.Resource (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.server.packs.resources.Resource: one file of a data pack.
 package net.minecraft.server.packs.resources;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class Resource {
-    public BufferedReader openAsReader() throws IOException { return null; }
-    protected Resource() {}
+    private final Path file;
+
+    public Resource(Path file) {
+        this.file = file;
+    }
+
+    public BufferedReader openAsReader() throws IOException {
+        return Files.newBufferedReader(file, StandardCharsets.UTF_8);
+    }
 }

@@ -1,24 +1,36 @@
-// Stand-in for net.minecraft.world.entity.player.Player (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.entity.player.Player: a player with an inventory and an open menu.
 package net.minecraft.world.entity.player;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
-    public void closeContainer() { }
-    public boolean isCreative() { return false; }
-    public boolean hasInfiniteMaterials() { return false; }
-    public boolean mayBuild() { return false; }
-    public boolean mayInteract(ServerLevel level, BlockPos pos) { return false; }
-    public Inventory getInventory() { return null; }
-    protected Player() {}
+    protected final String name;
+    protected Inventory inventory;
+    private boolean creative;
+
+    protected Player(Level level, String name) {
+        super(null, level);
+        this.name = name;
+    }
+
+    @Override
+    public String getScoreboardName() { return name; }
+
+    public Inventory getInventory() { return inventory; }
+
+    @Override
+    public ItemStack getMainHandItem() { return inventory.getSelectedItem(); }
+
+    public void closeContainer() { containerMenu = null; }
+    public boolean isCreative() { return creative; }
+    public void setCreative(boolean creative) { this.creative = creative; }
+    public boolean hasInfiniteMaterials() { return creative; }
+    public boolean mayBuild() { return !isSpectator(); }
+    public boolean mayInteract(ServerLevel level, BlockPos pos) { return true; }
 }

@@ -1,14 +1,10 @@
-// Stand-in for net.minecraft.world.item.enchantment.ItemEnchantments (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.item.enchantment.ItemEnchantments: enchantments on a stack (always none here).
 package net.minecraft.world.item.enchantment;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+public final class ItemEnchantments {
+    public static final ItemEnchantments EMPTY = new ItemEnchantments();
 
-public class ItemEnchantments {
+    private ItemEnchantments() {}
+
     public int size() { return 0; }
-    protected ItemEnchantments() {}
 }

@@ -1,25 +1,27 @@
-// Stand-in for net.minecraft.world.level.block.Blocks (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.block.Blocks: the vanilla blocks the mod names, registered.
 package net.minecraft.world.level.block;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class Blocks {
-    public static Block SMOOTH_QUARTZ = null;
-    public static Block QUARTZ_PILLAR = null;
-    public static Block CHISELED_QUARTZ_BLOCK = null;
-    public static Block SMOOTH_STONE = null;
-    public static Block POLISHED_ANDESITE = null;
-    public static Block POLISHED_DEEPSLATE = null;
-    public static Block CHISELED_DEEPSLATE = null;
-    public static Block CHEST = null;
-    public static Block IRON_BLOCK = null;
-    public static Block BARREL = null;
-    public static Block LECTERN = null;
-    public static Block AIR = null;
-    protected Blocks() {}
+    public static final Block AIR = register("air");
+    public static final Block SMOOTH_QUARTZ = register("smooth_quartz");
+    public static final Block QUARTZ_PILLAR = register("quartz_pillar");
+    public static final Block CHISELED_QUARTZ_BLOCK = register("chiseled_quartz_block");
+    public static final Block SMOOTH_STONE = register("smooth_stone");
+    public static final Block POLISHED_ANDESITE = register("polished_andesite");
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate");
+    public static final Block CHISELED_DEEPSLATE = register("chiseled_deepslate");
+    public static final Block CHEST = register("chest");
+    public static final Block IRON_BLOCK = register("iron_block");
+    public static final Block BARREL = register("barrel");
+    public static final Block LECTERN = register("lectern");
+
+    private static Block register(String name) {
+        return Registry.register(BuiltInRegistries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", name),
+                new Block(BlockBehaviour.Properties.of()));
+    }
 }

@@ -1,15 +1,21 @@
-// Stand-in for net.minecraft.world.level.saveddata.SavedData (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.saveddata.SavedData: a level's saved state with a dirty flag; dirty data is written on save.
 package net.minecraft.world.level.saveddata;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public abstract class SavedData {
-    public void setDirty() { }
+    private boolean dirty;
+
     public SavedData() {}
-    public void setDirty(boolean dirty) { }
+
+    /** Goes through setDirty(boolean), which subclasses may override. */
+    public void setDirty() {
+        setDirty(true);
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
 }

@@ -1,18 +1,10 @@
-// Stand-in for net.minecraft.world.level.saveddata.SavedDataType (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.saveddata.SavedDataType: a kind of saved data: its id (file name), fresh constructor and codec.
 package net.minecraft.world.level.saveddata;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import com.mojang.serialization.Codec;
+import java.util.function.Supplier;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.datafix.DataFixTypes;
 
-public final class SavedDataType <T extends SavedData> {
-    public Identifier id() { return null; }
-    public SavedDataType(Identifier id, Supplier<T> constructor, Codec<T> codec, DataFixTypes dataFixType) {}
-    protected SavedDataType() {}
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec, DataFixTypes dataFixType) {
 }

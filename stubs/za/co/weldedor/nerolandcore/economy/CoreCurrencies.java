@@ -1,14 +1,11 @@
-// Stand-in for za.co.weldedor.nerolandcore.economy.CoreCurrencies (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.economy.CoreCurrencies: the shared currencies defined by the core.
 package za.co.weldedor.nerolandcore.economy;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.resources.Identifier;
 
 public class CoreCurrencies {
-    public static Currency CREDITS = null;
+    /** Credits; its id is written into ledger records and exports, so it stays fixed. */
+    public static final Currency CREDITS = new Currency(Identifier.fromNamespaceAndPath("nerolandcore", "credits"));
+
     protected CoreCurrencies() {}
 }

@@ -1,18 +1,73 @@
-// Stand-in for za.co.weldedor.nerolandcore.economy.CurrencyApi (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.economy.CurrencyApi: the cross-mod currency entry point over one provider.
 package za.co.weldedor.nerolandcore.economy;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.UUID;
 
+/**
+ * Calls run the provider synchronously on the caller's thread. After a successful change, a
+ * BalanceChange is fired for each player whose balance moved; listener exceptions propagate.
+ */
 public class CurrencyApi {
-    public static void setProvider(CurrencyProvider provider) { }
-    public static long getBalance(UUID player, Currency currency) { return 0; }
-    public static boolean transfer(UUID from, UUID to, Currency currency, long amount) { return false; }
-    public static boolean withdraw(UUID player, Currency currency, long amount) { return false; }
-    public static boolean deposit(UUID player, Currency currency, long amount) { return false; }
+    private static volatile CurrencyProvider provider;
+
     protected CurrencyApi() {}
+
+    public static void setProvider(CurrencyProvider newProvider) {
+        provider = newProvider;
+    }
+
+    public static long getBalance(UUID player, Currency currency) {
+        CurrencyProvider current = provider;
+        return current == null ? 0L : current.getBalance(player, currency);
+    }
+
+    public static boolean deposit(UUID player, Currency currency, long amount) {
+        CurrencyProvider current = provider;
+        if (current == null) {
+            return false;
+        }
+        long before = current.getBalance(player, currency);
+        boolean ok = current.deposit(player, currency, amount);
+        if (ok) {
+            changed(current, player, currency, before);
+        }
+        return ok;
+    }
+
+    public static boolean withdraw(UUID player, Currency currency, long amount) {
+        CurrencyProvider current = provider;
+        if (current == null) {
+            return false;
+        }
+        long before = current.getBalance(player, currency);
+        boolean ok = current.withdraw(player, currency, amount);
+        if (ok) {
+            changed(current, player, currency, before);
+        }
+        return ok;
+    }
+
+    public static boolean transfer(UUID from, UUID to, Currency currency, long amount) {
+        CurrencyProvider current = provider;
+        if (current == null) {
+            return false;
+        }
+        long fromBefore = current.getBalance(from, currency);
+        long toBefore = current.getBalance(to, currency);
+        boolean ok = current.transfer(from, to, currency, amount);
+        if (ok) {
+            changed(current, from, currency, fromBefore);
+            if (to != null && !to.equals(from)) {
+                changed(current, to, currency, toBefore);
+            }
+        }
+        return ok;
+    }
+
+    private static void changed(CurrencyProvider current, UUID player, Currency currency, long before) {
+        long after = current.getBalance(player, currency);
+        if (player != null && after != before) {
+            CurrencyEvents.fire(new CurrencyEvents.BalanceChange(player, currency, before, after));
+        }
+    }
 }

@@ -1,15 +1,24 @@
-// Stand-in for za.co.weldedor.nerolandcore.event.CoreEvents (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.event.CoreEvents: core event hooks (progression gate changes).
 package za.co.weldedor.nerolandcore.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import za.co.weldedor.nerolandcore.progression.GateEvents;
 
 public class CoreEvents {
-    public static void onProgression(Consumer<GateEvents.GateChange> listener) { }
+    private static final List<Consumer<GateEvents.GateChange>> PROGRESSION = new CopyOnWriteArrayList<>();
+
     protected CoreEvents() {}
+
+    public static void onProgression(Consumer<GateEvents.GateChange> listener) {
+        PROGRESSION.add(listener);
+    }
+
+    /** Called by ProgressionGates when a gate opens or closes; listener exceptions propagate. */
+    public static void fireProgression(GateEvents.GateChange change) {
+        for (Consumer<GateEvents.GateChange> listener : PROGRESSION) {
+            listener.accept(change);
+        }
+    }
 }

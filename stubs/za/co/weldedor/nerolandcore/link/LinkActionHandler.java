@@ -1,17 +1,17 @@
-// Stand-in for za.co.weldedor.nerolandcore.link.LinkActionHandler (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.link.LinkActionHandler: a module's remote (Link) actions (the mod implements it).
 package za.co.weldedor.nerolandcore.link;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-import com.google.gson.*;
+import com.google.gson.JsonObject;
+import java.util.List;
+import java.util.UUID;
 
 public interface LinkActionHandler {
-    default String moduleId() { return null; }
-    default List<String> actionIds() { return null; }
-    default boolean allowOffline(String actionId) { return false; }
-    default LinkActionResult execute(UUID playerId, String actionId, JsonObject params) { return null; }
+    String moduleId();
+
+    List<String> actionIds();
+
+    boolean allowOffline(String actionId);
+
+    /** Called off the server thread. */
+    LinkActionResult execute(UUID playerId, String actionId, JsonObject params);
 }

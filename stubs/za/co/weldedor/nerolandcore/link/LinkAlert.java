@@ -1,16 +1,11 @@
-// Stand-in for za.co.weldedor.nerolandcore.link.LinkAlert (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.link.LinkAlert: one message-center alert (id, source mod, severity, text).
 package za.co.weldedor.nerolandcore.link;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+public record LinkAlert(String id, String source, LinkAlert.Severity severity, String text) {
+    public static LinkAlert raise(String id, String source, LinkAlert.Severity severity, String text) {
+        return new LinkAlert(id, source, severity, text);
+    }
 
-public class LinkAlert {
-    public static LinkAlert raise(String id, String source, LinkAlert.Severity severity, String text) { return null; }
-    protected LinkAlert() {}
     public enum Severity {
         INFO, WARN;
     }

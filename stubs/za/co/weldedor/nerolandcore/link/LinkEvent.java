@@ -1,15 +1,11 @@
-// Stand-in for za.co.weldedor.nerolandcore.link.LinkEvent (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.link.LinkEvent: a live-topic event for one player (module, topic, JSON payload).
 package za.co.weldedor.nerolandcore.link;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-import com.google.gson.*;
+import com.google.gson.JsonObject;
+import java.util.UUID;
 
-public class LinkEvent {
-    public static LinkEvent forPlayer(String moduleId, String topic, UUID player, JsonObject payload) { return null; }
-    protected LinkEvent() {}
+public record LinkEvent(String moduleId, String topic, UUID player, JsonObject payload) {
+    public static LinkEvent forPlayer(String moduleId, String topic, UUID player, JsonObject payload) {
+        return new LinkEvent(moduleId, topic, player, payload);
+    }
 }

@@ -1,17 +1,18 @@
-// Stand-in for za.co.weldedor.nerolandcore.link.LinkSnapshotProvider (R): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.link.LinkSnapshotProvider: a module's read-only Link sections (the mod implements it).
 package za.co.weldedor.nerolandcore.link;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-import com.google.gson.*;
+import com.google.gson.JsonObject;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 public interface LinkSnapshotProvider {
-    default String moduleId() { return null; }
-    default int schemaVersion() { return 0; }
-    default List<String> sections() { return null; }
-    default JsonObject snapshot(UUID playerId, String section, Map<String,String> params) { return null; }
+    String moduleId();
+
+    int schemaVersion();
+
+    List<String> sections();
+
+    /** Called off the server thread. */
+    JsonObject snapshot(UUID playerId, String section, Map<String, String> params);
 }

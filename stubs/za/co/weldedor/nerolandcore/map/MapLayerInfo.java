@@ -1,14 +1,10 @@
-// Stand-in for za.co.weldedor.nerolandcore.map.MapLayerInfo (P): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.map.MapLayerInfo: a layer a provider offers (id, name key, icon, scope).
 package za.co.weldedor.nerolandcore.map;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.resources.Identifier;
 
-public record MapLayerInfo (Identifier id, String nameKey, Identifier icon, MapScope scope) {
-    public static MapLayerInfo of(Identifier id, String nameKey, Identifier icon, MapScope scope) { return null; }
+public record MapLayerInfo(Identifier id, String nameKey, Identifier icon, MapScope scope) {
+    public static MapLayerInfo of(Identifier id, String nameKey, Identifier icon, MapScope scope) {
+        return new MapLayerInfo(id, nameKey, icon, scope);
+    }
 }

@@ -1,14 +1,50 @@
-// Stand-in for za.co.weldedor.nerolandcore.map.MapLayerRegistry (P): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.map.MapLayerRegistry: registered map-layer providers, queried per map view.
 package za.co.weldedor.nerolandcore.map;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 
 public class MapLayerRegistry {
-    public static void register(MapLayerProvider provider) { }
+    /** Most markers one view takes from one layer. */
+    static final int MAX_MARKERS_PER_LAYER = 256;
+    private static final List<MapLayerProvider> PROVIDERS = new CopyOnWriteArrayList<>();
+
     protected MapLayerRegistry() {}
+
+    public static void register(MapLayerProvider provider) {
+        PROVIDERS.add(provider);
+    }
+
+    /** Host: every provider's markers for this view, in provider order; markers of undeclared layers are dropped. */
+    public static List<MapMarker> view(MapViewer viewer, ResourceKey<Level> dimension, MapBounds bounds) {
+        List<MapMarker> markers = new ArrayList<>();
+        Map<Identifier, Integer> counts = new HashMap<>();
+        for (MapLayerProvider provider : PROVIDERS) {
+            Set<Identifier> layers = new HashSet<>();
+            provider.layers().forEach(layer -> layers.add(layer.id()));
+            provider.query(viewer, dimension, bounds, new MapLayerSink() {
+                @Override
+                public boolean isFull(Identifier layer) {
+                    return counts.getOrDefault(layer, 0) >= MAX_MARKERS_PER_LAYER;
+                }
+
+                @Override
+                public void marker(MapMarker marker) {
+                    if (marker != null && layers.contains(marker.layer) && !isFull(marker.layer)) {
+                        counts.merge(marker.layer, 1, Integer::sum);
+                        markers.add(marker);
+                    }
+                }
+            });
+        }
+        return markers;
+    }
 }

@@ -1,15 +1,10 @@
-// Stand-in for za.co.weldedor.nerolandcore.map.MapLayerSink (P): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.map.MapLayerSink: collects a provider's markers for one view, capped per layer.
 package za.co.weldedor.nerolandcore.map;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.resources.Identifier;
 
 public interface MapLayerSink {
-    default boolean isFull(Identifier layer) { return false; }
-    default void marker(MapMarker marker) { }
+    boolean isFull(Identifier layer);
+
+    void marker(MapMarker marker);
 }

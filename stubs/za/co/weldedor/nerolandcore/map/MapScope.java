@@ -1,12 +1,5 @@
-// Stand-in for za.co.weldedor.nerolandcore.map.MapScope (P): a plain replacement written from the mod's calls.
+// Stand-in for za.co.weldedor.nerolandcore.map.MapScope: who sees a layer (the viewer's own data, or everyone's).
 package za.co.weldedor.nerolandcore.map;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public enum MapScope {
     OWNER, PUBLIC;

@@ -14,6 +14,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 
 public interface CommandRegistrationCallback {
-    Event<CommandRegistrationCallback> EVENT = null;
+    Event<CommandRegistrationCallback> EVENT = new Event<>();
     void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess, Commands.CommandSelection environment);
 }

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class PlayerBlockBreakEvents {
-    public static Event<PlayerBlockBreakEvents.Before> BEFORE = null;
+    public static final Event<PlayerBlockBreakEvents.Before> BEFORE = new Event<>();
     protected PlayerBlockBreakEvents() {}
     public interface Before {
         boolean beforeBlockBreak(Level world, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity);

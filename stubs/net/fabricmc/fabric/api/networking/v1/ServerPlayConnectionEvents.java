@@ -12,8 +12,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class ServerPlayConnectionEvents {
-    public static Event<ServerPlayConnectionEvents.Join> JOIN = null;
-    public static Event<ServerPlayConnectionEvents.Disconnect> DISCONNECT = null;
+    public static final Event<ServerPlayConnectionEvents.Join> JOIN = new Event<>();
+    public static final Event<ServerPlayConnectionEvents.Disconnect> DISCONNECT = new Event<>();
     protected ServerPlayConnectionEvents() {}
     public interface Disconnect {
         void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server);

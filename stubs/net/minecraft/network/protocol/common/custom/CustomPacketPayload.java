@@ -10,7 +10,7 @@ import java.nio.file.*;
 import net.minecraft.resources.Identifier;
 
 public interface CustomPacketPayload {
-    default CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return null; }
+    CustomPacketPayload.Type<? extends CustomPacketPayload> type();
     public record Type <T extends CustomPacketPayload>(Identifier id) {
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 public class ServerLivingEntityEvents {
-    public static Event<ServerLivingEntityEvents.AfterDeath> AFTER_DEATH = null;
+    public static final Event<ServerLivingEntityEvents.AfterDeath> AFTER_DEATH = new Event<>();
     protected ServerLivingEntityEvents() {}
     public interface AfterDeath {
         void afterDeath(LivingEntity entity, DamageSource damageSource);

@@ -12,9 +12,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 
 public class ServerLifecycleEvents {
-    public static Event<ServerLifecycleEvents.ServerStarted> SERVER_STARTED = null;
-    public static Event<ServerLifecycleEvents.ServerStopped> SERVER_STOPPED = null;
-    public static Event<ServerLifecycleEvents.EndDataPackReload> END_DATA_PACK_RELOAD = null;
+    public static final Event<ServerLifecycleEvents.ServerStarted> SERVER_STARTED = new Event<>();
+    public static final Event<ServerLifecycleEvents.ServerStopped> SERVER_STOPPED = new Event<>();
+    public static final Event<ServerLifecycleEvents.EndDataPackReload> END_DATA_PACK_RELOAD = new Event<>();
     protected ServerLifecycleEvents() {}
     public interface EndDataPackReload {
         void endDataPackReload(MinecraftServer server, CloseableResourceManager resourceManager, boolean success);

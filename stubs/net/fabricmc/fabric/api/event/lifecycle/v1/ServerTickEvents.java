@@ -11,7 +11,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerTickEvents {
-    public static Event<ServerTickEvents.EndTick> END_SERVER_TICK = null;
+    public static final Event<ServerTickEvents.EndTick> END_SERVER_TICK = new Event<>();
     protected ServerTickEvents() {}
     public interface EndTick {
         void onEndTick(MinecraftServer server);

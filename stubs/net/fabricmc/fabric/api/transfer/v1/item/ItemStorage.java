@@ -12,6 +12,6 @@ import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
 import net.minecraft.core.Direction;
 
 public class ItemStorage {
-    public static BlockApiLookup<Storage<ItemVariant>,Direction> SIDED = null;
+    public static final BlockApiLookup<Storage<ItemVariant>,Direction> SIDED = new BlockApiLookup<>() { };
     protected ItemStorage() {}
 }

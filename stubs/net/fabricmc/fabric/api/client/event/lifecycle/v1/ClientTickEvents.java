@@ -11,7 +11,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
 public class ClientTickEvents {
-    public static Event<ClientTickEvents.EndTick> END_CLIENT_TICK = null;
+    public static final Event<ClientTickEvents.EndTick> END_CLIENT_TICK = new Event<>();
     protected ClientTickEvents() {}
     public interface EndTick {
         void onEndTick(Minecraft client);

@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.pipeline.RenderTarget: the frame the client draws into (nothing is drawn here).
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+}

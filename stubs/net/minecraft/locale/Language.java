@@ -1,0 +1,50 @@
+// Stand-in for net.minecraft.locale.Language: the en_us texts of every lang file on the classpath.
+package net.minecraft.locale;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+public final class Language {
+    private static final String FILE = "assets/neroeconomy/lang/en_us.json";
+    private static Language instance;
+    private final Map<String, String> texts = new HashMap<>();
+
+    private Language() {
+        try {
+            Enumeration<URL> files = Language.class.getClassLoader().getResources(FILE);
+            while (files.hasMoreElements()) {
+                try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                        texts.put(e.getKey(), e.getValue().getAsString());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + FILE, e);
+        }
+    }
+
+    public static synchronized Language getInstance() {
+        if (instance == null) {
+            instance = new Language();
+        }
+        return instance;
+    }
+
+    public boolean has(String key) {
+        return texts.containsKey(key);
+    }
+
+    public String getOrDefault(String key) {
+        return texts.getOrDefault(key, key);
+    }
+}
