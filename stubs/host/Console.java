@@ -7,21 +7,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public final class Console {
-    private static final String HELP = """
-            join <name> [op level]      a player joins (op level 0-4, default 0)
-            leave <name>                a player leaves
-            /<command>                  the console runs a command
-            as <name> /<command>        a player runs a command
-            tick [n]                    the server advances n ticks (default 1)
-            reload                      the server reloads its data packs
-            save                        the world is saved
-            stop                        the server saves and stops""";
+    /** Each group of console lines; a line goes to the first group that knows its first word. */
+    private static final List<Lines> GROUPS = List.of(new ServerLines(), new ItemLines(), new CoreLines(), new BlockLines(), new ClientLines());
 
     private final Host host;
     private final Consumer<String> out;
@@ -37,25 +31,17 @@ public final class Console {
         if (line.isEmpty() || line.startsWith("#")) {
             return true;
         }
-        if (line.startsWith("/")) {
-            host.command(null, line);
+        String[] words = line.split("\\s+");
+        if (words[0].equals("help")) {
+            GROUPS.forEach(group -> out.accept(group.help()));
             return true;
         }
-        String[] words = line.split("\\s+", 3);
-        switch (words[0]) {
-            case "join" -> host.join(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
-            case "leave" -> host.leave(words[1]);
-            case "as" -> host.command(host.player(words[1]), words[2]);
-            case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "reload" -> host.reload();
-            case "save" -> host.save();
-            case "stop" -> {
-                host.stop();
-                return false;
+        for (Lines group : GROUPS) {
+            if (group.run(host, line, words, out)) {
+                return !host.server.isStopped();
             }
-            case "help" -> out.accept(HELP);
-            default -> out.accept("Unknown line; type help");
         }
+        out.accept("Unknown line; type help");
         return true;
     }
 

@@ -10,22 +10,42 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.EntityHitResult;
 
 final class FabricStart implements Loader {
+    private ClientLines.ClientCommands<FabricClientCommandSource> clientCommands;
+
     @Override
     public void initialize() throws ReflectiveOperationException {
         JsonObject descriptor;
@@ -35,6 +55,35 @@ final class FabricStart implements Loader {
         } catch (java.io.IOException e) {
             throw new IllegalStateException("fabric.mod.json", e);
         }
+        JsonObject entrypoints = listed(descriptor);
+        for (JsonElement main : entrypoints.getAsJsonArray("main")) {
+            ((ModInitializer) create(main.getAsString())).onInitialize();
+        }
+        for (JsonElement client : entrypoints.getAsJsonArray("client")) {
+            ((ClientModInitializer) create(client.getAsString())).onInitializeClient();
+        }
+    }
+
+    /** Mods folder: fabric.mod.json-shaped files; their main entrypoints run after the mod's own. */
+    @Override
+    public void otherMods(java.nio.file.Path mods) throws java.io.IOException, ReflectiveOperationException {
+        if (!java.nio.file.Files.isDirectory(mods)) {
+            return;
+        }
+        try (var files = java.nio.file.Files.list(mods)) {
+            for (java.nio.file.Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                JsonObject entrypoints = listed(JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject());
+                if (entrypoints != null && entrypoints.has("main")) {
+                    for (JsonElement main : entrypoints.getAsJsonArray("main")) {
+                        ((ModInitializer) create(main.getAsString())).onInitialize();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Lists the descriptor's mod as loaded; returns its entrypoints (null when it has none). */
+    private static JsonObject listed(JsonObject descriptor) {
         String id = descriptor.get("id").getAsString();
         String version = descriptor.get("version").getAsString();
         ModMetadata metadata = new ModMetadata() {
@@ -42,13 +91,7 @@ final class FabricStart implements Loader {
             public String getId() { return id; }
         };
         FabricLoader.MODS.add(() -> metadata);
-        JsonObject entrypoints = descriptor.getAsJsonObject("entrypoints");
-        for (JsonElement main : entrypoints.getAsJsonArray("main")) {
-            ((ModInitializer) create(main.getAsString())).onInitialize();
-        }
-        for (JsonElement client : entrypoints.getAsJsonArray("client")) {
-            ((ClientModInitializer) create(client.getAsString())).onInitializeClient();
-        }
+        return descriptor.getAsJsonObject("entrypoints");
     }
 
     private static Object create(String className) throws ReflectiveOperationException {
@@ -92,5 +135,58 @@ final class FabricStart implements Loader {
     @Override
     public void serverStopped(MinecraftServer server) {
         ServerLifecycleEvents.SERVER_STOPPED.listeners().forEach(l -> l.onServerStopped(server));
+    }
+
+    @Override
+    public void died(LivingEntity entity, DamageSource source) {
+        ServerLivingEntityEvents.AFTER_DEATH.listeners().forEach(l -> l.afterDeath(entity, source));
+    }
+
+    @Override
+    public boolean breakingBlock(Level level, ServerPlayer player, BlockPos pos, BlockState state, BlockEntity blockEntity) {
+        return PlayerBlockBreakEvents.BEFORE.listeners().stream()
+                .allMatch(l -> l.beforeBlockBreak(level, player, pos, state, blockEntity));
+    }
+
+    @Override
+    public long hopper(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.core.Direction face,
+            net.minecraft.world.item.ItemStack stack, boolean insert) {
+        var storage = net.fabricmc.fabric.api.transfer.v1.item.ItemStorage.SIDED.find(level, pos, face);
+        if (storage == null) {
+            return -1;
+        }
+        var variant = net.fabricmc.fabric.api.transfer.v1.item.ItemVariant.of(stack);
+        try (var transaction = net.fabricmc.fabric.api.transfer.v1.transaction.Transaction.openOuter()) {
+            long moved = insert ? storage.insert(variant, stack.getCount(), transaction)
+                    : storage.extract(variant, stack.getCount(), transaction);
+            transaction.commit();
+            return moved;
+        }
+    }
+
+    @Override
+    public void clientTick(Minecraft client) {
+        ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client));
+    }
+
+    /** Fabric registers the client commands when the client first needs them; other commands go to the server. */
+    @Override
+    public boolean clientCommand(String command) throws CommandSyntaxException {
+        if (clientCommands == null) {
+            clientCommands = new ClientLines.ClientCommands<>();
+            ClientCommandRegistrationCallback.EVENT.listeners().forEach(l -> l.register(clientCommands, null));
+        }
+        return clientCommands.run(command, new FabricClientCommandSource() { });
+    }
+
+    @Override
+    public InteractionResult usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
+        for (UseEntityCallback listener : UseEntityCallback.EVENT.listeners()) {
+            InteractionResult result = listener.interact(player, player.level(), hand, entity, new EntityHitResult(entity));
+            if (result != InteractionResult.PASS) {
+                return result;
+            }
+        }
+        return InteractionResult.PASS;
     }
 }

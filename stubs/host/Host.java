@@ -16,14 +16,19 @@ import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.storage.LevelResource;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
 
@@ -47,22 +52,29 @@ public final class Host {
     public static synchronized Host start(String loaderName, Path world, Consumer<String> out) throws Exception {
         world = world.toAbsolutePath();
         Files.createDirectories(world);
+        // The config folder is read at each start, before the mod is initialised on the first one.
+        ConfigManager.configDir(world.resolveSibling("config"));
         if (started == null) {
             Loader loader = switch (loaderName) {
                 case "fabric" -> new FabricStart();
+                case "forge" -> new ForgeStart();
+                case "neoforge" -> new NeoForgeStart();
                 default -> throw new IllegalArgumentException("Unknown loader " + loaderName);
             };
             // The loader's own jar holds its service files: only that loader's providers are found.
             URL services = Host.class.getClassLoader().getResource("loaders/" + loaderName + "/");
             Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {services}, Host.class.getClassLoader()));
-            ConfigManager.configDir(world.resolveSibling("config"));
             loader.initialize();
+            loader.otherMods(world.resolveSibling("mods"));
             started = loader;
             startedName = loaderName;
         } else if (!startedName.equals(loaderName)) {
             throw new IllegalStateException("This process already runs " + startedName);
         }
+        // A client still on an earlier server of this process is not on the new one.
+        Minecraft.getInstance().disconnect();
         Host host = new Host(started, world, out);
+        BuiltInRegistries.loadTags(host.server.getResourceManager());
         host.loader.registerCommands(host.dispatcher);
         host.loader.serverStarted(host.server);
         return host;
@@ -90,6 +102,9 @@ public final class Host {
         return () -> roots;
     }
 
+    /** The loader, for console lines that fire its events. */
+    Loader loader() { return loader; }
+
     public ServerPlayer player(String name) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         if (player == null) {
@@ -107,6 +122,10 @@ public final class Host {
             Files.createFile(data);
         }
         server.getPlayerList().add(player);
+        // The game's client plays as the first player to join (console line `client` picks another).
+        if (Minecraft.getInstance().player == null) {
+            Minecraft.getInstance().connect(player);
+        }
         loader.joined(player);
         return player;
     }
@@ -114,6 +133,9 @@ public final class Host {
     public void leave(String name) {
         ServerPlayer player = player(name);
         loader.left(player);
+        if (ClientPacketListener.of(player) != null) {
+            Minecraft.getInstance().disconnect();
+        }
         server.getPlayerList().remove(player);
         player.setDisconnected();
     }
@@ -140,18 +162,27 @@ public final class Host {
                 player.getStats().increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
             }
             loader.serverTickEnd(server);
+            Minecraft.getInstance().tick();
+            loader.clientTick(Minecraft.getInstance());
         }
+    }
+
+    /** The victim dies from the source: the game marks it dead, then the loader's death event fires. */
+    public void kill(LivingEntity victim, DamageSource source) {
+        victim.die();
+        loader.died(victim, source);
     }
 
     public void reload() {
         CloseableResourceManager resources = resources(world);
         server.setResourceManager(resources);
+        BuiltInRegistries.loadTags(resources);
         loader.dataPacksReloaded(server, resources, true);
     }
 
     public void save() {
         for (ServerLevel level : server.getAllLevels()) {
-            level.getDataStorage().saveAll();
+            level.save();
         }
     }
 

@@ -1,15 +1,19 @@
-// Stand-in for net.minecraft.client.KeyMapping (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.KeyMapping: a named key binding bound to one GLFW key code.
 package net.minecraft.client;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.client.input.KeyEvent;
 
 public class KeyMapping {
-    public boolean matches(KeyEvent event) { return false; }
-    protected KeyMapping() {}
+    private final String name;
+    private final int key;
+
+    public KeyMapping(String name, int key) {
+        this.name = name;
+        this.key = key;
+    }
+
+    public boolean matches(KeyEvent event) { return event.key() == key; }
+
+    @Override
+    public String toString() { return name; }
 }

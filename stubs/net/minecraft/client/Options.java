@@ -1,14 +1,7 @@
-// Stand-in for net.minecraft.client.Options (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.Options: the client's settings, here the default key bindings.
 package net.minecraft.client;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public class Options {
-    public KeyMapping keyInventory;
-    protected Options() {}
+    /** E opens and closes inventories. */
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69);
 }

@@ -1,14 +1,27 @@
-// Stand-in for net.minecraft.client.Screenshot: saves the current frame under <game dir>/screenshots.
+// Stand-in for net.minecraft.client.Screenshot: saves the current frame as <game dir>/screenshots/<name>. Nothing
+// is rendered here, so the frame is a blank image of the window's size.
 package net.minecraft.client;
 
-import com.mojang.blaze3d.pipeline.RenderTarget;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import net.minecraft.network.chat.Component;
 
 public class Screenshot {
-    /** Nothing is rendered here, so no image is written; the outcome is reported as the game does. */
     public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> messages) {
-        messages.accept(Component.translatable("screenshot.success", name));
+        File file = new File(new File(gameDirectory, "screenshots"), name);
+        try {
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(target.width / downscale, target.height / downscale, BufferedImage.TYPE_INT_RGB),
+                    "png", file);
+            messages.accept(Component.translatable("screenshot.success", file.getName()));
+        } catch (IOException e) {
+            messages.accept(Component.translatable("screenshot.failure", e.getMessage()));
+        }
     }
 }

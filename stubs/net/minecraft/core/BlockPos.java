@@ -28,6 +28,18 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() { return new BlockPos(x, y, z); }
 
+    /** The neighbouring position on that side. */
+    public BlockPos relative(Direction side) {
+        return switch (side) {
+            case DOWN -> new BlockPos(x, y - 1, z);
+            case UP -> new BlockPos(x, y + 1, z);
+            case NORTH -> new BlockPos(x, y, z - 1);
+            case SOUTH -> new BlockPos(x, y, z + 1);
+            case WEST -> new BlockPos(x - 1, y, z);
+            case EAST -> new BlockPos(x + 1, y, z);
+        };
+    }
+
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);

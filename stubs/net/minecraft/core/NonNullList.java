@@ -23,7 +23,13 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(Arrays.asList((E[]) values), defaultValue);
     }
 
+    /** A growable list without a default (a menu's slots). */
+    public static <E> NonNullList<E> create() {
+        return new NonNullList<>(new java.util.ArrayList<>(), null);
+    }
+
     @Override public E get(int index) { return list.get(index); }
+    @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
     @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
     @Override public int size() { return list.size(); }
 

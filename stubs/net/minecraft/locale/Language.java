@@ -41,10 +41,19 @@ public final class Language {
     }
 
     public boolean has(String key) {
-        return texts.containsKey(key);
+        return texts.containsKey(key) || key.matches("(item|block|entity)\\.minecraft\\.[a-z_]+");
     }
 
+    /** The game's own names ("item.minecraft.iron_ingot" reads "Iron Ingot") stand in for its lang file. */
     public String getOrDefault(String key) {
-        return texts.getOrDefault(key, key);
+        String text = texts.get(key);
+        if (text != null || !has(key)) {
+            return text != null ? text : key;
+        }
+        StringBuilder name = new StringBuilder();
+        for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+            name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
     }
 }

@@ -1,16 +1,25 @@
-// Stand-in for net.minecraft.world.SimpleMenuProvider (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.SimpleMenuProvider: a menu constructor with a title.
 package net.minecraft.world;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuConstructor;
 
 public final class SimpleMenuProvider implements MenuProvider {
-    public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {}
-    protected SimpleMenuProvider() {}
+    private final MenuConstructor menuConstructor;
+    private final Component title;
+
+    public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
+        this.menuConstructor = menuConstructor;
+        this.title = title;
+    }
+
+    @Override public Component getDisplayName() { return title; }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+        return menuConstructor.createMenu(containerId, playerInventory, player);
+    }
 }

@@ -1,18 +1,17 @@
-// Stand-in for net.minecraftforge.event.RegisterCommandsEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.RegisterCommandsEvent: the server's command registration.
 package net.minecraftforge.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class RegisterCommandsEvent {
-    public static EventBus<RegisterCommandsEvent> BUS = null;
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return null; }
-    protected RegisterCommandsEvent() {}
+    public static final EventBus<RegisterCommandsEvent> BUS = EventBus.create(RegisterCommandsEvent.class);
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

@@ -1,15 +1,14 @@
-// Stand-in for net.minecraftforge.fml.ModContainer (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.fml.ModContainer: one loaded mod.
 package net.minecraftforge.fml;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraftforge.forgespi.language.IModInfo;
 
 public class ModContainer {
-    public IModInfo getModInfo() { return null; }
-    protected ModContainer() {}
+    private final IModInfo info;
+
+    public ModContainer(IModInfo info) {
+        this.info = info;
+    }
+
+    public IModInfo getModInfo() { return info; }
 }

@@ -1,12 +1,16 @@
-// Stand-in for net.minecraftforge.items.IItemHandler (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.items.IItemHandler: slots that hoppers and pipes insert into and extract from.
 package net.minecraftforge.items;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.world.item.ItemStack;
 
 public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+
+    /** Inserts into the slot; returns what did not fit. With simulate nothing changes. */
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
+
+    /** Takes up to amount out of the slot; returns what was taken. With simulate nothing changes. */
+    ItemStack extractItem(int slot, int amount, boolean simulate);
 }

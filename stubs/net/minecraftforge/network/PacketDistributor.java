@@ -1,21 +1,29 @@
-// Stand-in for net.minecraftforge.network.PacketDistributor (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.network.PacketDistributor: where a channel's message goes (one player, or the server).
 package net.minecraftforge.network;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.level.ServerPlayer;
 
-public class PacketDistributor <T> {
-    public PacketDistributor.PacketTarget with(T input) { return null; }
-    public static PacketDistributor<ServerPlayer> PLAYER = null;
-    public PacketDistributor.PacketTarget noArg() { return null; }
-    public static PacketDistributor<Void> SERVER = null;
-    protected PacketDistributor() {}
+public class PacketDistributor<T> {
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>();
+    public static final PacketDistributor<Void> SERVER = new PacketDistributor<>();
+
+    private PacketDistributor() {}
+
+    public PacketDistributor.PacketTarget with(T input) {
+        return new PacketTarget(this, input);
+    }
+
+    public PacketDistributor.PacketTarget noArg() {
+        return new PacketTarget(this, null);
+    }
+
     public static class PacketTarget {
-        protected PacketTarget() {}
+        final PacketDistributor<?> distributor;
+        final Object input;
+
+        PacketTarget(PacketDistributor<?> distributor, Object input) {
+            this.distributor = distributor;
+            this.input = input;
+        }
     }
 }

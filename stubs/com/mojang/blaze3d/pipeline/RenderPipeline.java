@@ -1,13 +1,13 @@
-// Stand-in for com.mojang.blaze3d.pipeline.RenderPipeline (I): a plain replacement written from the mod's calls.
+// Stand-in for com.mojang.blaze3d.pipeline.RenderPipeline: a named way of drawing (nothing is drawn here).
 package com.mojang.blaze3d.pipeline;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public class RenderPipeline {
-    protected RenderPipeline() {}
+    private final String name;
+
+    public RenderPipeline(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() { return name; }
 }

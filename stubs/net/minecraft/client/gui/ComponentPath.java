@@ -1,12 +1,12 @@
-// Stand-in for net.minecraft.client.gui.ComponentPath (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.ComponentPath: the element a focus move lands on.
 package net.minecraft.client.gui;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 
 public interface ComponentPath {
+    GuiEventListener component();
+
+    static ComponentPath leaf(GuiEventListener component) {
+        return () -> component;
+    }
 }

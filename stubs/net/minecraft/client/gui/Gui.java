@@ -1,15 +1,15 @@
-// Stand-in for net.minecraft.client.gui.Gui (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.Gui: the in-game overlay, through which the mod shows its screens.
 package net.minecraft.client.gui;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
-    public void setScreen(Screen screen) { }
-    protected Gui() {}
+    private final Minecraft minecraft;
+
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void setScreen(Screen screen) { minecraft.setScreen(screen); }
 }

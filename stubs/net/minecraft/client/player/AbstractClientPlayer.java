@@ -1,16 +1,14 @@
-// Stand-in for net.minecraft.client.player.AbstractClientPlayer (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.player.AbstractClientPlayer: a player as a client sees it.
 package net.minecraft.client.player;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.UUID;
+
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    protected AbstractClientPlayer() {
-        super(null, "player");
+    protected AbstractClientPlayer(ClientLevel level, UUID uuid, String name) {
+        super(level, name);
+        this.uuid = uuid;
     }
 }

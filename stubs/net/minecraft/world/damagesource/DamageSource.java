@@ -1,15 +1,16 @@
-// Stand-in for net.minecraft.world.damagesource.DamageSource (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.damagesource.DamageSource: what hurt an entity, with the entity responsible.
 package net.minecraft.world.damagesource;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
-    public Entity getEntity() { return null; }
-    protected DamageSource() {}
+    private final Entity entity;
+
+    /** Damage caused by the entity (null for none). */
+    public DamageSource(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** The entity responsible, e.g. the player who killed; null for none. */
+    public Entity getEntity() { return entity; }
 }

@@ -22,6 +22,7 @@ public abstract class Entity {
     private Component customName;
     private final Set<String> tags = new HashSet<>();
     private boolean removed;
+    private boolean shiftKeyDown;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -35,7 +36,8 @@ public abstract class Entity {
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
     public boolean isSpectator() { return false; }
-    public boolean isShiftKeyDown() { return false; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
 
     public String getScoreboardName() { return uuid.toString(); }

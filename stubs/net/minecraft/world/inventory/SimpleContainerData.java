@@ -1,14 +1,14 @@
-// Stand-in for net.minecraft.world.inventory.SimpleContainerData (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.inventory.SimpleContainerData: plain stored data values (a client menu's copy).
 package net.minecraft.world.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public class SimpleContainerData implements ContainerData {
-    public SimpleContainerData(int size) {}
-    protected SimpleContainerData() {}
+    private final int[] ints;
+
+    public SimpleContainerData(int size) {
+        this.ints = new int[size];
+    }
+
+    @Override public int get(int index) { return ints[index]; }
+    @Override public void set(int index, int value) { ints[index] = value; }
+    @Override public int getCount() { return ints.length; }
 }

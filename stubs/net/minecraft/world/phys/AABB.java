@@ -1,14 +1,21 @@
-// Stand-in for net.minecraft.world.phys.AABB (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.phys.AABB: an axis-aligned box (the gallery's entity sweep).
 package net.minecraft.world.phys;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public class AABB {
-    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {}
-    protected AABB() {}
+    public final double minX, minY, minZ, maxX, maxY, maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        minX = Math.min(x1, x2);
+        minY = Math.min(y1, y2);
+        minZ = Math.min(z1, z2);
+        maxX = Math.max(x1, x2);
+        maxY = Math.max(y1, y2);
+        maxZ = Math.max(z1, z2);
+    }
+
+    /** Min corner inside, max corner outside. */
+    public boolean contains(Vec3 point) {
+        return point.x() >= minX && point.x() < maxX && point.y() >= minY && point.y() < maxY
+                && point.z() >= minZ && point.z() < maxZ;
+    }
 }

@@ -18,4 +18,5 @@ public class BlockHitResult {
     }
 
     public BlockPos getBlockPos() { return blockPos; }
+    public Direction getDirection() { return direction; }
 }

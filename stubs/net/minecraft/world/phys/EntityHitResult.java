@@ -1,13 +1,14 @@
-// Stand-in for net.minecraft.world.phys.EntityHitResult (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.phys.EntityHitResult: where a use hit an entity.
 package net.minecraft.world.phys;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.world.entity.Entity;
 
 public class EntityHitResult {
-    protected EntityHitResult() {}
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
 }

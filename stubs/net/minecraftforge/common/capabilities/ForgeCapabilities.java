@@ -1,15 +1,10 @@
-// Stand-in for net.minecraftforge.common.capabilities.ForgeCapabilities (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.common.capabilities.ForgeCapabilities: Forge's own capability tokens.
 package net.minecraftforge.common.capabilities;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraftforge.items.IItemHandler;
 
 public class ForgeCapabilities {
-    public static Capability<IItemHandler> ITEM_HANDLER = null;
+    public static final Capability<IItemHandler> ITEM_HANDLER = new Capability<>();
+
     protected ForgeCapabilities() {}
 }

@@ -1,12 +1,6 @@
-// Stand-in for net.minecraftforge.event.level.BlockEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.level.BlockEvent: events about a block (a player breaking it).
 package net.minecraftforge.event.level;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
@@ -14,13 +8,30 @@ import net.minecraftforge.common.util.Result;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class BlockEvent {
-    public LevelAccessor getLevel() { return null; }
-    public BlockPos getPos() { return null; }
-    protected BlockEvent() {}
+    private final LevelAccessor level;
+    private final BlockPos pos;
+
+    protected BlockEvent(LevelAccessor level, BlockPos pos) {
+        this.level = level;
+        this.pos = pos;
+    }
+
+    public LevelAccessor getLevel() { return level; }
+    public BlockPos getPos() { return pos; }
+
+    /** Before a player breaks a block; a DENY result keeps the block. */
     public static class BreakEvent extends BlockEvent {
-        public static EventBus<BlockEvent.BreakEvent> BUS = null;
-        public Player getPlayer() { return null; }
-        public void setResult(Result result) { }
-        protected BreakEvent() {}
+        public static final EventBus<BlockEvent.BreakEvent> BUS = EventBus.create(BlockEvent.BreakEvent.class);
+        private final Player player;
+        private Result result;
+
+        public BreakEvent(LevelAccessor level, BlockPos pos, Player player) {
+            super(level, pos);
+            this.player = player;
+        }
+
+        public Player getPlayer() { return player; }
+        public Result getResult() { return result; }
+        public void setResult(Result result) { this.result = result; }
     }
 }

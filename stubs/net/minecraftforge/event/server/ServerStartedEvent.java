@@ -1,17 +1,16 @@
-// Stand-in for net.minecraftforge.event.server.ServerStartedEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.server.ServerStartedEvent: the server has started.
 package net.minecraftforge.event.server;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class ServerStartedEvent {
-    public static EventBus<ServerStartedEvent> BUS = null;
-    public MinecraftServer getServer() { return null; }
-    protected ServerStartedEvent() {}
+    public static final EventBus<ServerStartedEvent> BUS = EventBus.create(ServerStartedEvent.class);
+    private final MinecraftServer server;
+
+    public ServerStartedEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
 }

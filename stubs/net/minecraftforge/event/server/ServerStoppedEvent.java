@@ -1,17 +1,16 @@
-// Stand-in for net.minecraftforge.event.server.ServerStoppedEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.server.ServerStoppedEvent: the server has stopped.
 package net.minecraftforge.event.server;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class ServerStoppedEvent {
-    public static EventBus<ServerStoppedEvent> BUS = null;
-    public MinecraftServer getServer() { return null; }
-    protected ServerStoppedEvent() {}
+    public static final EventBus<ServerStoppedEvent> BUS = EventBus.create(ServerStoppedEvent.class);
+    private final MinecraftServer server;
+
+    public ServerStoppedEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
 }

@@ -1,13 +1,14 @@
-// Stand-in for net.minecraftforge.fml.common.Mod (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.fml.common.Mod: marks a mod's entry class, made by the loader with its loading context.
 package net.minecraftforge.fml.common;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface Mod {
+    /** The mod id, as in mods.toml. */
     String value();
 }

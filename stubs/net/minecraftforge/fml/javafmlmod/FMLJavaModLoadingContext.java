@@ -1,15 +1,14 @@
-// Stand-in for net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext: what the loader hands a mod's entry class.
 package net.minecraftforge.fml.javafmlmod;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraftforge.eventbus.api.bus.BusGroup;
 
 public class FMLJavaModLoadingContext {
-    public BusGroup getModBusGroup() { return null; }
-    protected FMLJavaModLoadingContext() {}
+    private final BusGroup modBusGroup;
+
+    public FMLJavaModLoadingContext(BusGroup modBusGroup) {
+        this.modBusGroup = modBusGroup;
+    }
+
+    public BusGroup getModBusGroup() { return modBusGroup; }
 }

@@ -1,16 +1,12 @@
-// Stand-in for net.minecraftforge.fml.loading.FMLEnvironment (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.fml.loading.FMLEnvironment: the side and whether this is a production (not dev) run.
 package net.minecraftforge.fml.loading;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraftforge.api.distmarker.Dist;
 
 public class FMLEnvironment {
-    public static boolean production = false;
-    public static Dist dist = null;
+    public static final boolean production = true;
+    /** The host is a client with its own server, so client setup runs. */
+    public static final Dist dist = Dist.CLIENT;
+
     protected FMLEnvironment() {}
 }

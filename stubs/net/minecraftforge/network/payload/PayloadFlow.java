@@ -1,19 +1,34 @@
-// Stand-in for net.minecraftforge.network.payload.PayloadFlow (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.network.payload.PayloadFlow: the payload types of a channel, each with its codec and handler.
 package net.minecraftforge.network.payload;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.network.Channel;
 
-public class PayloadFlow <B, P> {
-    public Channel<P> build() { return null; }
-    public <T extends CustomPacketPayload> PayloadFlow<B,P> addMain(CustomPacketPayload.Type<T> type, StreamCodec<B,T> codec, BiConsumer<T,CustomPayloadEvent.Context> handler) { return null; }
-    protected PayloadFlow() {}
+public class PayloadFlow<B, P> {
+    private final Identifier name;
+    private final Map<Identifier, Channel.Main<B, ?>> mains = new LinkedHashMap<>();
+
+    PayloadFlow(Identifier name) {
+        this.name = name;
+    }
+
+    public <T extends CustomPacketPayload> PayloadFlow<B, P> addMain(CustomPacketPayload.Type<T> type, StreamCodec<B, T> codec,
+            BiConsumer<T, CustomPayloadEvent.Context> handler) {
+        if (mains.putIfAbsent(type.id(), new Channel.Main<>(codec, handler)) != null) {
+            throw new IllegalArgumentException("Payload " + type.id() + " is already on channel " + name);
+        }
+        return this;
+    }
+
+    /** The channel with the payload types added so far. */
+    public Channel<P> build() {
+        return new Channel<>(name, Map.copyOf(mains));
+    }
 }

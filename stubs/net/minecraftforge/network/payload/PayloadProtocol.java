@@ -1,15 +1,20 @@
-// Stand-in for net.minecraftforge.network.payload.PayloadProtocol (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.network.payload.PayloadProtocol: picks a payload channel's protocol and direction.
 package net.minecraftforge.network.payload;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.resources.Identifier;
 
-public class PayloadProtocol <B, P> {
-    public PayloadFlow<B,P> bidirectional() { return null; }
-    public PayloadProtocol<B,P> play() { return this; }
-    protected PayloadProtocol() {}
+public class PayloadProtocol<B, P> {
+    private final Identifier name;
+
+    public PayloadProtocol(Identifier name) {
+        this.name = name;
+    }
+
+    /** The play protocol (players in game). */
+    public PayloadProtocol<B, P> play() { return this; }
+
+    /** Payloads go both ways on one flow. */
+    public PayloadFlow<B, P> bidirectional() {
+        return new PayloadFlow<>(name);
+    }
 }

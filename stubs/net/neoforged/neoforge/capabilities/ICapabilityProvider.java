@@ -1,13 +1,6 @@
-// Stand-in for net.neoforged.neoforge.capabilities.ICapabilityProvider (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.capabilities.ICapabilityProvider: makes an object's capability for a context.
 package net.neoforged.neoforge.capabilities;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public interface ICapabilityProvider <O, C, T> {
+public interface ICapabilityProvider<O, C, T> {
     T getCapability(O object, C context);
 }

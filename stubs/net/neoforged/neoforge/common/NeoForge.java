@@ -1,15 +1,11 @@
-// Stand-in for net.neoforged.neoforge.common.NeoForge (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.common.NeoForge: holds the game event bus (a real bus from net.neoforged:bus).
 package net.neoforged.neoforge.common;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
-    public static IEventBus EVENT_BUS = null;
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
     protected NeoForge() {}
 }

@@ -1,18 +1,19 @@
-// Stand-in for net.neoforged.neoforge.event.OnDatapackSyncEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.OnDatapackSyncEvent: data is sent to one joining player, or to all (player null) after a reload.
 package net.neoforged.neoforge.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.bus.api.Event;
 
-public class OnDatapackSyncEvent extends net.neoforged.bus.api.Event {
-    public ServerPlayer getPlayer() { return null; }
-    public PlayerList getPlayerList() { return null; }
-    protected OnDatapackSyncEvent() {}
+public class OnDatapackSyncEvent extends Event {
+    private final PlayerList playerList;
+    private final ServerPlayer player;
+
+    public OnDatapackSyncEvent(PlayerList playerList, ServerPlayer player) {
+        this.playerList = playerList;
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+    public PlayerList getPlayerList() { return playerList; }
 }

@@ -1,17 +1,16 @@
-// Stand-in for net.neoforged.neoforge.event.RegisterCommandsEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.RegisterCommandsEvent: the server's command registration.
 package net.neoforged.neoforge.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.bus.api.Event;
 
-public class RegisterCommandsEvent extends net.neoforged.bus.api.Event {
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return null; }
-    protected RegisterCommandsEvent() {}
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

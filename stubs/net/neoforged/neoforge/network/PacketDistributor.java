@@ -1,16 +1,17 @@
-// Stand-in for net.neoforged.neoforge.network.PacketDistributor (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.network.PacketDistributor: sends payloads from the server to players.
 package net.neoforged.neoforge.network;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class PacketDistributor {
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) { }
     protected PacketDistributor() {}
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        NetworkRegistry.sendToPlayer(player, payload);
+        for (CustomPacketPayload more : payloads) {
+            NetworkRegistry.sendToPlayer(player, more);
+        }
+    }
 }

@@ -1,12 +1,12 @@
-// Stand-in for net.neoforged.neoforge.transfer.ResourceHandler (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.transfer.ResourceHandler: indexed slots of a resource that hoppers and pipes insert into and extract from.
 package net.neoforged.neoforge.transfer;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+public interface ResourceHandler<T> {
+    int size();
 
-public interface ResourceHandler <T> {
+    /** Inserts up to amount of the resource at the index; returns how much went in. (Here it commits at once.) */
+    int insert(int index, T resource, int amount);
+
+    /** Takes up to amount of the resource from the index; returns how much came out. (Here it commits at once.) */
+    int extract(int index, T resource, int amount);
 }

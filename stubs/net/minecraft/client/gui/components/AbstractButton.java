@@ -1,13 +1,16 @@
-// Stand-in for net.minecraft.client.gui.components.AbstractButton (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.components.AbstractButton: a widget that does its action when clicked.
 package net.minecraft.client.gui.components;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 
 public abstract class AbstractButton extends AbstractWidget {
-    protected AbstractButton() {}
+    protected AbstractButton(int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    public abstract void onPress();
+
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) { onPress(); }
 }

@@ -1,23 +1,55 @@
-// Stand-in for net.minecraft.client.gui.components.Button (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.components.Button: a labelled button built with a builder.
 package net.minecraft.client.gui.components;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
-    public static Button.Builder builder(Component message, Button.OnPress onPress) { return null; }
-    protected Button() {}
-    public static class Builder {
-        public Button build() { return null; }
-        public Button.Builder tooltip(Tooltip tooltip) { return this; }
-        public Button.Builder bounds(int x, int y, int width, int height) { return this; }
-        protected Builder() {}
+    private final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
     }
+
+    public static Button.Builder builder(Component message, Button.OnPress onPress) { return new Builder(message, onPress); }
+
+    @Override
+    public void onPress() { onPress.onPress(this); }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+        private Tooltip tooltip;
+
+        private Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Button.Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button.Builder tooltip(Tooltip tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
+        public Button build() {
+            Button button = new Button(x, y, width, height, message, onPress);
+            button.setTooltip(tooltip);
+            return button;
+        }
+    }
+
     public interface OnPress {
         void onPress(Button button);
     }

@@ -1,14 +1,7 @@
-// Stand-in for net.minecraft.client.gui.navigation.FocusNavigationEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.navigation.FocusNavigationEvent: a request to move focus (Tab, Shift+Tab).
 package net.minecraft.client.gui.navigation;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface FocusNavigationEvent {
-    public record TabNavigation (boolean forward) implements FocusNavigationEvent {
+    record TabNavigation(boolean forward) implements FocusNavigationEvent {
     }
 }

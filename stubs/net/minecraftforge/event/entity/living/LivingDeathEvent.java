@@ -1,19 +1,20 @@
-// Stand-in for net.minecraftforge.event.entity.living.LivingDeathEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.entity.living.LivingDeathEvent: a living entity dies from a damage source.
 package net.minecraftforge.event.entity.living;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class LivingDeathEvent {
-    public static EventBus<LivingDeathEvent> BUS = null;
-    public LivingEntity getEntity() { return null; }
-    public DamageSource getSource() { return null; }
-    protected LivingDeathEvent() {}
+    public static final EventBus<LivingDeathEvent> BUS = EventBus.create(LivingDeathEvent.class);
+    private final LivingEntity entity;
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        this.entity = entity;
+        this.source = source;
+    }
+
+    public LivingEntity getEntity() { return entity; }
+    public DamageSource getSource() { return source; }
 }

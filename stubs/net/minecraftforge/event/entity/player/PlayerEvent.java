@@ -1,24 +1,31 @@
-// Stand-in for net.minecraftforge.event.entity.player.PlayerEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.entity.player.PlayerEvent: events about a player (login, logout).
 package net.minecraftforge.event.entity.player;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class PlayerEvent {
-    public Player getEntity() { return null; }
-    protected PlayerEvent() {}
-    public static class PlayerLoggedInEvent extends PlayerEvent {
-        public static EventBus<PlayerEvent.PlayerLoggedInEvent> BUS = null;
-        protected PlayerLoggedInEvent() {}
+    private final Player player;
+
+    protected PlayerEvent(Player player) {
+        this.player = player;
     }
+
+    public Player getEntity() { return player; }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public static final EventBus<PlayerEvent.PlayerLoggedInEvent> BUS = EventBus.create(PlayerEvent.PlayerLoggedInEvent.class);
+
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
+
     public static class PlayerLoggedOutEvent extends PlayerEvent {
-        public static EventBus<PlayerEvent.PlayerLoggedOutEvent> BUS = null;
-        protected PlayerLoggedOutEvent() {}
+        public static final EventBus<PlayerEvent.PlayerLoggedOutEvent> BUS = EventBus.create(PlayerEvent.PlayerLoggedOutEvent.class);
+
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
     }
 }

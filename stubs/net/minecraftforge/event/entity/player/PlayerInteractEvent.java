@@ -1,22 +1,31 @@
-// Stand-in for net.minecraftforge.event.entity.player.PlayerInteractEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.event.entity.player.PlayerInteractEvent: a player uses a hand on something.
 package net.minecraftforge.event.entity.player;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public class PlayerInteractEvent extends PlayerEvent {
-    public InteractionHand getHand() { return null; }
-    protected PlayerInteractEvent() {}
+    private final InteractionHand hand;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand) {
+        super(player);
+        this.hand = hand;
+    }
+
+    public InteractionHand getHand() { return hand; }
+
+    /** A right-click on an entity, fired first. */
     public static class EntityInteractSpecific extends PlayerInteractEvent {
-        public static EventBus<PlayerInteractEvent.EntityInteractSpecific> BUS = null;
-        public Entity getTarget() { return null; }
-        protected EntityInteractSpecific() {}
+        public static final EventBus<PlayerInteractEvent.EntityInteractSpecific> BUS = EventBus.create(PlayerInteractEvent.EntityInteractSpecific.class);
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
+            super(player, hand);
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
     }
 }

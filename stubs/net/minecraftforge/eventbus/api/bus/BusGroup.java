@@ -1,12 +1,13 @@
-// Stand-in for net.minecraftforge.eventbus.api.bus.BusGroup (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraftforge.eventbus.api.bus.BusGroup: a group of event buses, such as one mod's bus group.
 package net.minecraftforge.eventbus.api.bus;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-public interface BusGroup {
+public final class BusGroup {
+    final Map<Class<?>, EventBus<?>> buses = new ConcurrentHashMap<>();
+
+    public static BusGroup create(String name) {
+        return new BusGroup();
+    }
 }

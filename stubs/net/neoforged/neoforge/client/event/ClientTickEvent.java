@@ -1,17 +1,12 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent: the client's tick events.
 package net.neoforged.neoforge.client.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.neoforged.bus.api.Event;
 
-public class ClientTickEvent extends net.neoforged.bus.api.Event {
+public abstract class ClientTickEvent extends Event {
     protected ClientTickEvent() {}
+
+    /** After each client tick. */
     public static class Post extends ClientTickEvent {
-        protected Post() {}
     }
 }

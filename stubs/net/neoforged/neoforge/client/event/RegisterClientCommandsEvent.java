@@ -1,17 +1,16 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterClientCommandsEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.client.event.RegisterClientCommandsEvent: the client's command registration.
 package net.neoforged.neoforge.client.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.bus.api.Event;
 
-public class RegisterClientCommandsEvent extends net.neoforged.bus.api.Event {
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return null; }
-    protected RegisterClientCommandsEvent() {}
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

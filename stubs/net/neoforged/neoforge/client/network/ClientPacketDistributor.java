@@ -1,15 +1,16 @@
-// Stand-in for net.neoforged.neoforge.client.network.ClientPacketDistributor (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.client.network.ClientPacketDistributor: sends the client's payloads to the server.
 package net.neoforged.neoforge.client.network;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ClientPacketDistributor {
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) { }
     protected ClientPacketDistributor() {}
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        NetworkRegistry.sendToServer(payload);
+        for (CustomPacketPayload more : payloads) {
+            NetworkRegistry.sendToServer(more);
+        }
+    }
 }

@@ -1,16 +1,15 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent: the server has started.
 package net.neoforged.neoforge.event.server;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
-public class ServerStartedEvent extends net.neoforged.bus.api.Event {
-    public MinecraftServer getServer() { return null; }
-    protected ServerStartedEvent() {}
+public class ServerStartedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStartedEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
 }

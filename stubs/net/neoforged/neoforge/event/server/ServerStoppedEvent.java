@@ -1,16 +1,15 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent: the server has stopped.
 package net.neoforged.neoforge.event.server;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
-public class ServerStoppedEvent extends net.neoforged.bus.api.Event {
-    public MinecraftServer getServer() { return null; }
-    protected ServerStoppedEvent() {}
+public class ServerStoppedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppedEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
 }

@@ -1,19 +1,22 @@
-// Stand-in for net.neoforged.neoforge.event.tick.ServerTickEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.tick.ServerTickEvent: the server's tick events.
 package net.neoforged.neoforge.event.tick;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
-public class ServerTickEvent extends net.neoforged.bus.api.Event {
-    public MinecraftServer getServer() { return null; }
-    protected ServerTickEvent() {}
-    public static class Post extends net.neoforged.neoforge.event.tick.ServerTickEvent {
-        protected Post() {}
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** After each server tick. */
+    public static class Post extends ServerTickEvent {
+        public Post(MinecraftServer server) {
+            super(server);
+        }
     }
 }

@@ -1,16 +1,12 @@
-// Stand-in for net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent: on the mod bus, mods register their payloads.
 package net.neoforged.neoforge.network.event;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-public class RegisterPayloadHandlersEvent extends net.neoforged.bus.api.Event {
-    public PayloadRegistrar registrar(String version) { return null; }
-    protected RegisterPayloadHandlersEvent() {}
+public class RegisterPayloadHandlersEvent extends Event {
+    /** A registrar for payloads of the given network version. */
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

@@ -1,15 +1,14 @@
-// Stand-in for net.neoforged.neoforge.network.handling.IPayloadContext (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.network.handling.IPayloadContext: where a received payload is handled.
 package net.neoforged.neoforge.network.handling;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.concurrent.CompletableFuture;
+
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
-    default CompletableFuture<Void> enqueueWork(Runnable task) { return null; }
-    default Player player() { return null; }
+    /** Runs the task on the receiving side's main thread. */
+    CompletableFuture<Void> enqueueWork(Runnable task);
+
+    /** The receiving client's player, or on the server the player who sent the payload. */
+    Player player();
 }

@@ -1,20 +1,30 @@
-// Stand-in for net.neoforged.neoforge.network.registration.PayloadRegistrar (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.network.registration.PayloadRegistrar: registers play payloads with codecs and handlers.
 package net.neoforged.neoforge.network.registration;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
+    private final String version;
+
+    public PayloadRegistrar(String version) {
+        this.version = version;
+    }
+
+    /** The payloads may be missing on the other side. */
     public PayloadRegistrar optional() { return this; }
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf,T> reader, IPayloadHandler<T> handler) { return null; }
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf,T> reader, IPayloadHandler<T> handler) { return null; }
-    protected PayloadRegistrar() {}
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
+        NetworkRegistry.CLIENTBOUND.register(type, reader, handler);
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
+        NetworkRegistry.SERVERBOUND.register(type, reader, handler);
+        return this;
+    }
 }

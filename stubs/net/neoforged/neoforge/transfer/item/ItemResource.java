@@ -1,13 +1,25 @@
-// Stand-in for net.neoforged.neoforge.transfer.item.ItemResource (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.transfer.item.ItemResource: an item with its components, without a count.
 package net.neoforged.neoforge.transfer.item;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.world.item.ItemStack;
 
-public class ItemResource {
-    protected ItemResource() {}
+public final class ItemResource {
+    private final ItemStack prototype;
+
+    private ItemResource(ItemStack prototype) {
+        this.prototype = prototype;
+    }
+
+    public static ItemResource of(ItemStack stack) {
+        return new ItemResource(stack.copyWithCount(1));
+    }
+
+    public ItemStack toStack(int count) {
+        return prototype.copyWithCount(count);
+    }
+
+    /** The same item with the same components, whatever the stack's count. */
+    public boolean matches(ItemStack stack) {
+        return ItemStack.isSameItemSameComponents(prototype, stack);
+    }
 }

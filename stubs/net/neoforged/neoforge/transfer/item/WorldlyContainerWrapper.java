@@ -1,17 +1,54 @@
-// Stand-in for net.neoforged.neoforge.transfer.item.WorldlyContainerWrapper (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.transfer.item.WorldlyContainerWrapper: a worldly container's slots seen from one face.
 package net.neoforged.neoforge.transfer.item;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.Direction;
 import net.minecraft.world.WorldlyContainer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.transfer.ResourceHandler;
 
 public class WorldlyContainerWrapper implements ResourceHandler<ItemResource> {
-    public WorldlyContainerWrapper(WorldlyContainer container, Direction side) {}
-    protected WorldlyContainerWrapper() {}
+    private final WorldlyContainer container;
+    private final Direction side;
+
+    public WorldlyContainerWrapper(WorldlyContainer container, Direction side) {
+        this.container = container;
+        this.side = side;
+    }
+
+    @Override
+    public int size() {
+        return container.getSlotsForFace(side).length;
+    }
+
+    @Override
+    public int insert(int index, ItemResource resource, int amount) {
+        int slot = container.getSlotsForFace(side)[index];
+        ItemStack stack = resource.toStack(amount);
+        if (amount <= 0 || !container.canPlaceItem(slot, stack) || !container.canPlaceItemThroughFace(slot, stack, side)) {
+            return 0;
+        }
+        ItemStack held = container.getItem(slot);
+        if (!held.isEmpty() && !ItemStack.isSameItemSameComponents(held, stack)) {
+            return 0;
+        }
+        int moved = Math.min(amount, container.getMaxStackSize(stack) - held.getCount());
+        if (moved <= 0) {
+            return 0;
+        }
+        container.setItem(slot, held.isEmpty() ? stack.copyWithCount(moved) : held.copyWithCount(held.getCount() + moved));
+        container.setChanged();
+        return moved;
+    }
+
+    @Override
+    public int extract(int index, ItemResource resource, int amount) {
+        int slot = container.getSlotsForFace(side)[index];
+        ItemStack held = container.getItem(slot);
+        if (amount <= 0 || held.isEmpty() || !resource.matches(held) || !container.canTakeItemThroughFace(slot, held, side)) {
+            return 0;
+        }
+        int taken = container.removeItem(slot, Math.min(amount, held.getCount())).getCount();
+        container.setChanged();
+        return taken;
+    }
 }

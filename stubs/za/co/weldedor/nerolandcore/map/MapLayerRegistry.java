@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class MapLayerRegistry {
-    /** Most markers one view takes from one layer. */
+    /** Most markers one view takes from one layer; a hidden layer counts as full. */
     static final int MAX_MARKERS_PER_LAYER = 256;
     private static final List<MapLayerProvider> PROVIDERS = new CopyOnWriteArrayList<>();
 
@@ -23,22 +23,28 @@ public class MapLayerRegistry {
         PROVIDERS.add(provider);
     }
 
-    /** Host: every provider's markers for this view, in provider order; markers of undeclared layers are dropped. */
-    public static List<MapMarker> view(MapViewer viewer, ResourceKey<Level> dimension, MapBounds bounds) {
+    /**
+     * Host: the markers of the shown layers (all when null) for this view, in provider order; markers
+     * of undeclared or hidden layers are dropped.
+     */
+    public static List<MapMarker> view(MapViewer viewer, ResourceKey<Level> dimension, MapBounds bounds, Set<Identifier> shown) {
         List<MapMarker> markers = new ArrayList<>();
         Map<Identifier, Integer> counts = new HashMap<>();
         for (MapLayerProvider provider : PROVIDERS) {
             Set<Identifier> layers = new HashSet<>();
-            provider.layers().forEach(layer -> layers.add(layer.id()));
+            provider.layers().stream().map(MapLayerInfo::id).filter(id -> shown == null || shown.contains(id)).forEach(layers::add);
+            if (layers.isEmpty()) {
+                continue;
+            }
             provider.query(viewer, dimension, bounds, new MapLayerSink() {
                 @Override
                 public boolean isFull(Identifier layer) {
-                    return counts.getOrDefault(layer, 0) >= MAX_MARKERS_PER_LAYER;
+                    return !layers.contains(layer) || counts.getOrDefault(layer, 0) >= MAX_MARKERS_PER_LAYER;
                 }
 
                 @Override
                 public void marker(MapMarker marker) {
-                    if (marker != null && layers.contains(marker.layer) && !isFull(marker.layer)) {
+                    if (marker != null && !isFull(marker.layer)) {
                         counts.merge(marker.layer, 1, Integer::sum);
                         markers.add(marker);
                     }

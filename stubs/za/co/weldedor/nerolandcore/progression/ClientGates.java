@@ -1,24 +1,16 @@
 // Stand-in for za.co.weldedor.nerolandcore.progression.ClientGates: the client player's view of their progression gates.
 package za.co.weldedor.nerolandcore.progression;
 
-import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 
-/** In-process client: reads the bound player's gates straight from the server instead of a sync packet. */
+/** In-process client: reads its player's gates through its connection instead of a sync packet. */
 public class ClientGates {
-    private static volatile MinecraftServer server;
-    private static volatile UUID player;
-
     protected ClientGates() {}
 
-    /** Host: binds the client to its player (null server or player unbinds; every gate reads closed). */
-    public static void bind(MinecraftServer boundServer, UUID boundPlayer) {
-        server = boundServer;
-        player = boundPlayer;
-    }
-
     public static boolean isOpen(Identifier gate) {
-        return ProgressionGates.isOpen(server, player, gate);
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        return connection != null && ProgressionGates.isOpen(connection.serverPlayer(), gate);
     }
 }

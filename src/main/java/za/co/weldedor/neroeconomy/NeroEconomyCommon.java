@@ -5,6 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import za.co.weldedor.neroeconomy.api.DeliveryJobApi;
 import za.co.weldedor.neroeconomy.config.EconomyConfig;
+import za.co.weldedor.neroeconomy.data.CoreDataExport;
 import za.co.weldedor.neroeconomy.data.LedgerExportFiles;
 import za.co.weldedor.neroeconomy.economy.EconomySavedData;
 import za.co.weldedor.neroeconomy.economy.ServerCurrencyProvider;
@@ -15,17 +16,21 @@ import za.co.weldedor.neroeconomy.house.Houses;
 import za.co.weldedor.neroeconomy.link.EconomyAlerts;
 import za.co.weldedor.neroeconomy.link.NeroEconomyLinkModule;
 import za.co.weldedor.neroeconomy.link.RemoteSpendSection;
+import za.co.weldedor.neroeconomy.map.ShopMapLayers;
 import za.co.weldedor.neroeconomy.market.MarketSavedData;
 import za.co.weldedor.neroeconomy.network.NeroEconomyNetwork;
 import za.co.weldedor.neroeconomy.obligation.ObligationSavedData;
 import za.co.weldedor.neroeconomy.platform.Services;
 import za.co.weldedor.neroeconomy.registry.ModBlockEntities;
 import za.co.weldedor.neroeconomy.registry.ModBlocks;
+import za.co.weldedor.neroeconomy.registry.ModCreativeTab;
 import za.co.weldedor.neroeconomy.registry.ModItems;
 import za.co.weldedor.neroeconomy.registry.ModMenuTypes;
 import za.co.weldedor.neroeconomy.shop.ShopOwnershipState;
 import za.co.weldedor.neroeconomy.sibling.EconomyChannels;
 import za.co.weldedor.neroeconomy.sibling.MilestoneSection;
+import za.co.weldedor.neroeconomy.sibling.PerkSection;
+import za.co.weldedor.neroeconomy.sibling.QuestHooks;
 import za.co.weldedor.neroeconomy.sibling.SiblingSection;
 import za.co.weldedor.neroeconomy.simulation.Simulation;
 import za.co.weldedor.neroeconomy.telemetry.NeroEconomyTelemetry;
@@ -82,6 +87,7 @@ public final class NeroEconomyCommon
         // Per-player data erasers for every section this mod stores.
         PlayerDataErasure.register(SiblingSection::eraseFor);
         PlayerDataErasure.register(MilestoneSection::eraseFor);
+        PlayerDataErasure.register(PerkSection::eraseFor);
         PlayerDataErasure.register(EconomySavedData::eraseFor);
         PlayerDataErasure.register(ShopOwnershipState::eraseFor);
         PlayerDataErasure.register(ObligationSavedData::eraseFor);
@@ -116,6 +122,9 @@ public final class NeroEconomyCommon
         NeroEconomyNetwork.init();
 
         EconomyChannels.init();
+        QuestHooks.init();
+        ShopMapLayers.register();
+        CoreDataExport.register();
 
         // Simulation pipeline: trading, then the exchange, then houses.
         TradingSteps.register(Simulation.PIPELINE,
@@ -143,6 +152,7 @@ public final class NeroEconomyCommon
         ModItems.init();
         ModBlockEntities.init();
         ModMenuTypes.init();
+        ModCreativeTab.init();
 
         // The link module is optional: a failure is logged and reported, and
         // the mod boots without it.

@@ -1,12 +1,6 @@
-// Stand-in for net.fabricmc.fabric.api.event.player.UseEntityCallback (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.event.player.UseEntityCallback: Fabric's event for a player right-clicking an entity.
 package net.fabricmc.fabric.api.event.player;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -17,5 +11,7 @@ import net.minecraft.world.phys.EntityHitResult;
 
 public interface UseEntityCallback {
     Event<UseEntityCallback> EVENT = new Event<>();
+
+    /** PASS lets the next listener and the game handle the use; anything else ends it. */
     InteractionResult interact(Player player, Level world, InteractionHand hand, Entity entity, EntityHitResult hitResult);
 }

@@ -1,12 +1,6 @@
-// Stand-in for net.fabricmc.fabric.api.networking.v1.PacketSender (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.networking.v1.PacketSender: sends payloads back over a connection (the
+// mod only receives one in the join callback).
 package net.fabricmc.fabric.api.networking.v1;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface PacketSender {
 }

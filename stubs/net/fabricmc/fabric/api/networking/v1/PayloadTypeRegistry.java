@@ -1,29 +1,61 @@
-// Stand-in for net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry: the play payload types of each
+// direction with their stream codecs, which write a payload into a buffer and read it back.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-import net.minecraft.resources.Identifier;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 
-public class PayloadTypeRegistry <B extends FriendlyByteBuf> {
-    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> CLIENTBOUND = new PayloadTypeRegistry<>();
-    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> SERVERBOUND = new PayloadTypeRegistry<>();
-    private final Map<Identifier, StreamCodec<? super B, ?>> codecs = new ConcurrentHashMap<>();
+public class PayloadTypeRegistry<B extends FriendlyByteBuf> {
+    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> CLIENTBOUND = new PayloadTypeRegistry<>("clientbound");
+    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> SERVERBOUND = new PayloadTypeRegistry<>("serverbound");
+    private final String side;
+    private final Map<Identifier, StreamCodec<? super B, ? extends CustomPacketPayload>> codecs = new ConcurrentHashMap<>();
 
-    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> id, StreamCodec<? super B,T> codec) {
-        codecs.put(id.id(), codec);
+    private PayloadTypeRegistry(String side) {
+        this.side = side;
     }
-
-    public StreamCodec<? super B, ?> codec(Identifier id) { return codecs.get(id); }
 
     public static PayloadTypeRegistry<RegistryFriendlyByteBuf> clientboundPlay() { return CLIENTBOUND; }
     public static PayloadTypeRegistry<RegistryFriendlyByteBuf> serverboundPlay() { return SERVERBOUND; }
+
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> id, StreamCodec<? super B, T> codec) {
+        if (codecs.putIfAbsent(id.id(), codec) != null) {
+            throw new IllegalArgumentException("Packet type " + id.id() + " is already registered");
+        }
+    }
+
+    public boolean has(Identifier id) { return codecs.containsKey(id); }
+
+    /** Writes the payload's type id, then the payload through its type's codec. */
+    public void encode(B buffer, CustomPacketPayload payload) {
+        buffer.writeIdentifier(payload.type().id());
+        codec(payload.type().id()).encode(buffer, payload);
+    }
+
+    /** Reads a payload written by encode; the buffer must hold exactly that payload. */
+    public CustomPacketPayload decode(B buffer) {
+        Identifier id = buffer.readIdentifier();
+        CustomPacketPayload payload = codec(id).decode(buffer);
+        if (buffer.readableBytes() > 0) {
+            throw new IllegalStateException("Payload " + id + " was larger than expected, found " + buffer.readableBytes()
+                    + " bytes extra");
+        }
+        return payload;
+    }
+
+    @SuppressWarnings("unchecked")
+    private StreamCodec<B, CustomPacketPayload> codec(Identifier id) {
+        StreamCodec<B, CustomPacketPayload> codec = (StreamCodec<B, CustomPacketPayload>) codecs.get(id);
+        if (codec == null) {
+            throw new IllegalArgumentException("Payload " + id + " is not registered as " + side);
+        }
+        return codec;
+    }
 }

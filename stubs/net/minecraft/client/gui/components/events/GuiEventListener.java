@@ -1,12 +1,8 @@
-// Stand-in for net.minecraft.client.gui.components.events.GuiEventListener (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.components.events.GuiEventListener: something on a screen that takes
+// mouse clicks, keys and focus.
 package net.minecraft.client.gui.components.events;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public interface GuiEventListener {
@@ -14,4 +10,7 @@ public interface GuiEventListener {
     default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
     default boolean mouseReleased(MouseButtonEvent event) { return false; }
     default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) { return false; }
+    default boolean keyPressed(KeyEvent event) { return false; }
+    default void setFocused(boolean focused) { }
+    default boolean isFocused() { return false; }
 }

@@ -1,13 +1,8 @@
-// Stand-in for net.minecraft.client.gui.screens.inventory.MenuAccess (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.client.gui.screens.inventory.MenuAccess: a screen showing a menu.
 package net.minecraft.client.gui.screens.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-public interface MenuAccess <T extends AbstractContainerMenu> {
+public interface MenuAccess<T extends AbstractContainerMenu> {
+    T getMenu();
 }

@@ -1,17 +1,13 @@
-// Stand-in for net.minecraft.world.level.block.entity.BlockEntityType (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.block.entity.BlockEntityType: a registered kind of block entity and the blocks it belongs to.
 package net.minecraft.world.level.block.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import java.util.Set;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class BlockEntityType <T extends BlockEntity> {
+public class BlockEntityType<T extends BlockEntity> {
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
@@ -19,7 +15,10 @@ public class BlockEntityType <T extends BlockEntity> {
         this.factory = factory;
         this.validBlocks = validBlocks;
     }
-    public interface BlockEntitySupplier <T extends BlockEntity> {
+
+    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+
+    public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
     }
 }

@@ -1,12 +1,6 @@
-// Stand-in for net.minecraft.world.level.block.state.BlockBehaviour (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.block.state.BlockBehaviour: a block kind's behaviour when used, and its properties builder.
 package net.minecraft.world.level.block.state;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;

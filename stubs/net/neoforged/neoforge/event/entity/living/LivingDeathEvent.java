@@ -1,18 +1,19 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.LivingDeathEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.entity.living.LivingDeathEvent: a living entity dies from a damage source.
 package net.neoforged.neoforge.event.entity.living;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.Event;
 
-public class LivingDeathEvent extends net.neoforged.bus.api.Event {
-    public LivingEntity getEntity() { return null; }
-    public DamageSource getSource() { return null; }
-    protected LivingDeathEvent() {}
+public class LivingDeathEvent extends Event {
+    private final LivingEntity entity;
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        this.entity = entity;
+        this.source = source;
+    }
+
+    public LivingEntity getEntity() { return entity; }
+    public DamageSource getSource() { return source; }
 }

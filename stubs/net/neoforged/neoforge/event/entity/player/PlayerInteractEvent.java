@@ -1,20 +1,29 @@
-// Stand-in for net.neoforged.neoforge.event.entity.player.PlayerInteractEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.neoforged.neoforge.event.entity.player.PlayerInteractEvent: a player uses a hand on something.
 package net.neoforged.neoforge.event.entity.player;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 
-public class PlayerInteractEvent extends net.neoforged.neoforge.event.entity.player.PlayerEvent {
-    public InteractionHand getHand() { return null; }
-    protected PlayerInteractEvent() {}
-    public static class EntityInteract extends net.neoforged.neoforge.event.entity.player.PlayerInteractEvent {
-        public Entity getTarget() { return null; }
-        protected EntityInteract() {}
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand) {
+        super(player);
+        this.hand = hand;
+    }
+
+    public InteractionHand getHand() { return hand; }
+
+    /** A right-click on an entity. */
+    public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand);
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
     }
 }

@@ -290,7 +290,8 @@ public final class BookStacks {
                 for (int left = lot.count(); left > 0; left -= perStack) {
                     VaultStacks.giveOrDeliver(store, live, stack.copyWithCount(Math.min(perStack, left)));
                 }
-                return true;
+                // The book reads true as "went to the vault"; this lot went to the inventory.
+                return false;
             }
 
             private boolean fits(Lot lot) {

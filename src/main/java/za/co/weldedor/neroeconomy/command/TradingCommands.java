@@ -534,12 +534,12 @@ final class TradingCommands {
                                                                                         .then(
                                                                                                 argument("askCredits", LongArgumentType.longArg(1))
                                                                                                         .executes(
-                                                                                                                TradingCommands::sendOffer)))))
+                                                                                                                TradingCommands::sendOffer))))))
                         .then(
                                 literal("credits")
                                         .then(
                                                 argument("askCredits", LongArgumentType.longArg(1))
-                                                        .executes(TradingCommands::sendOffer)))));
+                                                        .executes(TradingCommands::sendOffer))));
         return node;
     }
 

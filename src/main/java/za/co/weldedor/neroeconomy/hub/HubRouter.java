@@ -242,6 +242,8 @@ public final class HubRouter {
 
         void shopOpen(HubPages.RowRef stock);
 
+        void shopMapListing(HubPages.RowRef stock, boolean listed);
+
         // Admin tools.
         void adminView(HubAction.AdminView view);
 
@@ -515,6 +517,7 @@ public final class HubRouter {
             }
             case SHOP_PRICE -> services.shopPrice(resolved, amount);
             case SHOP_OPEN -> services.shopOpen(resolved);
+            case SHOP_MAP_LISTING -> services.shopMapListing(resolved, amount == 1);
             case ADMIN_VIEW -> services.adminView(HubAction.AdminView.byOrdinal(amount));
             // The cast is exact because steps are bounded to 1..MAX_ADMIN_STEPS.
             case ADMIN_SIM_STEP -> services.adminSimStep((int) amount);
@@ -554,7 +557,7 @@ public final class HubRouter {
             case JOB_CLAIM, JOB_RELEASE, JOB_FULFIL, JOB_CANCEL ->
                     kind == HubPages.RowRef.Kind.JOB;
             case AUCTION_BID, AUCTION_CANCEL -> kind == HubPages.RowRef.Kind.AUCTION;
-            case SHOP_PRICE, SHOP_OPEN -> kind == HubPages.RowRef.Kind.PLAYER_SHOP;
+            case SHOP_PRICE, SHOP_OPEN, SHOP_MAP_LISTING -> kind == HubPages.RowRef.Kind.PLAYER_SHOP;
             case ADMIN_EXPORT, ADMIN_ERASE, ADMIN_GRANT, ADMIN_TAKE, ADMIN_SET ->
                     kind == HubPages.RowRef.Kind.ADMIN_TARGET;
             default -> false;
@@ -623,7 +626,7 @@ public final class HubRouter {
             case SHOP_PRICE -> between(amount, 1, MAX_SHOP_PRICE);
             case ADMIN_VIEW -> between(amount, 0, HubAction.AdminView.values().length - 1);
             case ADMIN_SIM_STEP -> between(amount, 1, MAX_ADMIN_STEPS);
-            case ADMIN_MARKET_FREEZE -> flag(amount);
+            case ADMIN_MARKET_FREEZE, SHOP_MAP_LISTING -> flag(amount);
             case ADMIN_GRANT, ADMIN_TAKE -> credits(amount);
             // Setting a balance allows zero, unlike grant and take, which need at least 1.
             case ADMIN_SET -> between(amount, 0, MAX_CREDITS);

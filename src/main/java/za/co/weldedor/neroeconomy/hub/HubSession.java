@@ -937,6 +937,11 @@ public final class HubSession implements HubRouter.HubServices {
         shops.open(row);
     }
 
+    @Override
+    public void shopMapListing(HubPages.RowRef row, boolean listed) {
+        shops.mapListing(row, listed);
+    }
+
     // ---- Admin ---------------------------------------------------------------------------
 
     @Override

@@ -36,6 +36,7 @@ import za.co.weldedor.neroeconomy.house.HouseData;
 import za.co.weldedor.neroeconomy.network.IntentGuard;
 import za.co.weldedor.neroeconomy.obligation.BountyHooks;
 import za.co.weldedor.neroeconomy.registry.ModBlockEntities;
+import za.co.weldedor.neroeconomy.sibling.QuestHooks;
 import za.co.weldedor.nerolandcore.registry.RegistrationProvider;
 
 /** NeoForge mod lifecycle and platform-information adapter. */
@@ -78,7 +79,7 @@ public final class NeoForgePlatformInfo implements PlatformInfo {
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.EntityInteract event) ->
                 DirectTrades.useEntity(event.getEntity(), event.getTarget(), event.getHand()));
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
-            if (event.getEntity() instanceof ServerPlayer player) HandbookGift.joined(player);
+            if (event.getEntity() instanceof ServerPlayer player) { HandbookGift.joined(player); QuestHooks.onJoin(player); }
         });
         // IntentGuard is cleared for every logout, but DirectTrades only for a ServerPlayer.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {

@@ -1,13 +1,26 @@
-// Stand-in for net.fabricmc.fabric.api.transfer.v1.item.ItemVariant (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.transfer.v1.item.ItemVariant: an item with its components, without a count.
 package net.fabricmc.fabric.api.transfer.v1.item;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
+import net.minecraft.world.item.ItemStack;
 
-public class ItemVariant {
-    protected ItemVariant() {}
+public final class ItemVariant {
+    private final ItemStack prototype;
+
+    private ItemVariant(ItemStack prototype) {
+        this.prototype = prototype;
+    }
+
+    public static ItemVariant of(ItemStack stack) { return new ItemVariant(stack.copyWithCount(1)); }
+
+    public boolean matches(ItemStack stack) { return ItemStack.isSameItemSameComponents(prototype, stack); }
+    public ItemStack toStack(int count) { return prototype.copyWithCount(count); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ItemVariant v && v.matches(prototype); }
+
+    @Override
+    public int hashCode() { return ItemStack.hashItemAndComponents(prototype); }
+
+    @Override
+    public String toString() { return prototype.getItem().toString(); }
 }

@@ -1,0 +1,74 @@
+package za.co.weldedor.neroeconomy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A remote Link client: sections, actions with their gates, and live events. */
+class LinkTest {
+    @TempDir
+    Path dir;
+    TestServer server;
+
+    @BeforeEach
+    void start() throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/neroeconomy.properties"),
+                "telemetryEnabled = false\nstartingBalanceVestMinutes = 0\nremoteDailySpendLimit = 100\n");
+        server = TestServer.start(dir).run("join Alice", "join Bob", "linkwatch");
+        server.said("Alice");
+        server.said("Bob");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        server.run("stop");
+    }
+
+    /** The JSON after `<section or action> ` in the one line a Link line printed for the player. */
+    private JsonObject json(String player, String prefix) {
+        String line = server.text("link:" + player);
+        assertTrue(line.startsWith(prefix), line);
+        return JsonParser.parseString(line.substring(prefix.length())).getAsJsonObject();
+    }
+
+    @Test
+    void aRemoteClientReadsPaysAndHearsTheBalance() throws Exception {
+        server.run("link Alice balance");
+        assertEquals(100, json("Alice", "balance ").get("balance").getAsLong());
+
+        server.run("act Alice pay {\"recipient\":\"Bob\",\"amount\":60}");
+        assertEquals(40, json("Alice", "pay ok ").get("balance").getAsLong());
+        assertEquals("You received 60 credits.", server.text("Bob"));
+
+        server.run("tick 40");
+        JsonObject event = json("Alice", "event neroeconomy:balance ");
+        assertEquals(40, event.get("balance").getAsLong());
+        server.run("link Alice summary");
+        assertEquals(40, json("Alice", "summary ").getAsJsonObject("remote").get("leftToday").getAsLong());
+    }
+
+    @Test
+    void actionsStopAtTheDailyLimitAndWhereThePlayerMustBeOnline() throws Exception {
+        server.run("act Alice pay {\"recipient\":\"Bob\",\"amount\":70}");
+        server.said("link:Alice");
+        server.run("act Alice pay {\"recipient\":\"Bob\",\"amount\":40}");
+        String refused = server.text("link:Alice");
+        assertTrue(refused.startsWith("pay VALIDATION"), refused);
+        assertEquals("Balance: 30 credits", server.run("as Alice /eco balance").text("Alice"));
+
+        server.run("leave Bob", "act Bob vault_deposit {\"qty\":1}");
+        assertTrue(server.text("link:Bob").startsWith("vault_deposit PLAYER_OFFLINE_REQUIRED"));
+        server.run("act Bob pay {\"recipient\":\"Alice\",\"amount\":5}");
+        assertTrue(server.text("link:Bob").startsWith("pay ok"));
+    }
+}

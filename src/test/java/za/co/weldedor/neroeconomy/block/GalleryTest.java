@@ -1,0 +1,45 @@
+package za.co.weldedor.neroeconomy.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.server.level.ServerLevel;
+
+import za.co.weldedor.neroeconomy.TestServer;
+
+/** The showcase gallery, built and cleared by a creative operator. */
+class GalleryTest {
+    @TempDir
+    Path dir;
+    TestServer server;
+
+    @AfterEach
+    void stop() throws Exception {
+        server.run("stop");
+    }
+
+    @Test
+    void aCreativeOperatorBuildsAndClearsTheGallery() throws Exception {
+        server = TestServer.start(dir).run("join Op 4");
+        server.said("Op");
+        ServerLevel level = server.host.server.overworld();
+        server.run("as Op /eco gallery");
+        Play.player(server, "Op").setCreative(true);
+        server.run("as Op /eco gallery", "as Op /eco gallery");
+        assertEquals(List.of("Only creative-mode players can do this.", "Gallery built.", "A gallery is already standing here."),
+                server.said("Op"));
+        int blocks = level.blocks().size();
+        int labels = level.getAllEntities().size();
+        assertTrue(blocks > 100 && labels > 10 && !level.blockEntities().isEmpty(), blocks + " " + labels);
+        server.run("tick 40", "as Op /eco gallery clear");
+        assertEquals(List.of("Gallery cleared: " + blocks + " blocks, " + labels + " entities, 4 market rows."), server.said("Op"));
+        assertTrue(level.blocks().isEmpty() && level.getAllEntities().isEmpty() && level.blockEntities().isEmpty());
+    }
+}

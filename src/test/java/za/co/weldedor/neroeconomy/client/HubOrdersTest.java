@@ -1,0 +1,61 @@
+package za.co.weldedor.neroeconomy.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import za.co.weldedor.neroeconomy.TestServer;
+
+/** The hub's orders tab at a market board: cancel an order, pause and delete a rule, add a rule. */
+class HubOrdersTest {
+    @TempDir
+    Path dir;
+    TestServer server;
+
+    @AfterEach
+    void stop() throws Exception {
+        server.run("stop");
+    }
+
+    private void open(String... before) throws Exception {
+        server = Client.start(dir, "Alice");
+        server.run(before);
+        server.run("hold Alice neroeconomy:market_board", "place Alice 1 64 1", "use Alice 1 64 1", "tick");
+        server.said("Alice");
+    }
+
+    @Test
+    void anOrderIsCancelledAndARuleIsPausedThenDeletedWithTwoPresses() throws Exception {
+        open("as Alice /eco order buy minecraft:iron_ingot 5 10", "as Alice /eco rule add buy item minecraft:wheat 5 10 100");
+        server.run("press Buying Iron");
+        assertTrue(Client.screen(server).contains("\"Press Cancel twice to cancel this order.\""));
+        server.run("press Cancel");
+        assertEquals(List.of(), server.said("Alice"));
+        server.run("press Cancel", "press Rule: buy", "press Cancel");
+        assertEquals(List.of("Cancelled.", "Rule paused."), server.said("Alice"));
+        server.run("press Delete");
+        String orders = Client.screen(server);
+        assertTrue(orders.contains("\"paused, today 0/10, spent 0/100,...\"") && orders.contains("button \"Confirm?\""), orders);
+        server.run("press Delete the picked rule");
+        assertEquals(List.of("Rule deleted; 99 credits returned."), server.said("Alice"));
+        assertTrue(Client.screen(server).contains("\"Rules 0/8, value today 0/10000\""));
+    }
+
+    @Test
+    void theNewRuleFormAddsARuleThatPauseAllPauses() throws Exception {
+        open();
+        server.run("press New Rule", "type Target minecraft:wheat", "type \"Price limit\" 3", "type \"Per day\" 8",
+                "type Total 50", "press Create", "press Create");
+        assertEquals(List.of("Rule " ), server.said("Alice").stream().map(line -> line.substring(0, 5)).toList());
+        assertTrue(Client.screen(server).contains("\"running, today 0/8, spent 0/50, ...\""));
+        server.run("press Pause All");
+        assertEquals(List.of("Paused 1 rules."), server.said("Alice"));
+        assertTrue(Client.screen(server).contains("button \"Resume All\""));
+    }
+}

@@ -1,0 +1,55 @@
+package za.co.weldedor.neroeconomy.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import za.co.weldedor.neroeconomy.TestServer;
+import za.co.weldedor.neroeconomy.menu.DirectTradeMenu;
+
+/** Live direct trades asked for with /trade: the request, its answer, and muting. */
+class DirectTradeTest {
+    @TempDir
+    Path dir;
+    TestServer server;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = Trade.start(dir).run("join Alice", "join Bob", "join Carol", "join Dave");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        server.run("stop");
+    }
+
+    @Test
+    void anAcceptedRequestOpensTheTradeWindowForBoth() throws Exception {
+        server.run("as Alice /trade Bob");
+        assertEquals("Trade request sent. It lasts 30 seconds.", server.text("Alice"));
+        assertEquals("Alice wants to trade with you (30 seconds to answer).\n[Accept]   [Decline]", server.text("Bob"));
+        server.run("as Bob /eco trade accept Alice");
+        assertInstanceOf(DirectTradeMenu.class, server.host.player("Alice").containerMenu);
+        assertInstanceOf(DirectTradeMenu.class, server.host.player("Bob").containerMenu);
+    }
+
+    @Test
+    void requestsAreDeclinedRateLimitedAndRefusedWhileMuted() throws Exception {
+        server.run("as Alice /trade Bob", "as Bob /trade decline", "as Alice /trade Bob", "as Alice /trade Zed", "as Bob /trade accept Alice");
+        assertEquals("Trade request sent. It lasts 30 seconds.\nYour trade request was declined.\n"
+                + "Slow down: too many trade requests.\nThat player is not online.", server.text("Alice"));
+        assertEquals("Alice wants to trade with you (30 seconds to answer).\n[Accept]   [Decline]\nTrade request declined.\n"
+                + "That player has not asked to trade with you.", server.text("Bob"));
+        server.run("as Carol /trade mute true", "as Dave /trade Carol", "as Carol /trade accept");
+        assertEquals("You will no longer receive offers.\nThat player has not asked to trade with you.", server.text("Carol"));
+        assertEquals("That player cannot trade right now.", server.text("Dave"));
+        assertNull(server.host.player("Carol").containerMenu);
+    }
+}
