@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -54,7 +55,7 @@ public class ClientPacketListener {
     // ----- from the server ---------------------------------------------------------
 
     public void handleOpenScreen(int containerId, MenuType<?> type, Component title) {
-        minecraft.execute(() -> net.minecraft.client.gui.screens.MenuScreens.create(type, minecraft, containerId, title));
+        minecraft.execute(() -> MenuScreens.create(type, minecraft, containerId, title));
     }
 
     public void handleContainerContent(int containerId, List<ItemStack> items, ItemStack carried) {

@@ -1,13 +1,6 @@
-// Stand-in for net.minecraft.network.codec.StreamEncoder (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.network.codec.StreamEncoder: writes a value into a buffer.
 package net.minecraft.network.codec;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
-public interface StreamEncoder <O, T> {
+public interface StreamEncoder<O, T> {
     void encode(O buffer, T value);
 }
