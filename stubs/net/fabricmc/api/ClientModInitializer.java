@@ -1,13 +1,6 @@
-// Stand-in for net.fabricmc.api.ClientModInitializer (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.api.ClientModInitializer: Fabric's client entrypoint type.
 package net.fabricmc.api;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
-
 public interface ClientModInitializer {
-    default void onInitializeClient() { }
+    void onInitializeClient();
 }

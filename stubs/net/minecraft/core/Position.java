@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.core.Position (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.core.Position: a point in the world.
 package net.minecraft.core;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface Position {
     double x();

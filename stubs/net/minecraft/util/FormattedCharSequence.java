@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.util.FormattedCharSequence (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.util.FormattedCharSequence: the game's styled character sequence (a tooltip line).
 package net.minecraft.util;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface FormattedCharSequence {
 }

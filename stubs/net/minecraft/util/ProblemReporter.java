@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.util.ProblemReporter (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.util.ProblemReporter: the game's reporter of problems while reading saved values (inert).
 package net.minecraft.util;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface ProblemReporter {
     ProblemReporter DISCARDING = null;

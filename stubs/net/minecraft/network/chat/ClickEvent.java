@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.network.chat.ClickEvent (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.network.chat.ClickEvent: what clicking chat text does.
 package net.minecraft.network.chat;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface ClickEvent {
     public record RunCommand (String command) implements ClickEvent {

@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.network.chat.FormattedText (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.network.chat.FormattedText: text that can be rendered.
 package net.minecraft.network.chat;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface FormattedText {
 }

@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.world.level.BlockGetter (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.BlockGetter: the game's read access to blocks.
 package net.minecraft.world.level;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface BlockGetter {
 }

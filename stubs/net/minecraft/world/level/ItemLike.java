@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.world.level.ItemLike (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.ItemLike: anything that stands for an item.
 package net.minecraft.world.level;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public interface ItemLike {
 }

@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.world.level.block.SoundType (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.block.SoundType: the game's block sound sets (inert).
 package net.minecraft.world.level.block;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public class SoundType {
     public static SoundType METAL = null;

@@ -1,12 +1,6 @@
-// Stand-in for net.minecraft.world.level.storage.LevelData (R): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.storage.LevelData: the game's level data: here only the respawn point.
 package net.minecraft.world.level.storage;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.minecraft.core.GlobalPos;
 
 public class LevelData {

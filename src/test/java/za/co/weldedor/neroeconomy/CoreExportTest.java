@@ -3,30 +3,17 @@ package za.co.weldedor.neroeconomy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** What the core gathers from the mod: the player-data export, the map layers and the creative tab. */
-class CoreExportTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class CoreExportTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         server = TestServer.start(dir).run("join Alice 4", "join Bob");
         server.said("console");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     @Test

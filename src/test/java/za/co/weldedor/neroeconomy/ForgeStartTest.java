@@ -8,26 +8,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The mod started by the host as Forge starts it: the server jobs, the block guards, the hub's payloads,
  * a data pack reload and the Auto-Trader's item capability all go through Forge's events and services.
  */
-class ForgeStartTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class ForgeStartTest extends ServerTest {
     String loader() {
         return "forge";
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     @Test

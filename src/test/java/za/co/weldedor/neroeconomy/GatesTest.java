@@ -4,32 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Progression gates: quest hooks in, milestones out, the orbit gate, saved with the world. */
-class GatesTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class GatesTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"), "telemetryEnabled = false\nstartingBalanceVestMinutes = 0\n");
-        server = TestServer.start(dir).run("join Alice 4", "join Bob");
-        server.said("Alice");
-        server.said("Bob");
+        server = TestServer.withConfig(dir, "startingBalanceVestMinutes = 0").join("Alice 4", "Bob");
         server.said("client");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     private String gate(String player, String gate) throws Exception {

@@ -3,35 +3,17 @@ package za.co.weldedor.neroeconomy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** A remote Link client: sections, actions with their gates, and live events. */
-class LinkTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class LinkTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"),
-                "telemetryEnabled = false\nstartingBalanceVestMinutes = 0\nremoteDailySpendLimit = 100\n");
-        server = TestServer.start(dir).run("join Alice", "join Bob", "linkwatch");
-        server.said("Alice");
-        server.said("Bob");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = TestServer.withConfig(dir, "startingBalanceVestMinutes = 0", "remoteDailySpendLimit = 100")
+                .join("Alice", "Bob").run("linkwatch");
     }
 
     /** The JSON after `<section or action> ` in the one line a Link line printed for the player. */

@@ -15,21 +15,10 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.NbtIo;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The economy's saved file across stop and start, its health, and the data-subject export and erase. */
-class PersistenceTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class PersistenceTest extends ServerTest {
     private Path data(String file) {
         return server.world().resolve("data").resolve(file);
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -22,10 +21,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Item;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import za.co.weldedor.neroeconomy.api.CommodityApi;
 import za.co.weldedor.neroeconomy.api.CommodityClass;
 import za.co.weldedor.neroeconomy.api.DeliveryJobApi;
@@ -41,7 +38,7 @@ import za.co.weldedor.neroeconomy.api.PricingEngine;
 import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 
 /** Another mod (installed in the mods folder) calling the public API on the server thread. */
-class SiblingApiTest {
+class SiblingApiTest extends ServerTest {
     /** The other mod: while mods load it registers an item, claims its reasons and registers defaults. */
     public static final class OtherMod implements ModInitializer {
         static EconomyCaller caller;
@@ -63,9 +60,6 @@ class SiblingApiTest {
         }
     }
 
-    @TempDir
-    Path dir;
-    TestServer server;
     MinecraftServer game;
 
     @BeforeEach
@@ -73,16 +67,9 @@ class SiblingApiTest {
         Files.createDirectories(dir.resolve("mods"));
         Files.writeString(dir.resolve("mods/testsibling.json"), "{\"id\":\"testsibling\",\"version\":\"1.0\","
                 + "\"entrypoints\":{\"main\":[\"" + OtherMod.class.getName() + "\"]}}");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"),
-                "telemetryEnabled = false\nstartingBalanceVestMinutes = 0\nsiblingCallerDailyBudget = 300\n");
-        server = TestServer.start(dir).run("join Alice", "join Bob");
+        server = TestServer.withConfig(dir, "startingBalanceVestMinutes = 0", "siblingCallerDailyBudget = 300")
+                .run("join Alice", "join Bob");
         game = server.host.server;
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     private UUID id(String name) {

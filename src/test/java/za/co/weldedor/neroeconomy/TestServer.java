@@ -3,8 +3,10 @@ package za.co.weldedor.neroeconomy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import host.Console;
 import host.Host;
@@ -23,10 +25,8 @@ public final class TestServer {
     private TestServer(Path dir, String loader) throws Exception {
         this.dir = dir;
         this.loader = loader;
-        Path config = dir.resolve("config/neroeconomy.properties");
-        if (!Files.exists(config)) {
-            Files.createDirectories(config.getParent());
-            Files.writeString(config, "telemetryEnabled = false\n");
+        if (!Files.exists(config(dir))) {
+            writeConfig(dir);
         }
         host = Host.start(loader, dir.resolve("world"), lines::add);
         console = new Console(host, lines::add);
@@ -38,6 +38,22 @@ public final class TestServer {
 
     public static TestServer start(Path dir, String loader) throws Exception {
         return new TestServer(dir, loader);
+    }
+
+    /** Writes the config (telemetry off, then each given line) and starts the server on it. */
+    public static TestServer withConfig(Path dir, String... configLines) throws Exception {
+        writeConfig(dir, configLines);
+        return start(dir);
+    }
+
+    private static Path config(Path dir) {
+        return dir.resolve("config/neroeconomy.properties");
+    }
+
+    private static void writeConfig(Path dir, String... lines) throws Exception {
+        Files.createDirectories(config(dir).getParent());
+        String text = Arrays.stream(lines).map(line -> line + "\n").collect(Collectors.joining());
+        Files.writeString(config(dir), "telemetryEnabled = false\n" + text);
     }
 
     /** Stops this server and starts a new one on the same world folder. */
@@ -53,6 +69,15 @@ public final class TestServer {
     public TestServer run(String... consoleLines) throws Exception {
         for (String line : consoleLines) {
             console.run(line);
+        }
+        return this;
+    }
+
+    /** Joins each player ("name" or "name level") and drops what the join told them. */
+    public TestServer join(String... players) throws Exception {
+        for (String player : players) {
+            run("join " + player);
+            said(player.split(" ")[0]);
         }
         return this;
     }

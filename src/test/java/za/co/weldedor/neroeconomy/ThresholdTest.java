@@ -3,33 +3,19 @@ package za.co.weldedor.neroeconomy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Threshold channels through the core: crossings the economy publishes, and shock requests from other mods. */
-class ThresholdTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class ThresholdTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"), "telemetryEnabled = false\n"
-                + "startingBalanceVestMinutes = 0\nreserveInitial = 25100\nreserveAlertLow = 25100\n");
         Files.createDirectories(dir.resolve("mods"));
         Files.writeString(dir.resolve("mods/neroevents.json"), "{\"id\":\"neroevents\",\"version\":\"1.0\"}");
         Files.writeString(dir.resolve("mods/otherevents.json"), "{\"id\":\"otherevents\",\"version\":\"1.0\"}");
-        server = TestServer.start(dir).run("threshold watch", "join Alice");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = TestServer.withConfig(dir, "startingBalanceVestMinutes = 0", "reserveInitial = 25100", "reserveAlertLow = 25100")
+                .run("threshold watch", "join Alice");
     }
 
     @Test

@@ -1,12 +1,6 @@
-// Stand-in for net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback: Fabric's command registration event, fired by the host with its dispatcher.
 package net.fabricmc.fabric.api.command.v2;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import com.mojang.brigadier.CommandDispatcher;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.commands.CommandBuildContext;

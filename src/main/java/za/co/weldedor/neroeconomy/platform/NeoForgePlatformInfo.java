@@ -79,7 +79,10 @@ public final class NeoForgePlatformInfo implements PlatformInfo {
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.EntityInteract event) ->
                 DirectTrades.useEntity(event.getEntity(), event.getTarget(), event.getHand()));
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
-            if (event.getEntity() instanceof ServerPlayer player) { HandbookGift.joined(player); QuestHooks.onJoin(player); }
+            if (event.getEntity() instanceof ServerPlayer player) {
+                HandbookGift.joined(player);
+                QuestHooks.onJoin(player);
+            }
         });
         // IntentGuard is cleared for every logout, but DirectTrades only for a ServerPlayer.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {

@@ -3,34 +3,23 @@ package za.co.weldedor.neroeconomy.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.network.AutoTraderPayload;
 
 /** The Auto-Trader: slots 0-8 take stock, 9-17 collect what it bought; 45-53 are the hotbar. */
-class AutoTraderTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class AutoTraderTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         server = TestServer.start(dir).run("join Alice", "join Bob", "join Admin 3", "as Admin /eco admin give Bob 500",
                 "as Admin /eco admin give Alice 500", "hold Alice neroeconomy:auto_trader", "place Alice 0 64 2");
         List.of("Alice", "Bob", "Admin", "console").forEach(server::said);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     private void apply(boolean buy, long price, int perDay, long total) {

@@ -4,34 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.hub.HubAnchor;
 import za.co.weldedor.neroeconomy.hub.HubTab;
 import za.co.weldedor.neroeconomy.menu.EconomyHubMenu;
 
 /** The economy terminals: placed and right-clicked, they open the hub on their own tab. */
-class BlocksTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class BlocksTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = TestServer.start(dir).run("join Alice");
-        server.said("Alice");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = TestServer.start(dir).join("Alice");
     }
 
     private void placeAt(String block, int x) throws Exception {

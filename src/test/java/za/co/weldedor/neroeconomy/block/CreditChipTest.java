@@ -2,33 +2,19 @@ package za.co.weldedor.neroeconomy.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** A credit chip used on a bank terminal pays its value out of the reserve. */
-class CreditChipTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class CreditChipTest extends ServerTest {
     @Test
     void aChipUsedOnABankTerminalPaysOutUpToTheDailyLimit() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"), "telemetryEnabled = false\ncreditChipDailyLimit = 1\n");
-        server = TestServer.start(dir).run("join Alice", "hold Alice neroeconomy:bank_terminal", "place Alice 0 64 2",
-                "hold Alice neroeconomy:credit_chip 2");
+        server = TestServer.withConfig(dir, "creditChipDailyLimit = 1").run("join Alice", "hold Alice neroeconomy:bank_terminal",
+                "place Alice 0 64 2", "hold Alice neroeconomy:credit_chip 2");
         server.said("Alice");
         server.said("console");
         server.run("use Alice 0 64 2", "use Alice 0 64 2", "inv Alice", "as Alice /eco balance");

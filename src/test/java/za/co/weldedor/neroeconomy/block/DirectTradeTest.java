@@ -3,38 +3,24 @@ package za.co.weldedor.neroeconomy.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.menu.DirectTradeMenu;
 import za.co.weldedor.neroeconomy.network.DirectTradePayload;
 
 /** The direct-trade window: slots 0-8 are one's own offer, 9-17 the other's, 45-53 the hotbar. */
-class DirectTradeTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class DirectTradeTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"), "telemetryEnabled = false\ntradeTaxPercent = 10\n");
-        server = TestServer.start(dir).run("join Alice", "join Bob", "join Admin 3", "as Admin /eco admin give Bob 500",
-                "give Alice diamond 5", "hold Alice 2");
+        server = TestServer.withConfig(dir, "tradeTaxPercent = 10").run("join Alice", "join Bob", "join Admin 3",
+                "as Admin /eco admin give Bob 500", "give Alice diamond 5", "hold Alice 2");
         List.of("Alice", "Bob", "Admin").forEach(server::said);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     private void send(String name, DirectTradePayload.Action action, long value) {

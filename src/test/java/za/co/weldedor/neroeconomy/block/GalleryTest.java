@@ -3,32 +3,20 @@ package za.co.weldedor.neroeconomy.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.server.level.ServerLevel;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The showcase gallery, built and cleared by a creative operator. */
-class GalleryTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class GalleryTest extends ServerTest {
     @Test
     void aCreativeOperatorBuildsAndClearsTheGallery() throws Exception {
-        server = TestServer.start(dir).run("join Op 4");
-        server.said("Op");
+        server = TestServer.start(dir).join("Op 4");
         ServerLevel level = server.host.server.overworld();
         server.run("as Op /eco gallery");
         Play.player(server, "Op").setCreative(true);

@@ -8,13 +8,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.resources.Identifier;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.network.ShopBuyPayload;
 
@@ -22,11 +21,7 @@ import za.co.weldedor.neroeconomy.network.ShopBuyPayload;
  * The player shop: its placer owns it, stocks it and steps its price; others buy from it. Menu slot 0 is the
  * offer, 28 the first hotbar slot.
  */
-class ShopTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class ShopTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         Path tag = dir.resolve("world/datapacks/test/data/neroeconomy/tags/item/untradeable.json");
@@ -35,11 +30,6 @@ class ShopTest {
         server = TestServer.start(dir).run("join Alice", "join Bob", "join Admin 3", "as Admin /eco admin give Bob 500",
                 "hold Alice neroeconomy:player_shop", "place Alice 2 64 0", "give Alice diamond 10");
         List.of("Alice", "Bob", "Admin", "console").forEach(server::said);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     @Test

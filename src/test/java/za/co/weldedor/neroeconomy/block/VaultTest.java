@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubTab;
@@ -20,20 +17,9 @@ import za.co.weldedor.neroeconomy.menu.VaultMenu;
 import za.co.weldedor.neroeconomy.network.HubIntentPayload;
 
 /** The vault, opened from the bank terminal's hub: slots 0-53 are the vault, 54-80 the inventory, 81-89 the hotbar. */
-class VaultTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
-    private void start(String config) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"), "telemetryEnabled = false\n" + config);
-        server = TestServer.start(dir).run("join Alice", "hold Alice neroeconomy:bank_terminal", "place Alice 0 64 2");
+class VaultTest extends ServerTest {
+    private void start(String... config) throws Exception {
+        server = TestServer.withConfig(dir, config).run("join Alice", "hold Alice neroeconomy:bank_terminal", "place Alice 0 64 2");
         server.said("Alice");
     }
 
@@ -48,7 +34,7 @@ class VaultTest {
 
     @Test
     void itemsAreDepositedAndWithdrawnAndStayInTheVault() throws Exception {
-        start("");
+        start();
         openVault();
         server.run("give Alice diamond 20", "slot Alice 81", "slot Alice 0", "closemenu Alice", "inv Alice");
         assertEquals(List.of("Alice's inventory: [hand 0: empty]"), server.said("console"));
@@ -60,7 +46,7 @@ class VaultTest {
 
     @Test
     void slotsPastTheCapTakeNothing() throws Exception {
-        start("vaultStacks = 9\n");
+        start("vaultStacks = 9");
         openVault();
         server.run("give Alice dirt 640");
         for (int slot : new int[] {81, 82, 83, 84, 85, 86, 87, 88, 89, 54}) {

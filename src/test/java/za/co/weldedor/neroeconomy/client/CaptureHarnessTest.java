@@ -8,29 +8,19 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.gallery.GalleryLayout;
 
 /** In a development environment the capture harness's client command walks the gallery's poses, one shot a tick. */
-class CaptureHarnessTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class CaptureHarnessTest extends ServerTest {
     @BeforeAll
     static void development() {
         // As Fabric's development launch sets it, before the mod starts.
         System.setProperty("fabric.development", "true");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     @Test

@@ -3,26 +3,15 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The Trader's Handbook: given on first join; using it opens its screen of chapters, pages and demos. */
-class HandbookTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HandbookTest extends ServerTest {
     @Test
     void theHandbookIsGivenOnceAndOpensItsChaptersPagesAndDemo() throws Exception {
         server = TestServer.start(dir).run("join Alice", "inv Alice", "join Bob", "leave Bob", "join Bob");

@@ -4,28 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's admin tab: its panels and their actions, shown only to admins. */
-class HubAdminTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubAdminTest extends ServerTest {
     private void open() throws Exception {
-        server = Client.start(dir, "Alice", "Bob");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4", "Bob");
         server.run("hold Alice neroeconomy:bank_terminal", "place Alice 1 64 1", "use Alice 1 64 1", "tick",
                 "press Server economy");
     }

@@ -3,29 +3,18 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's auctions tab: bidding, creating an auction from the hand and cancelling it. */
-class HubAuctionsTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubAuctionsTest extends ServerTest {
     @Test
     void aBidTakesTwoPressesAndAnAuctionIsCreatedFromTheHandThenCancelled() throws Exception {
-        server = Client.start(dir, "Alice", "Bob");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4", "Bob");
         server.run("give Bob diamond 2", "hold Bob 1", "as Bob /eco auction create 2 10 60", "give Alice emerald 5",
                 "hold Alice neroeconomy:trading_terminal", "place Alice 1 64 1", "hold Alice 1", "use Alice 1 64 1",
                 "tick", "press Bid on auctions", "press 2x Diamond", "type Bid 12", "press Place the bid");

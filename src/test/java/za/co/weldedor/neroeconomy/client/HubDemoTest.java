@@ -4,29 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The "?" guided demo of a hub tab: captioned steps over sample pages, nothing sent to the server. */
-class HubDemoTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubDemoTest extends ServerTest {
     @Test
     void theWalletTourStepsForwardAndBackThenHandsBackTheLiveTab() throws Exception {
-        server = Client.start(dir, "Alice");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4");
         server.run("hold Alice neroeconomy:bank_terminal", "place Alice 1 64 1", "use Alice 1 64 1", "tick", "press ?");
         String demo = Client.screen(server);
         assertTrue(demo.contains("\"Demo: sample data, nothing is sent\"") && demo.contains("\"Step 1 of 7\"")

@@ -3,28 +3,17 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's invest tab at an exchange terminal: view, quote, buy and sell shares; practice bonds, redeem, reset. */
-class HubInvestTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubInvestTest extends ServerTest {
     private void open() throws Exception {
-        server = Client.startWith(dir, "shareHoldMinutes = 0\n", "Alice");
+        server = TestServer.withConfig(dir, Client.SPENDABLE, "shareHoldMinutes = 0").join("Alice 4");
         server.run("hold Alice neroeconomy:exchange_terminal", "place Alice 1 64 1", "use Alice 1 64 1", "tick");
     }
 

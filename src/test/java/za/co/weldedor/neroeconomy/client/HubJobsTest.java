@@ -3,29 +3,18 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's jobs tab: the views, claiming, handing in, releasing, posting and withdrawing a job. */
-class HubJobsTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubJobsTest extends ServerTest {
     /** Bob has posted two contracts; Alice, with 10 cobblestone, opens the jobs tab. */
     private void open() throws Exception {
-        server = Client.start(dir, "Alice", "Bob");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4", "Bob");
         server.run("as Bob /eco contract post item minecraft:cobblestone 10 50",
                 "as Bob /eco contract post item minecraft:wheat 5 20", "give Alice cobblestone 10",
                 "hold Alice neroeconomy:trading_terminal", "place Alice 1 64 1", "use Alice 1 64 1", "tick",

@@ -4,29 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's market tab at a trading terminal: search, quote and buy, sell from the hand, and want (a buy order). */
-class HubMarketTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubMarketTest extends ServerTest {
     /** Bob lists 4 diamonds at 7 and 5 emeralds at 3; Alice, holding 10 emeralds, opens the market. */
     private void open() throws Exception {
-        server = Client.start(dir, "Alice", "Bob");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4", "Bob");
         server.run("give Bob diamond 4", "give Bob emerald 5", "hold Bob 1", "as Bob /eco order sell 7 4",
                 "hold Bob 2", "as Bob /eco order sell 3 5", "hold Alice neroeconomy:trading_terminal",
                 "place Alice 1 64 1", "give Alice emerald 10", "use Alice 1 64 1", "tick");

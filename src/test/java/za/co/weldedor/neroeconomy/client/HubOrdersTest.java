@@ -3,28 +3,17 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's orders tab at a market board: cancel an order, pause and delete a rule, add a rule. */
-class HubOrdersTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubOrdersTest extends ServerTest {
     private void open(String... before) throws Exception {
-        server = Client.start(dir, "Alice");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4");
         server.run(before);
         server.run("hold Alice neroeconomy:market_board", "place Alice 1 64 1", "use Alice 1 64 1", "tick");
         server.said("Alice");

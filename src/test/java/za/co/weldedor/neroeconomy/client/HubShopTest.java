@@ -3,29 +3,18 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's shop tab: the owner's shops, setting one's price and opening it. */
-class HubShopTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubShopTest extends ServerTest {
     @Test
     void anOwnedShopsPriceIsSetWithTwoPressesAndTheShopOpens() throws Exception {
-        server = Client.start(dir, "Alice");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4");
         server.run("hold Alice neroeconomy:player_shop", "place Alice 2 64 0", "hold Alice neroeconomy:trading_terminal",
                 "place Alice 1 64 1", "use Alice 1 64 1", "tick", "press Your player shops");
         String shops = Client.screen(server);

@@ -3,29 +3,18 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's trade tab: the inbox, a new offer and the outbox, asking a nearby player to trade, muting. */
-class HubTradeTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubTradeTest extends ServerTest {
     /** Bob, 2 blocks from Alice, has offered her 5 credits for 2; Alice opens the trade tab. */
     private void open() throws Exception {
-        server = Client.start(dir, "Alice", "Bob");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4", "Bob");
         server.run("tp Bob 2 64 0", "as Bob /eco offer send Alice credits 5 ask credits 2",
                 "hold Alice neroeconomy:trading_terminal", "place Alice 1 64 1", "use Alice 1 64 1", "tick",
                 "press Offers to and");

@@ -3,29 +3,18 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's vault tab and the vault screen it opens at a bank terminal. */
-class HubVaultTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubVaultTest extends ServerTest {
     /** Alice stands at a bank terminal with 20 diamonds in her first hotbar slot, on the hub's vault tab. */
     private void open() throws Exception {
-        server = Client.start(dir, "Alice");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4");
         server.run("hold Alice neroeconomy:bank_terminal", "place Alice 0 64 2", "give Alice diamond 20",
                 "use Alice 0 64 2", "tick", "press Your stored goods");
         server.said("console");

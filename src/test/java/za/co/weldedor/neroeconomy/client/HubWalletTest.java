@@ -3,28 +3,17 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The hub's wallet tab at a bank terminal: paying, collecting, the logging switch and My Data. */
-class HubWalletTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class HubWalletTest extends ServerTest {
     private void open() throws Exception {
-        server = Client.start(dir, "Alice", "Bob");
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join("Alice 4", "Bob");
         server.run("hold Alice neroeconomy:bank_terminal", "place Alice 0 64 2", "use Alice 0 64 2", "tick");
     }
 

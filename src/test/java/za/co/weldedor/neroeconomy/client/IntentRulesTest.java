@@ -3,16 +3,14 @@ package za.co.weldedor.neroeconomy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubTab;
@@ -24,23 +22,13 @@ import za.co.weldedor.neroeconomy.network.NeroEconomyNetwork;
  * (through the mod's network, written to and read from a buffer): the rate budget, the open window, the
  * row named and the request id.
  */
-class IntentRulesTest {
+class IntentRulesTest extends ServerTest {
     private static final Pattern WINDOW = Pattern.compile("window (-?\\d+)\\)");
 
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
-    /** The first player opens the hub at the block, placed beside them; returns the hub's window id. */
-    private int open(String block, String... players) throws Exception {
-        server = Client.start(dir, players);
-        server.run("hold " + players[0] + " neroeconomy:" + block, "place " + players[0] + " 1 64 1",
-                "use " + players[0] + " 1 64 1", "tick");
+    /** The player (an operator) opens the hub at the block, placed beside them; returns the hub's window id. */
+    private int open(String block, String player, String... others) throws Exception {
+        server = TestServer.withConfig(dir, Client.SPENDABLE).join(player + " 4").join(others);
+        server.run("hold " + player + " neroeconomy:" + block, "place " + player + " 1 64 1", "use " + player + " 1 64 1", "tick");
         return window();
     }
 

@@ -3,33 +3,18 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The account and admin commands, typed at the host as players and the console type them. */
-class AccountCommandsTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
-    private TestServer start() throws Exception {
-        server = TestServer.start(dir);
-        server.run("join Alice", "join Bob", "join Admin 3");
-        // Each first join gets the handbook's message.
-        List.of("Alice", "Bob", "Admin").forEach(server::said);
-        return server;
+class AccountCommandsTest extends ServerTest {
+    /** Alice, Bob and Admin (level 3) have joined; each first join's handbook message is dropped. */
+    private TestServer start(String... config) throws Exception {
+        return server = TestServer.withConfig(dir, config).join("Alice", "Bob", "Admin 3");
     }
 
     @Test
@@ -75,10 +60,8 @@ class AccountCommandsTest {
 
     @Test
     void adminMutationsOffInTheConfigRefuseGiveAndMarketSwitch() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/neroeconomy.properties"),
-                "telemetryEnabled = false\nadminMutationsEnabled = false\n");
-        start().run("as Admin /eco admin give Alice 500", "as Admin /eco admin market close", "as Alice /eco balance");
+        start("adminMutationsEnabled = false").run("as Admin /eco admin give Alice 500", "as Admin /eco admin market close",
+                "as Alice /eco balance");
         List<String> admin = server.said("Admin");
         assertTrue(admin.get(0).startsWith("Incorrect argument") && admin.get(1).startsWith("Incorrect argument"), admin.toString());
         assertEquals(List.of("Balance: 100 credits"), server.said("Alice"));

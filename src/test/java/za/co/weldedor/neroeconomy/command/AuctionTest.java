@@ -3,31 +3,20 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.economy.TestClock;
 
 /** Auctions from the main hand: bids, the outbid refund, and settling when the time is up. */
-class AuctionTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class AuctionTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = Trade.start(dir).run("join Alice", "join Bob", "join Carol", "/eco admin give Bob 1000", "/eco admin give Carol 1000");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK)
+                .run("join Alice", "join Bob", "join Carol", "/eco admin give Bob 1000", "/eco admin give Carol 1000");
         server.said("console");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     @Test

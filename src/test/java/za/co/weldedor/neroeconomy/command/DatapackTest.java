@@ -7,27 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 
 /** The data files: the mod's stocks and commodities, a world data pack with recipes and guard data, reloads, and the simulation. */
-class DatapackTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class DatapackTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = Trade.start(dir);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK);
     }
 
     private void write(String path, String json) throws Exception {

@@ -4,30 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.menu.DirectTradeMenu;
 
 /** Live direct trades asked for with /trade: the request, its answer, and muting. */
-class DirectTradeTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class DirectTradeTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = Trade.start(dir).run("join Alice", "join Bob", "join Carol", "join Dave");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK).run("join Alice", "join Bob", "join Carol", "join Dave");
     }
 
     @Test

@@ -3,29 +3,18 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.economy.TestClock;
 
 /** The stock exchange from the mod's stock files: listing, buying, the hold period before selling, bonds and practice. */
-class InvestTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
-    }
-
+class InvestTest extends ServerTest {
     @Test
     void stocksAreBoughtAndSoldOnlyAfterTheHoldPeriod() throws Exception {
-        server = Trade.start(dir).run("join Alice", "/eco admin give Alice 1000", "as Alice /eco invest list");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK)
+                .run("join Alice", "/eco admin give Alice 1000", "as Alice /eco invest list");
         String list = server.text("Alice");
         assertTrue(list.startsWith("Investments:\nHarvest Co. (neroeconomy:harvest_co): buy 40.40, sell 39.60, 0.00% today, Risky"), list);
         assertTrue(list.contains("\nIronworks (neroeconomy:ironworks): buy 100.50, sell 99.50,"), list);
@@ -47,8 +36,8 @@ class InvestTest {
 
     @Test
     void bondsAreRedeemedAndThePracticeBookResets() throws Exception {
-        server = Trade.start(dir).run("join Bob", "/eco admin give Bob 1000", "as Bob /eco invest bond buy 1d 200",
-                "as Bob /eco invest bond buy 2d 200");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK)
+                .run("join Bob", "/eco admin give Bob 1000", "as Bob /eco invest bond buy 1d 200", "as Bob /eco invest bond buy 2d 200");
         String bond = server.text("Bob");
         assertTrue(bond.startsWith("Bought a 1-day bond: 200 credits + 1 interest, matures in 2"), bond);
         server.run("as Bob /eco invest bond redeem " + Trade.shortId(bond), "as Bob /eco balance");

@@ -3,31 +3,19 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
 import za.co.weldedor.neroeconomy.economy.TestClock;
 
 /** The jobs board: contracts, deliveries and bounties posted, claimed, fulfilled, released and listed; your own rows. */
-class JobsBoardTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class JobsBoardTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = Trade.start(dir).run("join Alice", "join Bob", "/eco admin give Alice 1000");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK).run("join Alice", "join Bob", "/eco admin give Alice 1000");
         server.said("console");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
     }
 
     @Test

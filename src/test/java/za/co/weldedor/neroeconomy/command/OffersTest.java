@@ -3,30 +3,16 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import za.co.weldedor.neroeconomy.TestServer;
+import za.co.weldedor.neroeconomy.ServerTest;
 
 /** Offers between players: goods from the hand or the vault and credits, with an ask; list, accept, decline, cancel, mute. */
-class OffersTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class OffersTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = Trade.start(dir).run("join Alice", "join Bob", "/eco admin give Alice 1000", "/eco admin give Bob 1000");
-        server.said("console");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = Trade.aliceAndBob(dir);
     }
 
     @Test

@@ -6,28 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import za.co.weldedor.neroeconomy.TestServer;
+import za.co.weldedor.neroeconomy.ServerTest;
 
 /** The order book: selling from the hand or the vault, buy orders with escrow, cancelling, and orders filling each other. */
-class OrderBookTest {
-    @TempDir
-    Path dir;
-    TestServer server;
-
+class OrderBookTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        server = Trade.start(dir).run("join Alice", "join Bob", "/eco admin give Alice 1000", "/eco admin give Bob 1000");
-        server.said("console");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.run("stop");
+        server = Trade.aliceAndBob(dir);
     }
 
     @Test

@@ -1,12 +1,6 @@
-// Stand-in for net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents: Fabric's living-entity death event, fired by the host.
 package net.fabricmc.fabric.api.entity.event.v1;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;

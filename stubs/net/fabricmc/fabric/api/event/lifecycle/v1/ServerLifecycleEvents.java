@@ -1,12 +1,6 @@
-// Stand-in for net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents (I): a plain replacement written from the mod's calls.
+// Stand-in for net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents: Fabric's server lifecycle events (started, stopped, data pack reload), fired by the host.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;

@@ -1,12 +1,5 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.EnumProperty (I): a plain replacement written from the mod's calls.
+// Stand-in for net.minecraft.world.level.block.state.properties.EnumProperty: the game's enum-valued block state property (inert).
 package net.minecraft.world.level.block.state.properties;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.util.concurrent.*;
-import java.io.*;
-import java.nio.file.*;
 
 public class EnumProperty <T extends Enum<T>> extends Property<T> {
     protected EnumProperty() {}
