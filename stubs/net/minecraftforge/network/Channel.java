@@ -47,25 +47,21 @@ public class Channel<MSG> {
         player.getServer().execute(() -> receive(buffer, new CustomPayloadEvent.Context(false, player)));
     }
 
-    /** Writes the payload's type id, then the payload through its type's codec. */
-    @SuppressWarnings("unchecked")
     private RegistryFriendlyByteBuf encode(RegistryAccess registries, CustomPacketPayload payload) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(registries);
-        buffer.writeIdentifier(payload.type().id());
-        ((Main<RegistryFriendlyByteBuf, CustomPacketPayload>) main(payload.type().id())).codec().encode(buffer, payload);
+        CustomPacketPayload.write(buffer, payload, this::codec);
         return buffer;
     }
 
     @SuppressWarnings("unchecked")
     private void receive(RegistryFriendlyByteBuf buffer, CustomPayloadEvent.Context context) {
-        Identifier id = buffer.readIdentifier();
-        Main<RegistryFriendlyByteBuf, CustomPacketPayload> main = (Main<RegistryFriendlyByteBuf, CustomPacketPayload>) main(id);
-        CustomPacketPayload payload = main.codec().decode(buffer);
-        if (buffer.readableBytes() > 0) {
-            throw new IllegalStateException("Payload " + id + " was larger than expected, found " + buffer.readableBytes()
-                    + " bytes extra");
-        }
-        main.handler().accept(payload, context);
+        CustomPacketPayload payload = CustomPacketPayload.read(buffer, this::codec);
+        ((Main<?, CustomPacketPayload>) main(payload.type().id())).handler().accept(payload, context);
+    }
+
+    @SuppressWarnings("unchecked")
+    private StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec(Identifier id) {
+        return (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) main(id).codec();
     }
 
     private Main<?, ?> main(Identifier id) {

@@ -31,18 +31,11 @@ public class SidedInvWrapper implements IItemHandler {
             return ItemStack.EMPTY;
         }
         int target = inv.getSlotsForFace(side)[slot];
-        if (!inv.canPlaceItem(target, stack) || !inv.canPlaceItemThroughFace(target, stack, side)) {
-            return stack;
-        }
-        ItemStack held = inv.getItem(target);
-        if (!held.isEmpty() && !ItemStack.isSameItemSameComponents(held, stack)) {
-            return stack;
-        }
-        int room = inv.getMaxStackSize(stack) - held.getCount();
-        int moved = Math.min(room, stack.getCount());
+        int moved = Math.min(WorldlyContainer.room(inv, target, stack, side), stack.getCount());
         if (moved <= 0) {
             return stack;
         }
+        ItemStack held = inv.getItem(target);
         if (!simulate) {
             inv.setItem(target, held.isEmpty() ? stack.copyWithCount(moved) : held.copyWithCount(held.getCount() + moved));
             inv.setChanged();

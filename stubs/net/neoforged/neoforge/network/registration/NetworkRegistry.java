@@ -66,25 +66,16 @@ public final class NetworkRegistry {
         }));
     }
 
-    /** Writes the payload's type id, then the payload through its type's codec. */
-    @SuppressWarnings("unchecked")
     private RegistryFriendlyByteBuf encode(RegistryAccess registries, CustomPacketPayload payload) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(registries);
-        buffer.writeIdentifier(payload.type().id());
-        ((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) entry(payload.type().id()).codec()).encode(buffer, payload);
+        CustomPacketPayload.write(buffer, payload, id -> entry(id).codec());
         return buffer;
     }
 
     @SuppressWarnings("unchecked")
     private void receive(RegistryFriendlyByteBuf buffer, IPayloadContext context) {
-        Identifier id = buffer.readIdentifier();
-        Entry entry = entry(id);
-        CustomPacketPayload payload = entry.codec().decode(buffer);
-        if (buffer.readableBytes() > 0) {
-            throw new IllegalStateException("Payload " + id + " was larger than expected, found " + buffer.readableBytes()
-                    + " bytes extra");
-        }
-        ((IPayloadHandler<CustomPacketPayload>) entry.handler()).handle(payload, context);
+        CustomPacketPayload payload = CustomPacketPayload.read(buffer, id -> entry(id).codec());
+        ((IPayloadHandler<CustomPacketPayload>) entry(payload.type().id()).handler()).handle(payload, context);
     }
 
     private Entry entry(Identifier id) {

@@ -24,17 +24,11 @@ public class WorldlyContainerWrapper implements ResourceHandler<ItemResource> {
     public int insert(int index, ItemResource resource, int amount) {
         int slot = container.getSlotsForFace(side)[index];
         ItemStack stack = resource.toStack(amount);
-        if (amount <= 0 || !container.canPlaceItem(slot, stack) || !container.canPlaceItemThroughFace(slot, stack, side)) {
-            return 0;
-        }
-        ItemStack held = container.getItem(slot);
-        if (!held.isEmpty() && !ItemStack.isSameItemSameComponents(held, stack)) {
-            return 0;
-        }
-        int moved = Math.min(amount, container.getMaxStackSize(stack) - held.getCount());
+        int moved = amount <= 0 ? 0 : Math.min(amount, WorldlyContainer.room(container, slot, stack, side));
         if (moved <= 0) {
             return 0;
         }
+        ItemStack held = container.getItem(slot);
         container.setItem(slot, held.isEmpty() ? stack.copyWithCount(moved) : held.copyWithCount(held.getCount() + moved));
         container.setChanged();
         return moved;

@@ -32,21 +32,14 @@ public class PayloadTypeRegistry<B extends FriendlyByteBuf> {
 
     public boolean has(Identifier id) { return codecs.containsKey(id); }
 
-    /** Writes the payload's type id, then the payload through its type's codec. */
+    /** Writes the payload in its wire form, through its type's codec. */
     public void encode(B buffer, CustomPacketPayload payload) {
-        buffer.writeIdentifier(payload.type().id());
-        codec(payload.type().id()).encode(buffer, payload);
+        CustomPacketPayload.write(buffer, payload, this::codec);
     }
 
     /** Reads a payload written by encode; the buffer must hold exactly that payload. */
     public CustomPacketPayload decode(B buffer) {
-        Identifier id = buffer.readIdentifier();
-        CustomPacketPayload payload = codec(id).decode(buffer);
-        if (buffer.readableBytes() > 0) {
-            throw new IllegalStateException("Payload " + id + " was larger than expected, found " + buffer.readableBytes()
-                    + " bytes extra");
-        }
-        return payload;
+        return CustomPacketPayload.read(buffer, this::codec);
     }
 
     @SuppressWarnings("unchecked")

@@ -36,14 +36,9 @@ public final class ContainerStorage implements Storage<ItemVariant> {
     public long insert(ItemVariant resource, long maxAmount, TransactionContext transaction) {
         long left = maxAmount;
         for (int slot : slots()) {
-            ItemStack current = container.getItem(slot);
-            ItemStack probe = resource.toStack(1);
-            if (left <= 0 || !current.isEmpty() && !resource.matches(current) || !container.canPlaceItem(slot, probe)
-                    || container instanceof WorldlyContainer worldly && !worldly.canPlaceItemThroughFace(slot, probe, side)) {
-                continue;
-            }
-            int moved = (int) Math.min(left, container.getMaxStackSize(probe) - current.getCount());
+            int moved = (int) Math.min(left, WorldlyContainer.room(container, slot, resource.toStack(1), side));
             if (moved > 0) {
+                ItemStack current = container.getItem(slot);
                 change(slot, resource.toStack(current.getCount() + moved), transaction);
                 left -= moved;
             }
