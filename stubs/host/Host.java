@@ -142,9 +142,7 @@ public final class Host {
 
     /** Runs a command line as a player, or as the console when player is null. */
     public void command(ServerPlayer player, String line) {
-        CommandSourceStack source = player != null
-                ? new CommandSourceStack(server, player, player.getScoreboardName(), player.permissions())
-                : CommandSourceStack.console(server);
+        CommandSourceStack source = player != null ? source(player) : CommandSourceStack.console(server);
         String input = line.startsWith("/") ? line.substring(1) : line;
         try {
             dispatcher.execute(input, source);
@@ -153,6 +151,17 @@ public final class Host {
         } catch (RuntimeException e) {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
         }
+    }
+
+    /** What the game offers a player who presses Tab after typing the start of a command. */
+    public List<String> complete(ServerPlayer player, String line) {
+        String input = line.startsWith("/") ? line.substring(1) : line;
+        return dispatcher.getCompletionSuggestions(input, source(player)).join().getList();
+    }
+
+    /** The source of a command the player runs. */
+    static CommandSourceStack source(ServerPlayer player) {
+        return new CommandSourceStack(player.getServer(), player, player.getScoreboardName(), player.permissions());
     }
 
     public void tick(int ticks) {

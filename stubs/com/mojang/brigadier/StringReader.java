@@ -1,6 +1,9 @@
 // Stand-in for com.mojang.brigadier.StringReader: a cursor over command input that reads words and numbers.
 package com.mojang.brigadier;
 
+import java.util.function.Function;
+import java.util.function.IntPredicate;
+
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringReader {
@@ -25,7 +28,7 @@ public class StringReader {
     }
 
     /** Reads while the predicate holds and returns what was read (maybe empty). */
-    public String readWhile(java.util.function.IntPredicate allowed) {
+    public String readWhile(IntPredicate allowed) {
         int start = cursor;
         while (canRead() && allowed.test(peek())) {
             skip();
@@ -37,35 +40,26 @@ public class StringReader {
         return readWhile(c -> isAllowedInUnquotedString((char) c));
     }
 
-    private String readNumber() {
-        return readWhile(c -> c >= '0' && c <= '9' || c == '.' || c == '-');
-    }
-
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw new CommandSyntaxException("Expected integer");
-        }
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + number + "'");
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public long readLong() throws CommandSyntaxException {
+        return readNumber("long", Long::parseLong);
+    }
+
+    /** Reads a number with the given parser; on a bad number the cursor goes back to where it started. */
+    private <N> N readNumber(String kind, Function<String, N> parser) throws CommandSyntaxException {
         int start = cursor;
-        String number = readNumber();
+        String number = readWhile(c -> c >= '0' && c <= '9' || c == '.' || c == '-');
         if (number.isEmpty()) {
-            throw new CommandSyntaxException("Expected long");
+            throw new CommandSyntaxException("Expected " + kind);
         }
         try {
-            return Long.parseLong(number);
+            return parser.apply(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw new CommandSyntaxException("Invalid long '" + number + "'");
+            throw new CommandSyntaxException("Invalid " + kind + " '" + number + "'");
         }
     }
 

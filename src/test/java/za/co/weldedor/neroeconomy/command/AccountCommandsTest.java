@@ -31,6 +31,13 @@ class AccountCommandsTest extends ServerTest {
     }
 
     @Test
+    void tabOffersTheHubTabsAndHidesTheAdminBranchFromPlayers() throws Exception {
+        start().run("complete Alice /eco hub w", "complete Alice /eco a", "complete Admin /eco a");
+        assertEquals(List.of("wallet", "auction"), server.said("Alice"));
+        assertEquals(List.of("admin auction"), server.said("Admin"));
+    }
+
+    @Test
     void payRefusesYourselfMoreThanYouHoldAndTheLockedStartingBalance() throws Exception {
         start().run("as Alice /eco pay Alice 5", "as Alice /eco pay Bob 50");
         List<String> said = server.said("Alice");
