@@ -10,7 +10,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -23,7 +22,6 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -163,8 +161,11 @@ final class BlockLines implements Lines {
     private static void breakBlock(Host host, ServerPlayer player, BlockPos pos, Consumer<String> out) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
-        if (state.isAir() || !reaches(player, pos, out)) {
-            if (state.isAir()) out.accept("[console] There is no block at " + at(pos));
+        if (state.isAir()) {
+            out.accept("[console] There is no block at " + at(pos));
+            return;
+        }
+        if (!reaches(player, pos, out)) {
             return;
         }
         BlockEntity entity = level.getBlockEntity(pos);
@@ -259,16 +260,23 @@ final class BlockLines implements Lines {
         if (!menu.getCarried().isEmpty()) {
             text.append(" carrying ").append(menu.getCarried());
         }
-        for (Slot slot : menu.slots) {
-            if (slot.hasItem()) {
-                text.append(" [").append(slot.index).append(": ").append(slot.getItem()).append("]");
-            }
-        }
+        text.append(slots(menu));
         if (!menu.dataSlots.isEmpty()) {
             text.append(" data:");
             menu.dataSlots.forEach(data -> text.append(" ").append(data.get()));
         }
         out.accept("[console] " + text);
+    }
+
+    /** Each filled slot of the menu as " [index: stack]". */
+    static String slots(AbstractContainerMenu menu) {
+        StringBuilder text = new StringBuilder();
+        for (Slot slot : menu.slots) {
+            if (slot.hasItem()) {
+                text.append(" [").append(slot.index).append(": ").append(slot.getItem()).append("]");
+            }
+        }
+        return text.toString();
     }
 
     // ----- hoppers -----------------------------------------------------------
@@ -279,11 +287,7 @@ final class BlockLines implements Lines {
      */
     private static void hopper(Host host, String mode, BlockPos pos, String itemId, int count, Consumer<String> out) {
         boolean insert = mode.equals("insert");
-        Identifier id = Identifier.tryParse(itemId.contains(":") ? itemId : "minecraft:" + itemId);
-        Item item = id == null ? Items.AIR : BuiltInRegistries.ITEM.getOptional(id).orElse(Items.AIR);
-        if (item == Items.AIR) {
-            throw new IllegalArgumentException("Unknown item " + itemId);
-        }
+        Item item = ItemLines.item(itemId);
         long moved = host.loader().hopper(host.server.overworld(), pos, insert ? Direction.UP : Direction.DOWN,
                 new ItemStack(item, count), insert);
         if (moved < 0) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -143,12 +144,7 @@ final class ClientLines implements Lines {
         }
         if (screen instanceof AbstractContainerScreen<?> menuScreen && !menuScreen.getMenu().slots.isEmpty()) {
             AbstractContainerMenu menu = menuScreen.getMenu();
-            StringBuilder slots = new StringBuilder();
-            for (Slot slot : menu.slots) {
-                if (slot.hasItem()) {
-                    slots.append(" [").append(slot.index).append(": ").append(slot.getItem()).append("]");
-                }
-            }
+            String slots = BlockLines.slots(menu);
             out.accept(OUT + "  slots:" + (slots.isEmpty() ? " all empty" : slots)
                     + (menu.getCarried().isEmpty() ? "" : "; carrying " + menu.getCarried()));
         }
@@ -302,9 +298,20 @@ final class ClientLines implements Lines {
         client.run(() -> screen.keyPressed(new KeyEvent(code, 0, shift ? 1 : 0)));
     }
 
-    /** A client's command dispatcher, which knows the names of its commands (the loader fills it once). */
+    /**
+     * The client's own commands: a dispatcher that knows their names, filled through the loader's event when the
+     * client first needs one.
+     */
     static final class ClientCommands<S> extends CommandDispatcher<S> {
         private final Set<String> names = new HashSet<>();
+        private final Consumer<CommandDispatcher<S>> register;
+        private final Supplier<S> source;
+        private boolean registered;
+
+        ClientCommands(Consumer<CommandDispatcher<S>> register, Supplier<S> source) {
+            this.register = register;
+            this.source = source;
+        }
 
         @Override
         public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
@@ -313,12 +320,16 @@ final class ClientLines implements Lines {
             return node;
         }
 
-        /** Runs the command if it is one of these; false if it is not. */
-        boolean run(String command, S source) throws CommandSyntaxException {
+        /** Runs the command if it is one of the client's; false sends it on to the server. */
+        boolean run(String command) throws CommandSyntaxException {
+            if (!registered) {
+                registered = true;
+                register.accept(this);
+            }
             if (!names.contains(command.split(" ", 2)[0])) {
                 return false;
             }
-            execute(command, source);
+            execute(command, source.get());
             return true;
         }
     }

@@ -2,9 +2,9 @@
 // entrypoints and fires Fabric's event holders where the game would.
 package host;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,21 +44,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.EntityHitResult;
 
 final class FabricStart implements Loader {
-    private ClientLines.ClientCommands<FabricClientCommandSource> clientCommands;
+    private final ClientLines.ClientCommands<FabricClientCommandSource> clientCommands = new ClientLines.ClientCommands<>(
+            dispatcher -> ClientCommandRegistrationCallback.EVENT.listeners().forEach(l -> l.register(dispatcher, null)),
+            () -> new FabricClientCommandSource() { });
 
     @Override
     public void initialize() throws ReflectiveOperationException {
-        JsonObject descriptor;
-        try (Reader reader = new InputStreamReader(Thread.currentThread().getContextClassLoader()
-                .getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
-            descriptor = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("fabric.mod.json", e);
-        }
-        JsonObject entrypoints = listed(descriptor);
-        for (JsonElement main : entrypoints.getAsJsonArray("main")) {
-            ((ModInitializer) create(main.getAsString())).onInitialize();
-        }
+        JsonObject entrypoints = start(JsonParser.parseString(ForgeStart.read("fabric.mod.json")).getAsJsonObject());
         for (JsonElement client : entrypoints.getAsJsonArray("client")) {
             ((ClientModInitializer) create(client.getAsString())).onInitializeClient();
         }
@@ -66,24 +58,14 @@ final class FabricStart implements Loader {
 
     /** Mods folder: fabric.mod.json-shaped files; their main entrypoints run after the mod's own. */
     @Override
-    public void otherMods(java.nio.file.Path mods) throws java.io.IOException, ReflectiveOperationException {
-        if (!java.nio.file.Files.isDirectory(mods)) {
-            return;
-        }
-        try (var files = java.nio.file.Files.list(mods)) {
-            for (java.nio.file.Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                JsonObject entrypoints = listed(JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject());
-                if (entrypoints != null && entrypoints.has("main")) {
-                    for (JsonElement main : entrypoints.getAsJsonArray("main")) {
-                        ((ModInitializer) create(main.getAsString())).onInitialize();
-                    }
-                }
-            }
+    public void otherMods(Path mods) throws IOException, ReflectiveOperationException {
+        for (Path file : ForgeStart.descriptors(mods, ".json")) {
+            start(JsonParser.parseString(Files.readString(file)).getAsJsonObject());
         }
     }
 
-    /** Lists the descriptor's mod as loaded; returns its entrypoints (null when it has none). */
-    private static JsonObject listed(JsonObject descriptor) {
+    /** Lists the descriptor's mod as loaded and runs its main entrypoints; returns its entrypoints (null when none). */
+    private static JsonObject start(JsonObject descriptor) throws ReflectiveOperationException {
         String id = descriptor.get("id").getAsString();
         String version = descriptor.get("version").getAsString();
         ModMetadata metadata = new ModMetadata() {
@@ -91,7 +73,13 @@ final class FabricStart implements Loader {
             public String getId() { return id; }
         };
         FabricLoader.MODS.add(() -> metadata);
-        return descriptor.getAsJsonObject("entrypoints");
+        JsonObject entrypoints = descriptor.getAsJsonObject("entrypoints");
+        if (entrypoints != null && entrypoints.has("main")) {
+            for (JsonElement main : entrypoints.getAsJsonArray("main")) {
+                ((ModInitializer) create(main.getAsString())).onInitialize();
+            }
+        }
+        return entrypoints;
     }
 
     private static Object create(String className) throws ReflectiveOperationException {
@@ -172,11 +160,7 @@ final class FabricStart implements Loader {
     /** Fabric registers the client commands when the client first needs them; other commands go to the server. */
     @Override
     public boolean clientCommand(String command) throws CommandSyntaxException {
-        if (clientCommands == null) {
-            clientCommands = new ClientLines.ClientCommands<>();
-            ClientCommandRegistrationCallback.EVENT.listeners().forEach(l -> l.register(clientCommands, null));
-        }
-        return clientCommands.run(command, new FabricClientCommandSource() { });
+        return clientCommands.run(command);
     }
 
     @Override

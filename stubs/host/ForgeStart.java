@@ -15,20 +15,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -80,7 +75,7 @@ final class ForgeStart implements Loader {
     /** Mods folder: mods.toml-shaped files; their @Mod classes (found on the classpath) start after the mod. */
     @Override
     public void otherMods(Path mods) throws IOException, ReflectiveOperationException {
-        for (Path file : descriptors(mods)) {
+        for (Path file : descriptors(mods, ".toml")) {
             start(mods(Files.readString(file)));
         }
     }
@@ -219,48 +214,16 @@ final class ForgeStart implements Loader {
         TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
     }
 
-    private final ClientCommands clientCommands = new ClientCommands(
-            dispatcher -> RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(dispatcher)));
+    private final ClientLines.ClientCommands<CommandSourceStack> clientCommands = new ClientLines.ClientCommands<>(
+            dispatcher -> RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(dispatcher)),
+            () -> Host.source(Minecraft.getInstance().getConnection().serverPlayer()));
 
     @Override
     public boolean clientCommand(String command) throws CommandSyntaxException {
         return clientCommands.run(command);
     }
 
-    /** The client's own commands, registered through the loader's event when the client first needs them. */
-    static final class ClientCommands {
-        private final Consumer<CommandDispatcher<CommandSourceStack>> register;
-        private final Set<String> names = new HashSet<>();
-        private CommandDispatcher<CommandSourceStack> dispatcher;
-
-        ClientCommands(Consumer<CommandDispatcher<CommandSourceStack>> register) {
-            this.register = register;
-        }
-
-        /** Runs the command as the client's player if it is a client command; false sends it on to the server. */
-        boolean run(String command) throws CommandSyntaxException {
-            if (dispatcher == null) {
-                dispatcher = new CommandDispatcher<>() {
-                    @Override
-                    public LiteralCommandNode<CommandSourceStack> register(LiteralArgumentBuilder<CommandSourceStack> node) {
-                        LiteralCommandNode<CommandSourceStack> added = super.register(node);
-                        names.add(added.getName());
-                        return added;
-                    }
-                };
-                register.accept(dispatcher);
-            }
-            if (!names.contains(command.split(" ", 2)[0])) {
-                return false;
-            }
-            ServerPlayer player = Minecraft.getInstance().getConnection().serverPlayer();
-            dispatcher.execute(command, new CommandSourceStack(player.getServer(), player, player.getScoreboardName(),
-                    player.permissions()));
-            return true;
-        }
-    }
-
-    // ----- what FML and NeoForge's FML share: descriptors and @Mod classes ---------------------------------
+    // ----- what the loaders share: descriptors; FML's @Mod classes -----------------------------------------
 
     /** A resource of the loader's class path (the mod's jar) as text. */
     static String read(String resource) {
@@ -274,13 +237,13 @@ final class ForgeStart implements Loader {
         }
     }
 
-    /** The `*.toml` descriptors in the mods folder, by name. */
-    static List<Path> descriptors(Path mods) throws IOException {
+    /** The descriptors in the mods folder (files with the loader's suffix), by name. */
+    static List<Path> descriptors(Path mods, String suffix) throws IOException {
         if (!Files.isDirectory(mods)) {
             return List.of();
         }
         try (Stream<Path> files = Files.list(mods)) {
-            return files.filter(f -> f.toString().endsWith(".toml")).sorted().toList();
+            return files.filter(f -> f.toString().endsWith(suffix)).sorted().toList();
         }
     }
 

@@ -29,7 +29,8 @@ final class ItemLines implements Lines {
         return true;
     }
 
-    private static Item item(String id) {
+    /** The item of an id ("minecraft:" when no namespace is given); air or an unknown id is an error. */
+    static Item item(String id) {
         Identifier key = Identifier.tryParse(id);
         return BuiltInRegistries.ITEM.getOptional(key).filter(item -> item != Items.AIR)
                 .orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));

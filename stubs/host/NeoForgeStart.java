@@ -66,7 +66,7 @@ final class NeoForgeStart implements Loader {
     /** Mods folder: neoforge.mods.toml-shaped files; their @Mod classes (found on the classpath) start after the mod. */
     @Override
     public void otherMods(Path mods) throws IOException, ReflectiveOperationException {
-        for (Path file : ForgeStart.descriptors(mods)) {
+        for (Path file : ForgeStart.descriptors(mods, ".toml")) {
             start(ForgeStart.mods(Files.readString(file)));
         }
     }
@@ -163,8 +163,9 @@ final class NeoForgeStart implements Loader {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    private final ForgeStart.ClientCommands clientCommands = new ForgeStart.ClientCommands(
-            dispatcher -> NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(dispatcher)));
+    private final ClientLines.ClientCommands<CommandSourceStack> clientCommands = new ClientLines.ClientCommands<>(
+            dispatcher -> NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(dispatcher)),
+            () -> Host.source(Minecraft.getInstance().getConnection().serverPlayer()));
 
     @Override
     public boolean clientCommand(String command) throws CommandSyntaxException {

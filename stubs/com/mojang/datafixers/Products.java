@@ -1,4 +1,4 @@
-// Stand-in for com.mojang.datafixers.Products: the P1..P16 groups of record fields that apply() turns into one value.
+// Stand-in for com.mojang.datafixers.Products: the P1..P16 groups of record fields (P12 left out: no record has 12 fields) that apply() turns into one value.
 package com.mojang.datafixers;
 
 import com.mojang.datafixers.kinds.App;
@@ -90,12 +90,6 @@ public final class Products {
         @SafeVarargs
         public P11(App<F, ?>... fields) { super(fields); }
         public <R> App<F, R> apply(Applicative<F, ?> instance, Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> function) { return build(instance, a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10])); }
-    }
-
-    public static final class P12<F extends K1, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> extends Group<F> {
-        @SafeVarargs
-        public P12(App<F, ?>... fields) { super(fields); }
-        public <R> App<F, R> apply(Applicative<F, ?> instance, Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> function) { return build(instance, a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11])); }
     }
 
     public static final class P13<F extends K1, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> extends Group<F> {

@@ -30,7 +30,6 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
 
     public ServerPlayer getPlayer() { return player; }
     public MinecraftServer getServer() { return server; }
-    public String getTextName() { return name; }
 
     @Override
     public PermissionSet permissions() { return permissions; }

@@ -9,12 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 public final class Language {
     private static final String FILE = "assets/neroeconomy/lang/en_us.json";
+    private static final Pattern GAME_NAME = Pattern.compile("(item|block|entity)\\.minecraft\\.[a-z_]+");
     private static Language instance;
     private final Map<String, String> texts = new HashMap<>();
 
@@ -40,15 +42,17 @@ public final class Language {
         return instance;
     }
 
-    public boolean has(String key) {
-        return texts.containsKey(key) || key.matches("(item|block|entity)\\.minecraft\\.[a-z_]+");
-    }
-
-    /** The game's own names ("item.minecraft.iron_ingot" reads "Iron Ingot") stand in for its lang file. */
-    public String getOrDefault(String key) {
+    /**
+     * The key's text, or fallback when there is none. The game's own names ("item.minecraft.iron_ingot" reads
+     * "Iron Ingot") stand in for its lang file.
+     */
+    public String getOrDefault(String key, String fallback) {
         String text = texts.get(key);
-        if (text != null || !has(key)) {
-            return text != null ? text : key;
+        if (text != null) {
+            return text;
+        }
+        if (!GAME_NAME.matcher(key).matches()) {
+            return fallback;
         }
         StringBuilder name = new StringBuilder();
         for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {

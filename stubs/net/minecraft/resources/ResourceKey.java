@@ -30,9 +30,6 @@ public final class ResourceKey<T> {
 
     public Identifier identifier() { return identifier; }
 
-    /** The id of the registry this key belongs to. */
-    public Identifier registry() { return registryName; }
-
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -35,7 +34,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ResourceManager resourceManager;
-    private Thread serverThread = Thread.currentThread();
+    private final Thread serverThread = Thread.currentThread();
     private int tickCount;
     private volatile boolean stopped;
 
@@ -78,10 +77,6 @@ public class MinecraftServer {
         return Thread.currentThread() == serverThread;
     }
 
-    public void claimThread() {
-        serverThread = Thread.currentThread();
-    }
-
     public void execute(Runnable task) {
         if (isSameThread()) {
             task.run();
@@ -110,14 +105,6 @@ public class MinecraftServer {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
-        }
-    }
-
-    /** Keeps running submitted tasks on the server thread until done says so. */
-    public void managedBlock(BooleanSupplier done) {
-        while (!done.getAsBoolean()) {
-            runTasks();
-            Thread.onSpinWait();
         }
     }
 

@@ -5,8 +5,4 @@ public class ServerStatsCounter extends StatsCounter {
     public void increment(Stat<?> stat, int by) {
         values.merge(stat, by, Integer::sum);
     }
-
-    public void setValue(Stat<?> stat, int value) {
-        values.put(stat, value);
-    }
 }

@@ -31,12 +31,7 @@ public class SimpleContainer implements Container {
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = items.get(slot);
-        if (stack.isEmpty()) {
-            return ItemStack.EMPTY;
-        }
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     /** Stores the stack, cut down to the slot's limit. */

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.gui.Font: text measuring and word wrapping with a fixed 6 px glyph and 9 px line.
+// Stand-in for net.minecraft.client.gui.Font: text measuring and word wrapping with a fixed 6 px glyph.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) { return text.codePointCount(0, text.length()) * 6; }
 
     public int width(FormattedText text) { return width(string(text)); }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -59,30 +60,15 @@ public class ClientPacketListener {
     }
 
     public void handleContainerContent(int containerId, List<ItemStack> items, ItemStack carried) {
-        minecraft.execute(() -> {
-            AbstractContainerMenu menu = open(containerId);
-            if (menu != null) {
-                menu.initializeContents(items, carried);
-            }
-        });
+        toOpenMenu(containerId, menu -> menu.initializeContents(items, carried));
     }
 
     public void handleContainerSetSlot(int containerId, int slot, ItemStack stack) {
-        minecraft.execute(() -> {
-            AbstractContainerMenu menu = open(containerId);
-            if (menu != null) {
-                menu.setItem(slot, stack);
-            }
-        });
+        toOpenMenu(containerId, menu -> menu.setItem(slot, stack));
     }
 
     public void handleContainerSetData(int containerId, int id, int value) {
-        minecraft.execute(() -> {
-            AbstractContainerMenu menu = open(containerId);
-            if (menu != null) {
-                menu.setData(id, value);
-            }
-        });
+        toOpenMenu(containerId, menu -> menu.setData(id, value));
     }
 
     public void handleSetCursorItem(ItemStack stack) {
@@ -101,9 +87,14 @@ public class ClientPacketListener {
         });
     }
 
-    private AbstractContainerMenu open(int containerId) {
-        AbstractContainerMenu menu = minecraft.player == null ? null : minecraft.player.containerMenu;
-        return menu != null && menu.containerId == containerId ? menu : null;
+    /** On the client thread, applies the update to the player's open menu if it is still the given window. */
+    private void toOpenMenu(int containerId, Consumer<AbstractContainerMenu> update) {
+        minecraft.execute(() -> {
+            AbstractContainerMenu menu = minecraft.player == null ? null : minecraft.player.containerMenu;
+            if (menu != null && menu.containerId == containerId) {
+                update.accept(menu);
+            }
+        });
     }
 
     // ----- to the server ---------------------------------------------------------------
@@ -132,21 +123,23 @@ public class ClientPacketListener {
         @Override
         public ContainerSynchronizer opened(ServerPlayer player, AbstractContainerMenu menu, Component title) {
             TITLES.put(menu, title);
-            ClientPacketListener client = of(player);
-            if (client != null) {
-                client.handleOpenScreen(menu.containerId, menu.getType(), title);
-            }
+            sendTo(player, client -> client.handleOpenScreen(menu.containerId, menu.getType(), title));
             return new Synchronizer(player);
         }
 
         @Override
         public void closed(ServerPlayer player, int containerId) {
-            ClientPacketListener client = of(player);
-            if (client != null) {
-                client.handleContainerClose(containerId);
-            }
+            sendTo(player, client -> client.handleContainerClose(containerId));
         }
     };
+
+    /** Hands a packet to the client that plays as this player, if one does. */
+    private static void sendTo(ServerPlayer player, Consumer<ClientPacketListener> packet) {
+        ClientPacketListener client = of(player);
+        if (client != null) {
+            packet.accept(client);
+        }
+    }
 
     /** The client has just joined as a player with a window open: the window is shown with all it holds. */
     public void showOpenMenu() {
@@ -161,37 +154,27 @@ public class ClientPacketListener {
     private record Synchronizer(ServerPlayer player) implements ContainerSynchronizer {
         @Override
         public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
-            ClientPacketListener client = of(player);
-            if (client != null) {
+            sendTo(player, client -> {
                 client.handleContainerContent(menu.containerId, items, carried);
                 for (int id = 0; id < data.length; id++) {
                     client.handleContainerSetData(menu.containerId, id, data[id]);
                 }
-            }
+            });
         }
 
         @Override
         public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
-            ClientPacketListener client = of(player);
-            if (client != null) {
-                client.handleContainerSetSlot(menu.containerId, slot, stack);
-            }
+            sendTo(player, client -> client.handleContainerSetSlot(menu.containerId, slot, stack));
         }
 
         @Override
         public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
-            ClientPacketListener client = of(player);
-            if (client != null) {
-                client.handleSetCursorItem(stack);
-            }
+            sendTo(player, client -> client.handleSetCursorItem(stack));
         }
 
         @Override
         public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
-            ClientPacketListener client = of(player);
-            if (client != null) {
-                client.handleContainerSetData(menu.containerId, id, value);
-            }
+            sendTo(player, client -> client.handleContainerSetData(menu.containerId, id, value));
         }
     }
 }

@@ -12,8 +12,6 @@ import net.minecraft.world.phys.Vec3;
 public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
     private final ClientPacketListener connection;
-    private float yRot;
-    private float xRot;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.serverPlayer().getUUID(), connection.serverPlayer().getScoreboardName());
@@ -50,11 +48,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.setScreen(null);
     }
 
-    /** Moves and turns the player at once (in the game a member of Entity). */
+    /** Moves and turns the player at once (in the game a member of Entity); nothing renders, so the turn is dropped. */
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        this.yRot = yRot;
-        this.xRot = xRot;
     }
 
     /** Eye height of a standing player (in the game a member of Entity). */

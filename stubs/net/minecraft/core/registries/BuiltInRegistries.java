@@ -78,9 +78,6 @@ public final class BuiltInRegistries {
         Map<Identifier, Resource> files = resources.listResources(dir, id -> id.getPath().endsWith(".json"));
         for (Map.Entry<Identifier, Resource> file : files.entrySet()) {
             String path = file.getKey().getPath();
-            if (!path.startsWith(dir + "/")) {
-                continue;
-            }
             Identifier tag = Identifier.fromNamespaceAndPath(file.getKey().getNamespace(),
                     path.substring(dir.length() + 1, path.length() - ".json".length()));
             try (Reader reader = file.getValue().openAsReader()) {

@@ -21,6 +21,4 @@ public interface Component extends FormattedText {
     MutableComponent copy();
 
     String getString();
-
-    Style getStyle();
 }

@@ -46,15 +46,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args);
         copy.style = style;
@@ -72,11 +63,11 @@ public class MutableComponent implements Component {
     }
 
     private String translate() {
-        Language language = Language.getInstance();
-        if (!language.has(key)) {
+        String format = Language.getInstance().getOrDefault(key, null);
+        if (format == null) {
             return args.length == 0 ? key : key + Arrays.stream(args).map(MutableComponent::argText).toList();
         }
-        Matcher m = ARG.matcher(language.getOrDefault(key));
+        Matcher m = ARG.matcher(format);
         StringBuilder out = new StringBuilder();
         int next = 0;
         while (m.find()) {

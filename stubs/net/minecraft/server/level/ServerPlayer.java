@@ -32,14 +32,14 @@ public class ServerPlayer extends Player {
 
     private final MinecraftServer server;
     private final ServerStatsCounter stats = new ServerStatsCounter();
-    private int opLevel;
+    private final PermissionSet permissions;
     private boolean disconnected;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, int opLevel) {
         super(level, name);
         this.server = server;
-        this.opLevel = opLevel;
+        this.permissions = PermissionSet.ofLevel(opLevel);
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.inventory = new Inventory(this);
         setPos(0, 64, 0);
@@ -54,8 +54,7 @@ public class ServerPlayer extends Player {
         server.tell(name, message);
     }
 
-    public PermissionSet permissions() { return PermissionSet.ofLevel(opLevel); }
-    public void setOpLevel(int opLevel) { this.opLevel = opLevel; }
+    public PermissionSet permissions() { return permissions; }
     public ServerStatsCounter getStats() { return stats; }
 
     public boolean hasDisconnected() { return disconnected; }
@@ -111,11 +110,16 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** The open menu a client packet names, if this player may still use it; else null. */
+    private AbstractContainerMenu usableMenu(int containerId) {
+        AbstractContainerMenu menu = containerMenu;
+        return isSpectator() || menu == null || menu.containerId != containerId || !menu.stillValid(this) ? null : menu;
+    }
+
     /** A slot click from the client, as the game handles the packet. */
     public void handleContainerClick(int containerId, int slot, int button, ContainerInput input) {
-        AbstractContainerMenu menu = containerMenu;
-        if (isSpectator() || menu == null || menu.containerId != containerId || !menu.stillValid(this)
-                || !menu.isValidSlotIndex(slot)) {
+        AbstractContainerMenu menu = usableMenu(containerId);
+        if (menu == null || !menu.isValidSlotIndex(slot)) {
             return;
         }
         menu.clicked(slot, button, input, this);
@@ -124,11 +128,8 @@ public class ServerPlayer extends Player {
 
     /** A menu button press from the client. */
     public void handleContainerButtonClick(int containerId, int buttonId) {
-        AbstractContainerMenu menu = containerMenu;
-        if (isSpectator() || menu == null || menu.containerId != containerId || !menu.stillValid(this)) {
-            return;
-        }
-        if (menu.clickMenuButton(this, buttonId)) {
+        AbstractContainerMenu menu = usableMenu(containerId);
+        if (menu != null && menu.clickMenuButton(this, buttonId)) {
             menu.broadcastChanges();
         }
     }

@@ -139,17 +139,6 @@ public final class ItemStack {
         return value != null ? (T) value : prototype(type);
     }
 
-    /** Sets a component; a null or default value drops it from the patch. Returns the previous value. */
-    public <T> T set(DataComponentType<T> type, T value) {
-        T previous = get(type);
-        if (value == null || value.equals(prototype(type))) {
-            components.remove(type);
-        } else {
-            components.put(type, value);
-        }
-        return previous;
-    }
-
     @SuppressWarnings("unchecked")
     private <T> T prototype(DataComponentType<T> type) {
         return type == DataComponents.DAMAGE && isDamageableItem() ? (T) Integer.valueOf(0) : null;

@@ -1,20 +1,16 @@
-// Stand-in for net.minecraft.world.phys.BlockHitResult: where a use hit a block (point, face, position).
+// Stand-in for net.minecraft.world.phys.BlockHitResult: where a use hit a block (its face and position).
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     public BlockPos getBlockPos() { return blockPos; }

@@ -29,6 +29,6 @@ public class PayloadFlow<B, P> {
 
     /** The channel with the payload types added so far. */
     public Channel<P> build() {
-        return new Channel<>(name, Map.copyOf(mains));
+        return new Channel<>(name, mains);
     }
 }

@@ -12,16 +12,11 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockCapability<T, C> {
-    private final Identifier name;
     private final Map<BlockEntityType<?>, ICapabilityProvider<BlockEntity, C, T>> providers = new ConcurrentHashMap<>();
-
-    private BlockCapability(Identifier name) {
-        this.name = name;
-    }
 
     /** A capability asked for with a side (Direction) as context. */
     public static <T, C> BlockCapability<T, C> createSided(Identifier name, Class<T> typeClass) {
-        return new BlockCapability<>(name);
+        return new BlockCapability<>();
     }
 
     @SuppressWarnings("unchecked")
@@ -38,7 +33,4 @@ public class BlockCapability<T, C> {
         ICapabilityProvider<BlockEntity, C, T> provider = providers.get(be.getType());
         return provider == null ? null : provider.getCapability(be, context);
     }
-
-    @Override
-    public String toString() { return "BlockCapability " + name; }
 }

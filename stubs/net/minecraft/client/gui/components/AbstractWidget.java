@@ -40,13 +40,15 @@ public abstract class AbstractWidget implements GuiEventListener {
     @Override public void setFocused(boolean focused) { this.focused = focused; }
 
     @Override
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    public boolean isMouseOver(double mouseX, double mouseY) { return active && visible && contains(mouseX, mouseY); }
+
+    private boolean contains(double mouseX, double mouseY) {
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (active && visible && event.button() == 0 && isMouseOver(event.x(), event.y())) {
+        if (event.button() == 0 && isMouseOver(event.x(), event.y())) {
             onClick(event, doubleClick);
             return true;
         }
@@ -57,7 +59,7 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     /** Nothing is painted; the tooltip shows while the mouse is over the widget. */
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (visible && tooltip != null && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height) {
+        if (visible && tooltip != null && contains(mouseX, mouseY)) {
             Minecraft minecraft = Minecraft.getInstance();
             graphics.setTooltipForNextFrame(minecraft.font, tooltip.toCharSequence(minecraft), mouseX, mouseY);
         }

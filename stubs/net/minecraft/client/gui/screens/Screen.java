@@ -74,7 +74,6 @@ public abstract class Screen {
 
     public void tick() { }
     public void removed() { }
-    public boolean shouldCloseOnEsc() { return true; }
 
     public void onClose() { minecraft.setScreen(null); }
 
@@ -142,7 +141,7 @@ public abstract class Screen {
     }
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.isEscape() && shouldCloseOnEsc()) {
+        if (event.isEscape()) {
             onClose();
             return true;
         }

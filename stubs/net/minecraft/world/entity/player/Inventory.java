@@ -75,9 +75,9 @@ public class Inventory implements Container {
             target = stack.copyWithCount(0);
             items.set(slot, target);
         }
-        int moved = Math.min(stack.getCount(), getMaxStackSize(target) - target.getCount());
-        target.grow(Math.max(0, moved));
-        return stack.getCount() - Math.max(0, moved);
+        int moved = Math.max(0, Math.min(stack.getCount(), getMaxStackSize(target) - target.getCount()));
+        target.grow(moved);
+        return stack.getCount() - moved;
     }
 
     private int slotWithRoomFor(ItemStack stack) {

@@ -24,7 +24,8 @@ public class SavedDataStorage {
     private static final Logger LOGGER = LoggerFactory.getLogger("SavedDataStorage");
 
     private final Path dataDir;
-    private final HolderLookup.Provider registries;
+    /** NBT ops with the level's registries, as the types' codecs expect. */
+    private final DynamicOps<Tag> ops;
     /** Loaded or set values by type id, each with its type. */
     private final Map<Identifier, Entry<?>> cache = new LinkedHashMap<>();
 
@@ -32,7 +33,7 @@ public class SavedDataStorage {
 
     public SavedDataStorage(Path dataDir, HolderLookup.Provider registries) {
         this.dataDir = dataDir;
-        this.registries = registries;
+        this.ops = registries.createSerializationContext(NbtOps.INSTANCE);
     }
 
     /** The loaded value, else the one read from its file; null if there is no file or it cannot be read. */
@@ -93,7 +94,7 @@ public class SavedDataStorage {
         try {
             Tag data = NbtIo.readCompressed(file).get("data");
             if (data == null) throw new IOException("no data");
-            DataResult<T> result = type.codec().parse(ops(), data);
+            DataResult<T> result = type.codec().parse(ops, data);
             if (!result.isSuccess()) throw new IOException(result.error().get().message());
             return result.getOrThrow();
         } catch (RuntimeException e) {
@@ -105,7 +106,7 @@ public class SavedDataStorage {
     public <T extends SavedData> void write(SavedDataType<T> type, T value, Path file) throws IOException {
         DataResult<Tag> result;
         try {
-            result = type.codec().encodeStart(ops(), value);
+            result = type.codec().encodeStart(ops, value);
         } catch (RuntimeException e) {
             throw new IOException(e.toString(), e);
         }
@@ -116,10 +117,5 @@ public class SavedDataStorage {
         Path temp = file.resolveSibling(file.getFileName() + ".tmp");
         NbtIo.writeCompressed(root, temp);
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-    }
-
-    private DynamicOps<Tag> ops() {
-        DynamicOps<Tag> ops = registries == null ? null : registries.createSerializationContext(NbtOps.INSTANCE);
-        return ops == null ? NbtOps.INSTANCE : ops;
     }
 }

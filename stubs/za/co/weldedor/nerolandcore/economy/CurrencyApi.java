@@ -2,6 +2,7 @@
 package za.co.weldedor.nerolandcore.economy;
 
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * Calls run the provider synchronously on the caller's thread. After a successful change, a
@@ -22,25 +23,21 @@ public class CurrencyApi {
     }
 
     public static boolean deposit(UUID player, Currency currency, long amount) {
-        CurrencyProvider current = provider;
-        if (current == null) {
-            return false;
-        }
-        long before = current.getBalance(player, currency);
-        boolean ok = current.deposit(player, currency, amount);
-        if (ok) {
-            changed(current, player, currency, before);
-        }
-        return ok;
+        return change(player, currency, current -> current.deposit(player, currency, amount));
     }
 
     public static boolean withdraw(UUID player, Currency currency, long amount) {
+        return change(player, currency, current -> current.withdraw(player, currency, amount));
+    }
+
+    /** Runs a one-player change on the provider and fires its BalanceChange when it succeeds. */
+    private static boolean change(UUID player, Currency currency, Predicate<CurrencyProvider> call) {
         CurrencyProvider current = provider;
         if (current == null) {
             return false;
         }
         long before = current.getBalance(player, currency);
-        boolean ok = current.withdraw(player, currency, amount);
+        boolean ok = call.test(current);
         if (ok) {
             changed(current, player, currency, before);
         }

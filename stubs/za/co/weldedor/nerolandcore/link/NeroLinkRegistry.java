@@ -41,10 +41,6 @@ public class NeroLinkRegistry {
     }
 
     /** Host: a section snapshot as a remote client would read it; throws IllegalArgumentException for an unknown section. */
-    public static JsonElement snapshot(MinecraftServer server, UUID player, String section) {
-        return snapshot(server, player, section, Map.of());
-    }
-
     public static JsonElement snapshot(MinecraftServer server, UUID player, String section, Map<String, String> params) {
         for (LinkSnapshotProvider provider : PROVIDERS) {
             String name = local(provider.moduleId(), section);

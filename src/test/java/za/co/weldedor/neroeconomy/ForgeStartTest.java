@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,9 +46,8 @@ class ForgeStartTest extends ServerTest {
         assertTrue(server.text("client").contains("\"Harvest Co.\""));
 
         // A data pack added to the world lists a new company once the server reloads.
-        Path stock = server.world().resolve("datapacks/extra/data/neroeconomy/neroeconomy/stocks/copper_mills.json");
-        Files.createDirectories(stock.getParent());
-        Files.writeString(stock, "{\"name\": \"stock.extra.copper_mills\", \"sector\": \"mining\", \"type\": \"steady\", \"start_price\": 20,"
+        TestServer.writeDatapack(dir, "extra/data/neroeconomy/neroeconomy/stocks/copper_mills.json",
+                "{\"name\": \"stock.extra.copper_mills\", \"sector\": \"mining\", \"type\": \"steady\", \"start_price\": 20,"
                 + " \"volatility\": 2.0, \"drift\": 1.0, \"linked\": []}");
         server.run("as Alice /eco invest list");
         assertFalse(server.text("Alice").contains("neroeconomy:copper_mills"));

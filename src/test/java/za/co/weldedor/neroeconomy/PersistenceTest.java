@@ -45,10 +45,13 @@ class PersistenceTest extends ServerTest {
             .replaceAll("\\d+h \\d+m left", "");
     }
 
+    private Path exportFile(String player) {
+        return server.world().resolve("neroeconomy-exports").resolve(server.host.player(player).getUUID() + ".json");
+    }
+
     private String export(String player) throws Exception {
-        String uuid = server.host.player(player).getUUID().toString();
         server.run("/eco export " + player);
-        return Files.readString(server.world().resolve("neroeconomy-exports/" + uuid + ".json"));
+        return Files.readString(exportFile(player));
     }
 
     @Test
@@ -104,7 +107,7 @@ class PersistenceTest extends ServerTest {
         server = TestServer.start(dir).run("join Alice", "/eco admin give Alice 500");
         String json = export("Alice");
         assertTrue(json.contains("\"balance\": 600"), json);
-        Path file = server.world().resolve("neroeconomy-exports").resolve(server.host.player("Alice").getUUID() + ".json");
+        Path file = exportFile("Alice");
         // Kept for min(transactionRetentionDays, 7) days: purged at the next start once older.
         restartAfter(() -> Files.setLastModifiedTime(file, FileTime.from(Instant.now().minus(Duration.ofDays(6)))));
         assertTrue(Files.exists(file));
@@ -119,7 +122,7 @@ class PersistenceTest extends ServerTest {
         export("Alice");
         server.run("/eco erase Alice");
         assertEquals("Player data erased.", server.said("console").getLast());
-        assertTrue(Files.notExists(server.world().resolve("neroeconomy-exports").resolve(server.host.player("Alice").getUUID() + ".json")));
+        assertTrue(Files.notExists(exportFile("Alice")));
         server = server.restart().run("join Alice");
         String json = export("Alice");
         assertTrue(json.contains("\"balance\": 0") && json.contains("\"transactions\": []"), json);

@@ -1,5 +1,6 @@
 package za.co.weldedor.neroeconomy;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,10 +51,19 @@ public final class TestServer {
         return dir.resolve("config/neroeconomy.properties");
     }
 
-    private static void writeConfig(Path dir, String... lines) throws Exception {
-        Files.createDirectories(config(dir).getParent());
+    private static void writeConfig(Path dir, String... lines) throws IOException {
         String text = Arrays.stream(lines).map(line -> line + "\n").collect(Collectors.joining());
-        Files.writeString(config(dir), "telemetryEnabled = false\n" + text);
+        write(config(dir), "telemetryEnabled = false\n" + text);
+    }
+
+    /** Writes a file of a data pack in the world folder the server on dir uses; path starts with the pack's name. */
+    public static void writeDatapack(Path dir, String path, String text) throws IOException {
+        write(dir.resolve("world/datapacks").resolve(path), text);
+    }
+
+    private static void write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
     }
 
     /** Stops this server and starts a new one on the same world folder. */

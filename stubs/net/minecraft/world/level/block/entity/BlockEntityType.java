@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.level.block.entity.BlockEntityType: a registered kind of block entity and the blocks it belongs to.
+// Stand-in for net.minecraft.world.level.block.entity.BlockEntityType: a registered kind of block entity (levels get theirs from their blocks).
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -8,15 +8,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
-        this.validBlocks = validBlocks;
     }
-
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
 
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);

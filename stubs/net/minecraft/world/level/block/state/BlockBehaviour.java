@@ -14,10 +14,7 @@ import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
-    protected final BlockBehaviour.Properties properties;
-
     protected BlockBehaviour(BlockBehaviour.Properties properties) {
-        this.properties = properties;
     }
 
     /** A use with an item in hand; by default the block goes on to useWithoutItem. */
@@ -33,9 +30,7 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        ResourceKey<Block> id;
-
-        public BlockBehaviour.Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
+        public BlockBehaviour.Properties setId(ResourceKey<Block> id) { return this; }
         public BlockBehaviour.Properties noOcclusion() { return this; }
         public BlockBehaviour.Properties sound(SoundType sound) { return this; }
         public BlockBehaviour.Properties requiresCorrectToolForDrops() { return this; }

@@ -3,8 +3,6 @@ package za.co.weldedor.neroeconomy.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,9 +19,7 @@ import za.co.weldedor.neroeconomy.client.Client;
 class ShopTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
-        Path tag = dir.resolve("world/datapacks/test/data/neroeconomy/tags/item/untradeable.json");
-        Files.createDirectories(tag.getParent());
-        Files.writeString(tag, "{\"values\": [\"minecraft:dirt\"]}");
+        TestServer.writeDatapack(dir, "test/data/neroeconomy/tags/item/untradeable.json", "{\"values\": [\"minecraft:dirt\"]}");
         server = TestServer.start(dir).run("join Alice", "join Bob", "join Admin 3", "as Admin /eco admin give Bob 500",
                 "hold Alice neroeconomy:player_shop", "place Alice 2 64 0", "give Alice diamond 10", "client Alice");
         List.of("Alice", "Bob", "Admin", "console", "client").forEach(server::said);

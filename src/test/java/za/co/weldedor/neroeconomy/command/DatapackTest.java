@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +18,7 @@ class DatapackTest extends ServerTest {
     }
 
     private void write(String path, String json) throws Exception {
-        Path file = server.world().resolve("datapacks/pack/data/" + path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, json);
+        TestServer.writeDatapack(dir, "pack/data/" + path, json);
     }
 
     @Test

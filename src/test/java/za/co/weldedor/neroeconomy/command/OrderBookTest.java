@@ -3,13 +3,11 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroeconomy.ServerTest;
+import za.co.weldedor.neroeconomy.TestServer;
 
 /** The order book: selling from the hand or the vault, buy orders with escrow, cancelling, and orders filling each other. */
 class OrderBookTest extends ServerTest {
@@ -71,9 +69,7 @@ class OrderBookTest extends ServerTest {
         server.said("Alice");
 
         // A data pack in the world marks name tags untradeable.
-        Path tag = server.world().resolve("datapacks/rules/data/neroeconomy/tags/item/untradeable.json");
-        Files.createDirectories(tag.getParent());
-        Files.writeString(tag, "{\"values\": [\"minecraft:name_tag\"]}");
+        TestServer.writeDatapack(dir, "rules/data/neroeconomy/tags/item/untradeable.json", "{\"values\": [\"minecraft:name_tag\"]}");
         server.run("give Alice name_tag 1", "reload", "as Alice /eco order sell 5", "as Alice /eco order buy minecraft:name_tag 1 5");
         assertEquals("Order refused: That item cannot be traded\nOrder refused: That item cannot be traded", server.text("Alice"));
     }

@@ -14,13 +14,4 @@ public final class ItemVariant {
 
     public boolean matches(ItemStack stack) { return ItemStack.isSameItemSameComponents(prototype, stack); }
     public ItemStack toStack(int count) { return prototype.copyWithCount(count); }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof ItemVariant v && v.matches(prototype); }
-
-    @Override
-    public int hashCode() { return ItemStack.hashItemAndComponents(prototype); }
-
-    @Override
-    public String toString() { return prototype.getItem().toString(); }
 }
