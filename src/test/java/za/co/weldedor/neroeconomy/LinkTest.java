@@ -40,6 +40,14 @@ class LinkTest extends ServerTest {
     }
 
     @Test
+    void aBondBoughtCountsTowardTheDailyLimit() throws Exception {
+        server.run("act Alice bond_buy {\"term\":\"3d\",\"principal\":70}");
+        JsonObject bought = json("Alice", "bond_buy ok ");
+        assertEquals(70, bought.get("paid").getAsLong());
+        assertEquals(30, bought.getAsJsonObject("remote").get("leftToday").getAsLong());
+    }
+
+    @Test
     void actionsStopAtTheDailyLimitAndWhereThePlayerMustBeOnline() throws Exception {
         server.run("act Alice pay {\"recipient\":\"Bob\",\"amount\":70}");
         server.said("link:Alice");

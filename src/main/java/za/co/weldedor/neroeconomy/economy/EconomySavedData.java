@@ -26,7 +26,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
 import za.co.weldedor.neroeconomy.NeroEconomyCommon;
-import za.co.weldedor.neroeconomy.admin.AdminSection;
 import za.co.weldedor.neroeconomy.api.AccountId;
 import za.co.weldedor.neroeconomy.api.ForeignAccountId;
 import za.co.weldedor.neroeconomy.api.PlayerAccountId;
@@ -202,7 +201,11 @@ public final class EconomySavedData extends EconomySection implements CurrencyPr
     }
 
     public synchronized boolean unvested(UUID player) {
-        return player != null && unvested.contains(new PlayerAccountId(player));
+        if (player == null) return false;
+        AccountId account = new PlayerAccountId(player);
+        // An unopened account whose would-be grant locked() reports as locked is unvested too.
+        return unvested.contains(account) || !balances.containsKey(account)
+                && !initialized.contains(account) && locked(player) > 0;
     }
 
     public synchronized boolean hasUnvested() {
@@ -289,7 +292,6 @@ public final class EconomySavedData extends EconomySection implements CurrencyPr
         balances.put(account, current + amount);
         append(type, amount, null, account, now);
         setDirty();
-        countAdmin(type);
         return true;
     }
 
@@ -306,21 +308,7 @@ public final class EconomySavedData extends EconomySection implements CurrencyPr
         clampLock(account);
         append(type, amount, account, null, now);
         setDirty();
-        countAdmin(type);
         return true;
-    }
-
-    /** Per-action admin counters. */
-    private void countAdmin(TransactionType type) {
-        AdminSection.Action action = switch (type) {
-            case ADMIN_GRANT -> AdminSection.Action.GRANT;
-            case ADMIN_TAKE -> AdminSection.Action.TAKE;
-            case ADMIN_SET -> AdminSection.Action.SET;
-            default -> null;
-        };
-        // Without an owning store, nothing is counted.
-        EconomyStore store = owner();
-        if (action != null && store != null) store.admin().record(action);
     }
 
     private static boolean mintTarget(AccountId account, TransactionType type) {
@@ -667,6 +655,8 @@ public final class EconomySavedData extends EconomySection implements CurrencyPr
     public synchronized boolean markVested(UUID player) {
         if (player == null) return false;
         AccountId account = new PlayerAccountId(player);
+        // An unopened account is opened first, so its grant is paid and then unlocked here.
+        open(account);
         // Vesting clears both the unvested flag and the lock.
         boolean changed = unvested.remove(account);
         changed |= locked.remove(account) != null;

@@ -66,7 +66,12 @@ public final class Investing {
     }
 
     private static ExchangeSection section(MinecraftServer server) {
-        return EconomyStore.get(server).exchange();
+        ExchangeSection section = EconomyStore.get(server).exchange();
+        // Reconciled as ExchangeApi.section does, so the stock listings exist before any trade.
+        if (TradingTerms.fromConfig().enabled() && !EconomyHealth.frozen()) {
+            section.reconcile(StockData.forServer(server));
+        }
+        return section;
     }
 
     private static TradeResult admit(MinecraftServer server, UUID player, UUID token) {

@@ -392,11 +392,13 @@ public final class HubSession implements HubRouter.HubServices {
             }
         }
         for (TradeRule rule : store.rules().rulesOf(account())) {
+            // A delete cancels the rule's open bid back into its budget, so both are shown.
             lines.add(new HubPages.OrderLine(HubPages.OrderKind.RULE, rule.id(),
                     ruleIcon(rule), rule.target(),
                     rule.buys(), rule.tag(), rule.paused(), rule.status().translationKey(),
                     rule.limitPrice(), rule.filledToday(), rule.perDay(),
-                    rule.done(), rule.total(), rule.budget()));
+                    rule.done(), rule.total(), rule.budget() + Optional.ofNullable(rule.orderId())
+                            .map(store.book()::buy).map(BuyOrder::escrow).orElse(0L)));
         }
         return new HubPages.OrdersView(lines, store.rules().count(account()),
                 EconomyConfig.MAX_RULES_PER_PLAYER.get(),

@@ -770,10 +770,10 @@ final class LinkActions {
             done = Investing.buyBond(call.server(), call.player(), term, principal, call.request());
         }
         if (!done.ok()) return refused(done.reasonKey());
-        if (!practice) spent(call, done.paid());
+        if (!practice) spent(call, done.bond().principal());
         return ok(call, BOND_BUY, LinkText.get("link.neroeconomy.bond_bought"),
                 LinkViews.bondBought(done.bond().id().toString(), term.key(), done.bond().principal(),
-                        done.interest(), done.paid(), Math.max(0L, done.bond().maturesAt()
+                        done.bond().interest(), done.bond().principal(), Math.max(0L, done.bond().maturesAt()
                                 - LinkReads.now()), practice), !practice);
     }
 

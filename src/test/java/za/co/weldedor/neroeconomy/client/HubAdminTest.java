@@ -30,6 +30,8 @@ class HubAdminTest extends ServerTest {
         server.run("press Player", "type Account Bob", "press Look Up", "type Amount 50", "press Give the player",
                 "as Bob /eco balance", "press Give the player", "as Bob /eco balance");
         assertEquals(List.of("Balance: 1000 credits", "Balance: 1050 credits"), server.said("Bob"));
+        server.run("press Simulation");
+        assertTrue(Client.screen(server).contains("\"Grant: 1 times\""), Client.screen(server));
     }
 
     @Test

@@ -37,6 +37,15 @@ class HubOrdersTest extends ServerTest {
     }
 
     @Test
+    void theDeleteLinePromisesTheRulesOpenBidBackToo() throws Exception {
+        open("as Alice /eco rule add buy item minecraft:wheat 3 8 50", "tick 40");
+        server.run("press Rule: buy", "press Delete");
+        assertTrue(Client.screen(server).contains("\"Delete? 49 unspent credits come back....\""), Client.screen(server));
+        server.run("press Delete the picked rule");
+        assertEquals(List.of("Rule deleted; 49 credits returned."), server.said("Alice"));
+    }
+
+    @Test
     void theNewRuleFormAddsARuleThatPauseAllPauses() throws Exception {
         open();
         server.run("press New Rule", "type Target minecraft:wheat", "type \"Price limit\" 3", "type \"Per day\" 8",

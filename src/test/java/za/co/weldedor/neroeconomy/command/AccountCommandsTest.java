@@ -51,6 +51,12 @@ class AccountCommandsTest extends ServerTest {
     }
 
     @Test
+    void theStartingBalanceUnlocksAfterVestingForAnAccountNothingOpened() throws Exception {
+        start().run("tick 37200", "as Alice /eco pay Bob 60");
+        assertEquals(List.of("Sent 60 credits."), server.said("Alice"));
+    }
+
+    @Test
     void anotherPlayersBalanceAndAdminCommandsNeedTheirOpLevel() throws Exception {
         start().run("join Mod 2");
         server.said("Mod");

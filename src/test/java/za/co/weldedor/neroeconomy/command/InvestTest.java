@@ -43,8 +43,8 @@ class InvestTest extends ServerTest {
         server.run("as Bob /eco invest bond redeem " + Trade.shortId(bond), "as Bob /eco balance");
         assertEquals("Bond redeemed early: 200 credits back, 1 interest given up.\nBalance: 1100 credits", server.text("Bob"));
 
-        // A fresh world lists its stocks on the first look at them; a stock is then found by its path too.
-        server.run("as Bob /eco invest list", "as Bob /eco invest practice buy harvest_co 300", "as Bob /eco invest practice portfolio", "as Bob /eco balance",
+        // On a fresh world a stock is found before anything has listed the stocks, and by its path too.
+        server.run("as Bob /eco invest practice buy harvest_co 300", "as Bob /eco invest practice portfolio", "as Bob /eco balance",
                 "as Bob /eco invest practice reset", "as Bob /eco invest practice portfolio");
         String practice = server.text("Bob");
         practice = practice.substring(practice.indexOf("[Practice]"));
