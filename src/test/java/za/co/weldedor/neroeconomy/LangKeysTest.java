@@ -69,6 +69,9 @@ class LangKeysTest {
     private static final Pattern KEY =
             Pattern.compile("\"((?:[a-z]+\\.)*[a-zA-Z]+\\.neroeconomy(?:\\.[a-z0-9_]+)*)\"");
 
+    // An item registered by name, block items included, e.g. ITEMS.register("bank_terminal", ...).
+    private static final Pattern ITEM = Pattern.compile("ITEMS\\.register\\(\"([a-z_]+)\"");
+
     private static final JsonObject LANG = load();
 
     private static JsonObject load() {
@@ -93,6 +96,8 @@ class LangKeysTest {
             for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
                 Matcher m = KEY.matcher(Files.readString(file));
                 while (m.find()) keys.add(m.group(1));
+                Matcher item = ITEM.matcher(Files.readString(file));
+                while (item.find()) keys.add("item.neroeconomy." + item.group(1));
             }
         }
         keys.removeIf(k -> k.startsWith("za."));

@@ -3,6 +3,9 @@ package za.co.weldedor.neroeconomy.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +67,17 @@ class JobsBoardTest extends ServerTest {
         TestClock.advanceMinutes(121);
         server.run("tick 40", "as Bob /eco bounty list");
         assertTrue(server.text("Bob").endsWith(id + ": minecraft:skeleton x1 for 50 credits, open, 45h 58m left"));
+    }
+
+    @Test
+    void serverFundedBountiesArePostedFromTheShippedDataAndPayTheirKills() throws Exception {
+        server.run("/eco admin sim step 100", "as Bob /eco bounty list");
+        Matcher row = Pattern.compile("\n(\\S+): minecraft:(\\w+) x(\\d+) for (\\d+) credits, open").matcher(server.text("Bob"));
+        assertTrue(row.find());
+        server.run("as Bob /eco bounty claim " + row.group(1));
+        for (int i = 0; i < Integer.parseInt(row.group(3)); i++) server.run("kill Bob " + row.group(2));
+        server.run("act Bob claim_collect");
+        assertTrue(server.text("link:Bob").contains("\"collected\":" + row.group(4)));
     }
 
     @Test
