@@ -118,14 +118,15 @@ class PersistenceTest extends ServerTest {
     @Test
     void eraseRemovesEveryRowOfThePlayerForGood() throws Exception {
         server = TestServer.start(dir).run("join Alice", "join Bob", "/eco admin give Alice 500",
-            "as Alice /eco pay Bob 120");
+            "as Alice /eco pay Bob 120", "gate open Alice neroeconomy:hook/fee_waiver");
         export("Alice");
         server.run("/eco erase Alice");
         assertEquals("Player data erased.", server.said("console").getLast());
         assertTrue(Files.notExists(exportFile("Alice")));
         server = server.restart().run("join Alice");
         String json = export("Alice");
-        assertTrue(json.contains("\"balance\": 0") && json.contains("\"transactions\": []"), json);
+        assertTrue(json.contains("\"balance\": 0") && json.contains("\"transactions\": []")
+            && json.contains("\"perks\": {}"), json);
     }
 
     @Test

@@ -1,18 +1,12 @@
 package za.co.weldedor.neroeconomy.block;
 
-import java.lang.reflect.Field;
-
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import za.co.weldedor.neroeconomy.TestServer;
-import za.co.weldedor.neroeconomy.hub.HubSession;
-import za.co.weldedor.neroeconomy.hub.HubTab;
-import za.co.weldedor.neroeconomy.menu.EconomyHubMenu;
-import za.co.weldedor.neroeconomy.network.NeroEconomyNetwork;
+import za.co.weldedor.neroeconomy.client.Client;
 
-/** What a player's client does beside console lines: sends the mod's payloads to the server. */
+/** What a player has open beside console lines: the server's menu, and the tab the client's hub shows. */
 final class Play {
     private Play() {}
 
@@ -24,22 +18,9 @@ final class Play {
         return player(server, name).containerMenu;
     }
 
-    /** The payload arrives at the server from the player, as the mod's registered receiver takes it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void send(TestServer server, String name, CustomPacketPayload payload) {
-        for (NeroEconomyNetwork.Serverbound<?> entry : NeroEconomyNetwork.serverbound()) {
-            if (entry.type().equals(payload.type())) {
-                ((NeroEconomyNetwork.Serverbound) entry).handler().accept(payload, player(server, name));
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No receiver for " + payload.type());
-    }
-
-    /** The tab the open hub is on. */
-    static HubTab hubTab(TestServer server, String name) throws ReflectiveOperationException {
-        Field session = EconomyHubMenu.class.getDeclaredField("session");
-        session.setAccessible(true);
-        return ((HubSession) session.get(menu(server, name))).tab();
+    /** The tab the client's open hub is on: its screen draws the tab's name first, as its title. */
+    static String hubTab(TestServer server) throws Exception {
+        // The screen's first line quotes its title ("Economy Hub"), the next the first text drawn.
+        return Client.screen(server).split("\"")[3];
     }
 }

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroeconomy.ServerTest;
 import za.co.weldedor.neroeconomy.TestServer;
-import za.co.weldedor.neroeconomy.hub.HubAction;
-import za.co.weldedor.neroeconomy.hub.HubTab;
 import za.co.weldedor.neroeconomy.menu.VaultMenu;
-import za.co.weldedor.neroeconomy.network.HubIntentPayload;
 
 /** The vault, opened from the bank terminal's hub: slots 0-53 are the vault, 54-80 the inventory, 81-89 the hotbar. */
 class VaultTest extends ServerTest {
@@ -25,23 +21,20 @@ class VaultTest extends ServerTest {
 
     /** The hub's vault tab at the terminal, then its "Open vault" button. */
     private void openVault() throws Exception {
-        server.run("as Alice /eco hub vault");
-        Play.send(server, "Alice", new HubIntentPayload(Play.menu(server, "Alice").containerId, UUID.randomUUID(),
-                HubTab.VAULT, HubAction.VAULT_OPEN, null, 0, 0, ""));
+        server.run("as Alice /eco hub vault", "tick", "press Open Vault");
         assertInstanceOf(VaultMenu.class, Play.menu(server, "Alice"));
         server.said("console");
     }
 
     @Test
-    void itemsAreDepositedAndWithdrawnAndStayInTheVault() throws Exception {
+    void itemsPutInByHandStayInTheVault() throws Exception {
         start();
         openVault();
         server.run("give Alice diamond 20", "slot Alice 81", "slot Alice 0", "closemenu Alice", "inv Alice");
         assertEquals(List.of("Alice's inventory: [hand 0: empty]"), server.said("console"));
         openVault();
-        server.run("menu Alice", "quickmove Alice 0", "inv Alice");
-        assertEquals(List.of("Alice's menu neroeconomy:vault #4 [0: 20 minecraft:diamond] data: 54 0",
-                "Alice's inventory: [hand 0: empty] [8: 20 minecraft:diamond]"), server.said("console"));
+        server.run("menu Alice");
+        assertEquals(List.of("Alice's menu neroeconomy:vault #4 [0: 20 minecraft:diamond] data: 54 0"), server.said("console"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package za.co.weldedor.neroeconomy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -26,7 +25,7 @@ class HubAdminTest extends ServerTest {
         server.run("press Simulation");
         assertTrue(Client.screen(server).contains("\"Autonomous economy: on\""));
         server.run("press Check", "press Run Check");
-        assertFalse(Client.screen(server).contains("\"No check has run yet. Press Run Check.\""));
+        assertTrue(Client.screen(server).contains("\"All checks passed.\""));
         server.run("press Player", "type Account Bob", "press Look Up", "type Amount 50", "press Give the player",
                 "as Bob /eco balance", "press Give the player", "as Bob /eco balance");
         assertEquals(List.of("Balance: 1000 credits", "Balance: 1050 credits"), server.said("Bob"));

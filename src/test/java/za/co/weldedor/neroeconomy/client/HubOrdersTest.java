@@ -41,7 +41,8 @@ class HubOrdersTest extends ServerTest {
         open();
         server.run("press New Rule", "type Target minecraft:wheat", "type \"Price limit\" 3", "type \"Per day\" 8",
                 "type Total 50", "press Create", "press Create");
-        assertEquals(List.of("Rule " ), server.said("Alice").stream().map(line -> line.substring(0, 5)).toList());
+        String added = server.text("Alice");
+        assertTrue(added.matches("Rule \\p{XDigit}{8} added: buy up to 8 a day of Wheat at 3 or less, budget 50\\."), added);
         assertTrue(Client.screen(server).contains("\"running, today 0/8, spent 0/50, ...\""));
         server.run("press Pause All");
         assertEquals(List.of("Paused 1 rules."), server.said("Alice"));

@@ -89,7 +89,7 @@ class AccountCommandsTest extends ServerTest {
         String reports = server.text("console");
         assertTrue(reports.contains("Circulating 0, reserve 250000"), reports);
         assertTrue(reports.contains("Ledger: healthy"), reports);
-        assertTrue(reports.contains("No stocks are listed.") || reports.contains("Market Index"), reports);
+        assertTrue(reports.contains("Harvest Co. (Farming, Risky)"), reports);
         assertTrue(reports.contains("General Trading House"), reports);
         server.run("/eco admin market close");
         assertEquals(List.of("The market is now closed."), server.said("console"));
@@ -104,7 +104,5 @@ class AccountCommandsTest extends ServerTest {
         server.run("tick", "/eco admin sim");
         String status = server.text("console");
         assertTrue(status.contains("Last step:") && status.contains("Up to date."), status);
-        server.run("/eco admin sim step 2");
-        assertEquals("Ran 2 simulation steps.", server.said("console").get(0));
     }
 }

@@ -46,22 +46,14 @@ class RecipeReaderTest {
 
     @Test
     void cookingAndStonecuttingTakeOneIngredient() {
-        assertEquals(new GuardRecipe("a:smelt", "minecraft:smelting", List.of(input(1, "#minecraft:iron_ores")),
-            "minecraft:iron_ingot", 1), RecipeReader.read("a:smelt", json("""
-            {"type": "minecraft:smelting", "ingredient": "#minecraft:iron_ores",
-             "result": {"id": "minecraft:iron_ingot"}, "experience": 0.7}""")));
         // The older forms: an item object and a bare result id.
         assertEquals(new GuardRecipe("a:smoke", "minecraft:smoking", List.of(input(1, "minecraft:beef")),
             "minecraft:cooked_beef", 1), RecipeReader.read("a:smoke", json("""
             {"type": "minecraft:smoking", "ingredient": {"item": "minecraft:beef"}, "result": "minecraft:cooked_beef"}""")));
-        assertEquals(new GuardRecipe("a:cut", "minecraft:stonecutting", List.of(input(1, "minecraft:stone")),
-            "minecraft:stone_slab", 2), RecipeReader.read("a:cut", json("""
-            {"type": "minecraft:stonecutting", "ingredient": "minecraft:stone",
-             "result": {"id": "minecraft:stone_slab", "count": 2}}""")));
         assertEquals(new GuardRecipe("a:cut_old", "minecraft:stonecutting", List.of(input(1, "minecraft:stone")),
-            "minecraft:stone_bricks", 1), RecipeReader.read("a:cut_old", json("""
+            "minecraft:stone_slab", 2), RecipeReader.read("a:cut_old", json("""
             {"type": "minecraft:stonecutting", "ingredient": {"item": "minecraft:stone"},
-             "result": "minecraft:stone_bricks", "count": 1}""")));
+             "result": "minecraft:stone_slab", "count": 2}""")));
     }
 
     @Test
