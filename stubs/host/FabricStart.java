@@ -3,7 +3,6 @@
 package host;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonElement;
@@ -56,11 +55,11 @@ final class FabricStart implements Loader {
         }
     }
 
-    /** Mods folder: fabric.mod.json-shaped files; their main entrypoints run after the mod's own. */
+    /** Mods folder: fabric.mod.json-shaped files and each jar's fabric.mod.json; their main entrypoints run after the mod's. */
     @Override
     public void otherMods(Path mods) throws IOException, ReflectiveOperationException {
-        for (Path file : ForgeStart.descriptors(mods, ".json")) {
-            start(JsonParser.parseString(Files.readString(file)).getAsJsonObject());
+        for (String descriptor : ForgeStart.descriptors(mods, ".json", "fabric.mod.json")) {
+            start(JsonParser.parseString(descriptor).getAsJsonObject());
         }
     }
 
@@ -163,14 +162,14 @@ final class FabricStart implements Loader {
         return clientCommands.run(command);
     }
 
+    /** Anything but PASS from a listener ends the use. */
     @Override
-    public InteractionResult usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
+    public void usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
         for (UseEntityCallback listener : UseEntityCallback.EVENT.listeners()) {
             InteractionResult result = listener.interact(player, player.level(), hand, entity, new EntityHitResult(entity));
             if (result != InteractionResult.PASS) {
-                return result;
+                return;
             }
         }
-        return InteractionResult.PASS;
     }
 }

@@ -9,7 +9,10 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,7 +36,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -72,11 +74,11 @@ final class ForgeStart implements Loader {
         start(mods(read("META-INF/mods.toml")));
     }
 
-    /** Mods folder: mods.toml-shaped files; their @Mod classes (found on the classpath) start after the mod. */
+    /** Mods folder: mods.toml-shaped files and each jar's mods.toml; their @Mod classes start after the mod. */
     @Override
     public void otherMods(Path mods) throws IOException, ReflectiveOperationException {
-        for (Path file : descriptors(mods, ".toml")) {
-            start(mods(Files.readString(file)));
+        for (String descriptor : descriptors(mods, ".toml", "META-INF/mods.toml")) {
+            start(mods(descriptor));
         }
     }
 
@@ -155,9 +157,8 @@ final class ForgeStart implements Loader {
     }
 
     @Override
-    public InteractionResult usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
+    public void usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
         PlayerInteractEvent.EntityInteractSpecific.BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity));
-        return InteractionResult.PASS;
     }
 
     /**
@@ -237,14 +238,31 @@ final class ForgeStart implements Loader {
         }
     }
 
-    /** The descriptors in the mods folder (files with the loader's suffix), by name. */
-    static List<Path> descriptors(Path mods, String suffix) throws IOException {
+    /** The files in the mods folder with the suffix, by name. */
+    static List<Path> files(Path mods, String suffix) throws IOException {
         if (!Files.isDirectory(mods)) {
             return List.of();
         }
         try (Stream<Path> files = Files.list(mods)) {
             return files.filter(f -> f.toString().endsWith(suffix)).sorted().toList();
         }
+    }
+
+    /** The mods folder's descriptors as text: files with the loader's suffix, then the entry of each mod jar that has it. */
+    static List<String> descriptors(Path mods, String suffix, String entry) throws IOException {
+        List<String> texts = new ArrayList<>();
+        for (Path file : files(mods, suffix)) {
+            texts.add(Files.readString(file));
+        }
+        for (Path jar : files(mods, ".jar")) {
+            try (FileSystem files = FileSystems.newFileSystem(jar)) {
+                Path descriptor = files.getPath(entry);
+                if (Files.exists(descriptor)) {
+                    texts.add(Files.readString(descriptor));
+                }
+            }
+        }
+        return texts;
     }
 
     /** Each [[mods]] table of a mods.toml as {modId, version}. Only `key = "value"` lines are read. */
@@ -302,18 +320,18 @@ final class ForgeStart implements Loader {
     private static List<String> scan(Class<?> annotation) {
         String marker = "L" + annotation.getName().replace('.', '/') + ";";
         List<String> found = new ArrayList<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
-            for (URL root : Collections.list(Thread.currentThread().getContextClassLoader().getResources(""))) {
-                if (!root.getProtocol().equals("file")) {
-                    continue;
+            for (URL root : Collections.list(loader.getResources(""))) {
+                if (root.getProtocol().equals("file")) {
+                    scan(Path.of(root.toURI()), marker, found);
                 }
-                Path dir = Path.of(root.toURI());
-                try (Stream<Path> files = Files.walk(dir)) {
-                    for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                        if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(marker)) {
-                            String name = dir.relativize(file).toString();
-                            found.add(name.substring(0, name.length() - 6).replace(file.getFileSystem().getSeparator(), "."));
-                        }
+            }
+            // The host's class loader also holds the mod jars of the mods folder.
+            for (URL jar : ((URLClassLoader) loader).getURLs()) {
+                if (jar.getPath().endsWith(".jar")) {
+                    try (FileSystem files = FileSystems.newFileSystem(Path.of(jar.toURI()))) {
+                        scan(files.getPath("/"), marker, found);
                     }
                 }
             }
@@ -323,6 +341,17 @@ final class ForgeStart implements Loader {
             throw new IllegalStateException(e);
         }
         return found;
+    }
+
+    private static void scan(Path dir, String marker, List<String> found) throws IOException {
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(marker)) {
+                    String name = dir.relativize(file).toString();
+                    found.add(name.substring(0, name.length() - 6).replace(file.getFileSystem().getSeparator(), "."));
+                }
+            }
+        }
     }
 
     /** Makes an entry class with its public constructor, each parameter taken from what the loader offers. */

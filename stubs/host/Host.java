@@ -19,17 +19,24 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.stats.Stats;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
 
 public final class Host {
@@ -61,11 +68,17 @@ public final class Host {
                 case "neoforge" -> new NeoForgeStart();
                 default -> throw new IllegalArgumentException("Unknown loader " + loaderName);
             };
-            // The loader's own jar holds its service files: only that loader's providers are found.
-            URL services = Host.class.getClassLoader().getResource("loaders/" + loaderName + "/");
-            Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {services}, Host.class.getClassLoader()));
+            // The loader's own jar holds its service files: only that loader's providers are found. Like the
+            // loader, it loads the classes of the mod jars in the mods folder.
+            Path mods = world.resolveSibling("mods");
+            ClassLoader parent = Host.class.getClassLoader();
+            List<URL> classPath = new ArrayList<>(List.of(parent.getResource("loaders/" + loaderName + "/")));
+            for (Path jar : ForgeStart.files(mods, ".jar")) {
+                classPath.add(jar.toUri().toURL());
+            }
+            Thread.currentThread().setContextClassLoader(new URLClassLoader(classPath.toArray(URL[]::new), parent));
             loader.initialize();
-            loader.otherMods(world.resolveSibling("mods"));
+            loader.otherMods(mods);
             started = loader;
             startedName = loaderName;
         } else if (!startedName.equals(loaderName)) {
@@ -75,6 +88,7 @@ public final class Host {
         Minecraft.getInstance().disconnect();
         Host host = new Host(started, world, out);
         BuiltInRegistries.loadTags(host.server.getResourceManager());
+        gameMode(host.dispatcher);
         host.loader.registerCommands(host.dispatcher);
         host.loader.serverStarted(host.server);
         return host;
@@ -113,13 +127,20 @@ public final class Host {
         return player;
     }
 
+    /** The game keeps a data file for each player who has been on the server, with the player's inventory. */
+    private Path playerData(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+    }
+
     public ServerPlayer join(String name, int opLevel) throws IOException {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name, opLevel);
-        // The game keeps a data file for each player who has been on the server.
-        Path data = server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+        Path data = playerData(player);
         Files.createDirectories(data.getParent());
         if (!Files.exists(data)) {
             Files.createFile(data);
+        } else if (Files.size(data) > 0) {
+            ContainerHelper.loadAllItems(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(),
+                    NbtIo.readCompressed(data)), player.getInventory().getNonEquipmentItems());
         }
         server.getPlayerList().add(player);
         // The game's client plays as the first player to join (console line `client` picks another).
@@ -130,7 +151,8 @@ public final class Host {
         return player;
     }
 
-    public void leave(String name) {
+    /** The player leaves; once the open menu has closed, the inventory is saved in the player's data file. */
+    public void leave(String name) throws IOException {
         ServerPlayer player = player(name);
         loader.left(player);
         if (ClientPacketListener.of(player) != null) {
@@ -138,6 +160,40 @@ public final class Host {
         }
         server.getPlayerList().remove(player);
         player.setDisconnected();
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, server.registryAccess());
+        ContainerHelper.saveAllItems(output, player.getInventory().getNonEquipmentItems());
+        NbtIo.writeCompressed(output.buildResult(), playerData(player));
+    }
+
+    /**
+     * The game's /gamemode for operators (level 2), for the player running it or a named one. The stand-in's
+     * players know survival and creative only.
+     */
+    private static void gameMode(CommandDispatcher<CommandSourceStack> dispatcher) {
+        for (String mode : List.of("survival", "creative")) {
+            dispatcher.register(Commands.literal("gamemode").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                    .then(Commands.literal(mode).executes(c -> gameMode(c.getSource(), c.getSource().getPlayer(), mode))
+                            .then(Commands.argument("target", EntityArgument.player())
+                                    .executes(c -> gameMode(c.getSource(), EntityArgument.getPlayer(c, "target"), mode)))));
+        }
+    }
+
+    private static int gameMode(CommandSourceStack source, ServerPlayer player, String mode) throws CommandSyntaxException {
+        if (player == null) {
+            throw new CommandSyntaxException("A player is required to run this command here");
+        }
+        if (player.isCreative() == mode.equals("creative")) {
+            return 0;
+        }
+        player.setCreative(mode.equals("creative"));
+        String name = mode.equals("creative") ? "Creative Mode" : "Survival Mode";
+        if (player == source.getPlayer()) {
+            source.sendSuccess(() -> Component.literal("Set own game mode to " + name), true);
+        } else {
+            player.sendSystemMessage(Component.literal("Your game mode has been updated to " + name));
+            source.sendSuccess(() -> Component.literal("Set " + player.getScoreboardName() + "'s game mode to " + name), true);
+        }
+        return 1;
     }
 
     /** Runs a command line as a player, or as the console when player is null. */
@@ -176,10 +232,13 @@ public final class Host {
         }
     }
 
-    /** The victim dies from the source: the game marks it dead, then the loader's death event fires. */
+    /** The victim dies from the source: the game marks it dead, then the loader's death event fires. A player respawns. */
     public void kill(LivingEntity victim, DamageSource source) {
         victim.die();
         loader.died(victim, source);
+        if (victim instanceof ServerPlayer player) {
+            player.respawn();
+        }
     }
 
     public void reload() {
@@ -196,7 +255,7 @@ public final class Host {
     }
 
     /** Stops as the game does: players leave, the world is saved, then the server-stopped event. */
-    public void stop() {
+    public void stop() throws IOException {
         for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             leave(player.getScoreboardName());
         }

@@ -82,13 +82,21 @@ final class ItemLines implements Lines {
         out.accept("[console] " + text);
     }
 
-    /** The player kills a new living entity of the type beside them; it dies at once, so the level never holds it. */
+    /**
+     * The player kills an online player of that name, or else a new living entity of the type beside them; the
+     * entity dies at once, so the level never holds it.
+     */
     private static void kill(Host host, ServerPlayer killer, String type) {
+        ServerPlayer player = host.server.getPlayerList().getPlayerByName(type);
+        if (player != null) {
+            host.kill(player, new DamageSource(killer));
+            return;
+        }
         Identifier id = Identifier.tryParse(type);
         EntityType<?> kind = BuiltInRegistries.ENTITY_TYPE.getOptional(id)
                 .orElseThrow(() -> new IllegalArgumentException("Unknown entity type " + type));
         if (kind == EntityType.PLAYER) {
-            throw new IllegalArgumentException("Players are not created by kill");
+            throw new IllegalArgumentException("Players are not created by kill; name an online player");
         }
         LivingEntity victim = new LivingEntity(kind, killer.level()) { };
         victim.setPos(killer.position().x(), killer.position().y(), killer.position().z());
@@ -103,6 +111,7 @@ final class ItemLines implements Lines {
                 hold <name> <item> [count]  a player holds a stack in the main hand
                 hold <name> <slot 0-8>      a player selects a hotbar slot
                 inv <name>                  prints a player's inventory
-                kill <name> <entity type>   a player kills a new entity of the type (e.g. kill Alice zombie)""";
+                kill <name> <entity type>   a player kills a new entity of the type (e.g. kill Alice zombie)
+                kill <name> <other>         a player kills another online player, who respawns""";
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,8 +21,8 @@ public interface Loader {
 
     /**
      * Other mods installed next to the mod: each descriptor in the mods folder (the loader's own format:
-     * Fabric `*.json`, Forge and NeoForge `*.toml`; its entry classes are on the classpath) is listed as loaded
-     * and started after the mod.
+     * Fabric `*.json`, Forge and NeoForge `*.toml`), and the one inside each mod jar there, is listed as loaded
+     * and started after the mod. Entry classes come from the class path, which holds the mod jars.
      */
     void otherMods(java.nio.file.Path mods) throws java.io.IOException, ReflectiveOperationException;
 
@@ -47,8 +46,8 @@ public interface Loader {
     /** Before a player breaks a block: false cancels the break. */
     boolean breakingBlock(Level level, ServerPlayer player, BlockPos pos, BlockState state, BlockEntity blockEntity);
 
-    /** A player right-clicks an entity: anything but PASS ends the use. */
-    InteractionResult usingEntity(ServerPlayer player, Entity entity, InteractionHand hand);
+    /** A player right-clicks an entity. */
+    void usingEntity(ServerPlayer player, Entity entity, InteractionHand hand);
 
     /**
      * A hopper moves the stack's count of its item into (insert) or out of the block through a face, with the

@@ -4,7 +4,6 @@
 package host;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -19,7 +18,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -63,11 +61,11 @@ final class NeoForgeStart implements Loader {
         start(ForgeStart.mods(ForgeStart.read("META-INF/neoforge.mods.toml")));
     }
 
-    /** Mods folder: neoforge.mods.toml-shaped files; their @Mod classes (found on the classpath) start after the mod. */
+    /** Mods folder: neoforge.mods.toml-shaped files and each jar's neoforge.mods.toml; their @Mod classes start after it. */
     @Override
     public void otherMods(Path mods) throws IOException, ReflectiveOperationException {
-        for (Path file : ForgeStart.descriptors(mods, ".toml")) {
-            start(ForgeStart.mods(Files.readString(file)));
+        for (String descriptor : ForgeStart.descriptors(mods, ".toml", "META-INF/neoforge.mods.toml")) {
+            start(ForgeStart.mods(descriptor));
         }
     }
 
@@ -173,8 +171,7 @@ final class NeoForgeStart implements Loader {
     }
 
     @Override
-    public InteractionResult usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
+    public void usingEntity(ServerPlayer player, Entity entity, InteractionHand hand) {
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, entity));
-        return InteractionResult.PASS;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for net.minecraft.locale.Language: the en_us texts of every lang file on the classpath.
+// Stand-in for net.minecraft.locale.Language: the texts of the mod's en_us lang file; the game's own item, block and
+// entity names are made from their keys.
 package net.minecraft.locale;
 
 import java.io.IOException;

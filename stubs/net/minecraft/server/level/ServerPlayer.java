@@ -57,6 +57,9 @@ public class ServerPlayer extends Player {
     public PermissionSet permissions() { return permissions; }
     public ServerStatsCounter getStats() { return stats; }
 
+    /** Alive again after a death, where the player stands (the game respawns the player as a new object, at spawn). */
+    public void respawn() { dead = false; }
+
     public boolean hasDisconnected() { return disconnected; }
     /** The player left: a menu still open closes on the server. */
     public void setDisconnected() {

@@ -5,7 +5,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
-    private boolean dead;
+    protected boolean dead;
 
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);

@@ -31,6 +31,8 @@ public final class Items {
     public static final Item EGG = register("egg", p -> p.stacksTo(16));
     public static final Item ENDER_PEARL = register("ender_pearl", p -> p.stacksTo(16));
     public static final Item NAME_TAG = register("name_tag");
+    public static final Item BELL = register("bell");
+    public static final Item COMMAND_BLOCK = register("command_block");
     public static final Item SADDLE = register("saddle", p -> p.stacksTo(1));
     public static final Item WRITABLE_BOOK = register("writable_book", p -> p.stacksTo(1));
     public static final Item IRON_SWORD = register("iron_sword", p -> p.durability(250));

@@ -2,7 +2,9 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -15,12 +17,15 @@ public abstract class Player extends LivingEntity {
     private boolean creative;
 
     protected Player(Level level, String name) {
-        super(null, level);
+        super(EntityType.PLAYER, level);
         this.name = name;
     }
 
     @Override
     public String getScoreboardName() { return name; }
+
+    @Override
+    public Component getName() { return Component.literal(name); }
 
     public Inventory getInventory() { return inventory; }
 

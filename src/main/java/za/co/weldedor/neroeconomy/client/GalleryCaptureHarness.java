@@ -16,7 +16,7 @@ import za.co.weldedor.neroeconomy.gallery.GalleryLayout;
 import za.co.weldedor.neroeconomy.platform.Services;
 
 /**
- * Development tool: screenshots of the showcase that {@code /eco admin gallery} builds. The
+ * Development tool: screenshots of the showcase that {@code /eco gallery} builds. The
  * client command {@code /gallery_capture}, run where the gallery was built, walks the camera
  * through {@link GalleryLayout#shots} one pose per tick and saves a screenshot of each.
  */

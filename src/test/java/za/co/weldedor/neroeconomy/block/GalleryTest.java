@@ -18,11 +18,9 @@ class GalleryTest extends ServerTest {
     void aCreativeOperatorBuildsAndClearsTheGallery() throws Exception {
         server = TestServer.start(dir).join("Op 4");
         ServerLevel level = server.host.server.overworld();
-        server.run("as Op /eco gallery");
-        Play.player(server, "Op").setCreative(true);
-        server.run("as Op /eco gallery", "as Op /eco gallery");
-        assertEquals(List.of("Only creative-mode players can do this.", "Gallery built.", "A gallery is already standing here."),
-                server.said("Op"));
+        server.run("as Op /eco gallery", "as Op /gamemode creative", "as Op /eco gallery", "as Op /eco gallery");
+        assertEquals(List.of("Only creative-mode players can do this.", "Set own game mode to Creative Mode", "Gallery built.",
+                "A gallery is already standing here."), server.said("Op"));
         int blocks = level.blocks().size();
         int labels = level.getAllEntities().size();
         assertTrue(blocks > 100 && labels > 10 && !level.blockEntities().isEmpty(), blocks + " " + labels);
