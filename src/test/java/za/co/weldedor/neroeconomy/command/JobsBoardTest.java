@@ -71,13 +71,18 @@ class JobsBoardTest extends ServerTest {
 
     @Test
     void serverFundedBountiesArePostedFromTheShippedDataAndPayTheirKills() throws Exception {
-        server.run("/eco admin sim step 100", "as Bob /eco bounty list");
+        // Up to 32 a day, so the steps post one whatever their random draws.
+        server.run("stop");
+        server = TestServer.withConfig(dir, Trade.NO_HANDBOOK, "systemBountiesPerDay = 32")
+                .run("join Bob", "/eco admin sim step 100", "as Bob /eco bounty list");
         Matcher row = Pattern.compile("\n(\\S+): minecraft:(\\w+) x(\\d+) for (\\d+) credits, open").matcher(server.text("Bob"));
         assertTrue(row.find());
         server.run("as Bob /eco bounty claim " + row.group(1));
         for (int i = 0; i < Integer.parseInt(row.group(3)); i++) server.run("kill Bob " + row.group(2));
         server.run("act Bob claim_collect");
-        assertTrue(server.text("link:Bob").contains("\"collected\":" + row.group(4)));
+        // Kills count toward every open bounty on that creature, so at least this one's payout is collected.
+        Matcher collected = Pattern.compile("\"collected\":(\\d+)").matcher(server.text("link:Bob"));
+        assertTrue(collected.find() && Long.parseLong(collected.group(1)) >= Long.parseLong(row.group(4)));
     }
 
     @Test
