@@ -94,9 +94,10 @@ class LangKeysTest {
         Set<String> keys = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
-                Matcher m = KEY.matcher(Files.readString(file));
+                String source = Files.readString(file);
+                Matcher m = KEY.matcher(source);
                 while (m.find()) keys.add(m.group(1));
-                Matcher item = ITEM.matcher(Files.readString(file));
+                Matcher item = ITEM.matcher(source);
                 while (item.find()) keys.add("item.neroeconomy." + item.group(1));
             }
         }

@@ -188,7 +188,7 @@ public final class EconomySavedData extends EconomySection implements CurrencyPr
     public synchronized long locked(UUID player) {
         if (player == null) return 0;
         AccountId account = new PlayerAccountId(player);
-        if (!balances.containsKey(account) && !initialized.contains(account)) {
+        if (unopened(account)) {
             // An unopened account would receive a locked starting grant while vesting is on.
             return vestingEnabled() ? getBalance(account, NeroEconomyCommon.CREDITS) : 0;
         }
@@ -204,8 +204,11 @@ public final class EconomySavedData extends EconomySection implements CurrencyPr
         if (player == null) return false;
         AccountId account = new PlayerAccountId(player);
         // An unopened account whose would-be grant locked() reports as locked is unvested too.
-        return unvested.contains(account) || !balances.containsKey(account)
-                && !initialized.contains(account) && locked(player) > 0;
+        return unvested.contains(account) || unopened(account) && locked(player) > 0;
+    }
+
+    private boolean unopened(AccountId account) {
+        return !balances.containsKey(account) && !initialized.contains(account);
     }
 
     public synchronized boolean hasUnvested() {

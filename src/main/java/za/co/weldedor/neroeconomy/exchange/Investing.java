@@ -67,7 +67,8 @@ public final class Investing {
 
     private static ExchangeSection section(MinecraftServer server) {
         ExchangeSection section = EconomyStore.get(server).exchange();
-        // Reconciled as ExchangeApi.section does, so the stock listings exist before any trade.
+        // Reconciled as ExchangeApi.section does, so the stock listings exist before any trade. While
+        // trading is disabled the stored section is used as it is.
         if (TradingTerms.fromConfig().enabled() && !EconomyHealth.frozen()) {
             section.reconcile(StockData.forServer(server));
         }
@@ -140,13 +141,7 @@ public final class Investing {
             return List.of();
         }
         ExchangeEnv env = env(server);
-        ExchangeSection section = section(server);
-        // The products are only reconciled against the registry while trading is enabled.
-        // Otherwise the stored section is listed as it is.
-        if (env.terms().enabled()) {
-            section.reconcile(env.registry());
-        }
-        return ExchangeViews.products(section, env);
+        return ExchangeViews.products(section(server), env);
     }
 
     public static List<ExchangeViews.BondOffer> bondOffers() {
