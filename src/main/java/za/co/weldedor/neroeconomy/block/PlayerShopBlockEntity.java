@@ -234,7 +234,7 @@ public final class PlayerShopBlockEntity extends BlockEntity implements WorldlyC
         // Demo and unowned shops never give up items.
         if (slot != OFFER_SLOT || amount <= 0 || demo || owner() == null) return ItemStack.EMPTY;
         // Syncs first so that the publish triggered below compares against current listing stock.
-        if (agreed == null) syncOffer();
+        syncOffer();
         final ItemStack removed = offer.removeItem(OFFER_SLOT, amount);
         if (!removed.isEmpty()) setChanged();
         return removed;
@@ -254,7 +254,7 @@ public final class PlayerShopBlockEntity extends BlockEntity implements WorldlyC
                 if (!stack.isEmpty()) Block.popResource(level, worldPosition, stack.copy());
                 return;
             }
-            if (agreed == null) syncOffer();
+            syncOffer();
             // Untradeable items go to the owner's vault.
             if (!demo && !stack.isEmpty() && !MarketSavedData.tradeable(stack, level.registryAccess())) {
                 VaultStacks.deliver(EconomyStore.get(level.getServer()), owner, stack);
