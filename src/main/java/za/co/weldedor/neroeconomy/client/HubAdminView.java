@@ -286,7 +286,8 @@ final class HubAdminView extends HubTabView {
   private static Component millis(final long cost) {
     final long whole = cost / 1000L;
     final long part = Math.abs(cost % 1000L);
-    return Component.literal(whole + "." + (part < 10 ? "00" : part < 100 ? "0" : "") + part);
+    final String sign = cost < 0L && whole == 0L ? "-" : "";
+    return Component.literal(sign + whole + "." + (part < 10 ? "00" : part < 100 ? "0" : "") + part);
   }
 
   @Override
