@@ -29,6 +29,7 @@ final class HubInvestView extends HubTabView {
   private Button sellButton;
   private long quotedCredits = -1L;
   private boolean sellAsked = false;
+  private boolean sellPending = false;
 
   HubInvestView(EconomyHubScreen screen, HubIntents intents, HubPage page) {
     super(screen, intents, page);
@@ -65,6 +66,7 @@ final class HubInvestView extends HubTabView {
     boolean wasPortfolio = portfolio();
     boolean wasPractice = practice();
     super.accept(next);
+    sellPending = false;
     // Only a change of view or practice mode resets the steps and the selection. Ordinary
     // refreshes, such as a quote answer, keep the player where they are.
     if (wasPortfolio != portfolio() || wasPractice != practice()) {
@@ -287,6 +289,7 @@ final class HubInvestView extends HubTabView {
     // the page from being shown before this row has asked.
     return row != null
         && sellAsked
+        && !sellPending
         && quoteFor(HubAction.INVEST_SELL_QUOTE)
         && header("q_asked") == 0L;
   }
@@ -311,6 +314,7 @@ final class HubInvestView extends HubTabView {
     // shown and ok, arms and sells.
     if (!sellQuoteShown(row)) {
       sellAsked = true;
+      sellPending = true;
       disarm();
       intents.send(HubAction.INVEST_SELL_QUOTE, row.id(), 0, 0, "");
       return;
