@@ -544,7 +544,9 @@ final class HubTradeView extends HubTabView {
             return my >= NEARBY_TOP && mx >= 8 && mx < 248 && index < nearby.size()
                     ? Component.translatable("gui.neroeconomy.hub.trade.nearby.tooltip") : null;
         }
-        HubPage.Row row = rowAt(mx, my);
+        // In SEND with a hand or credits-only source no rows are drawn, so none is hovered.
+        HubPage.Row row = view() == HubAction.TradeView.SEND && source != OfferForm.Source.VAULT
+                ? null : rowAt(mx, my);
         if (row == null) {
             // With no row under the cursor, the status line at y 36 to 46 gets its own tooltip.
             return my >= 36 && my < 46 && mx < 8 + 178
