@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Shared background and label pass for textured container screens. Subclasses
@@ -36,7 +37,7 @@ public abstract class TexturedContainerScreen<T extends AbstractContainerMenu> e
         // Only an EditBox that can currently take input counts as typing.
         EditBox typing = getFocused() instanceof EditBox box && box.canConsumeInput() ? box : null;
         TextInputKeys.Route route = TextInputKeys.route(
-            event.isEscape(), typing != null, event.key() == 43);
+            event.isEscape(), typing != null, event.key() == GLFW.GLFW_KEY_TAB);
         // While typing, every key except Escape is consumed here, so the base screen's shortcuts
         // never fire from text entry.
         if (route != TextInputKeys.Route.SCREEN && typing != null) {
