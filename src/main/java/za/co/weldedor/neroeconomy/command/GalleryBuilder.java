@@ -426,7 +426,8 @@ public final class GalleryBuilder {
      * Clears the gallery: every recorded structure block (checked against its
      * recorded block id, so never air, never somebody's overwritten world), and
      * the labels recorded when it stood. When nothing was recorded, sweeps the
-     * pre-sandbox footprint around the operator instead. Shops that are not
+     * pre-sandbox footprint around the operator instead, but only while tagged
+     * gallery labels still stand in it. Shops that are not
      * demo shops stay. Only demo rows in the market ledger are dropped.
      */
     public static Cleared clear(ServerPlayer operator) {
@@ -441,8 +442,8 @@ public final class GalleryBuilder {
         // An empty block record means the build predates the sandbox. In that case the fixed
         // legacy span around the operator is swept instead of the recorded positions.
         if (record.blocks().isEmpty()) {
-            // A build the sandbox never recorded: sweep the legacy span.
-            blocks = legacySweep(level, operator.blockPosition());
+            // A build the sandbox never recorded: sweep the legacy span, only where its tagged
+            // labels still stand.
             // Reach is the cluster distance plus the margin, 24 + 8 = 32 blocks each way. The
             // box's max corner gets +1 so the outermost block column is included. Its height runs
             // from one below the feet to LEGACY_TOP + 4 for labels above the tallest block.
@@ -450,6 +451,9 @@ public final class GalleryBuilder {
             BlockPos o = operator.blockPosition();
             box = new AABB(o.getX() - reach, o.getY() - 1, o.getZ() - reach,
                     o.getX() + reach + 1, o.getY() + LEGACY_TOP + 4, o.getZ() + reach + 1);
+            blocks = level.getEntitiesOfClass(Entity.class, box,
+                    e -> e.entityTags().contains(ENTITY_TAG)).isEmpty()
+                    ? 0 : legacySweep(level, operator.blockPosition());
         } else {
             blocks = removeRecorded(level, record.blocks());
             box = footprint(record.blocks());

@@ -27,5 +27,10 @@ class GalleryTest extends ServerTest {
         server.run("tick 40", "as Op /eco gallery clear");
         assertEquals(List.of("Gallery cleared: " + blocks + " blocks, " + labels + " entities, 4 market rows."), server.said("Op"));
         assertTrue(level.blocks().isEmpty() && level.getAllEntities().isEmpty() && level.blockEntities().isEmpty());
+        // With no gallery recorded, clearing again leaves a player's own terminal standing.
+        server.run("hold Op neroeconomy:bank_terminal", "place Op 3 64 3", "as Op /eco gallery clear");
+        server.said("console");
+        assertEquals(List.of("Gallery cleared: 0 blocks, 0 entities, 0 market rows."), server.said("Op"));
+        assertEquals(1, level.blocks().size());
     }
 }
