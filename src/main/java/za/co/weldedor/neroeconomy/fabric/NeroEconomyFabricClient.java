@@ -34,7 +34,7 @@ public final class NeroEconomyFabricClient implements ClientModInitializer {
         MenuScreens.register(ModMenuTypes.ECONOMY_HUB.get(), EconomyHubScreen::new);
         // The handbook opens its screens through this callback, which replaces whatever screen is
         // currently shown.
-        HandbookScreen.install(screen -> Minecraft.getInstance().gui.setScreen(screen));
+        HandbookScreen.install(screen -> Minecraft.getInstance().setScreen(screen));
         // The capture harness hooks are only wired when it is available.
         if (!GalleryCaptureHarness.available()) {
             return;
