@@ -225,7 +225,7 @@ public final class HubSession implements HubRouter.HubServices {
                     store.vault().stackCount(self()));
             case MARKET -> Objects.hash(store.book().revision(),
                     mode == HubAction.MarketMode.VAULT
-                            ? store.vault().revision(account()) : 0L);
+                            ? store.vault().revision(account()) : listingSignature());
             case ORDERS -> {
                 // An order-dependent fold, rules * 31 + hash, so a change in any rule's status,
                 // fills, progress, pause or budget, or a change in rule order, changes the total.
@@ -235,8 +235,12 @@ public final class HubSession implements HubRouter.HubServices {
                     rules = rules * 31 + Objects.hash(rule.status(), rule.filledToday(),
                             rule.done(), rule.paused(), rule.budget());
                 }
-                yield Objects.hash(store.book().revision(), rules,
-                        store.market().listingsOf(self()).size(),
+                int listings = 0;
+                for (MarketListing listing : store.market().listingsOf(self())) {
+                    listings = listings * 31 + Objects.hash(listing.listingId(),
+                            listing.availableQuantity(), listing.baseUnitPrice());
+                }
+                yield Objects.hash(store.book().revision(), rules, listings,
                         store.rules().pausedAll(account()));
             }
             case INVEST -> invest.signature();
@@ -249,6 +253,22 @@ public final class HubSession implements HubRouter.HubServices {
             case ADMIN -> Objects.hash(adminTab.signature(), pages.getOrDefault(HubTab.ADMIN, 0));
             default -> 0L;
         };
+    }
+
+    /** A hash of the listings on the open market page: ids, stock and prices. */
+    private long listingSignature() {
+        String house = houseFilter();
+        Predicate<AccountId> sellers = house == null ? null : SystemAccountId.house(house)::equals;
+        MarketSavedData.OfferedPage found = store().market().searchOffered(query,
+                pages.getOrDefault(HubTab.MARKET, 0), 5, NeroEconomyCommon.CURRENCY_PROVIDER.now(),
+                MarketSavedData.seesDemo(player), sellers);
+        int hash = Objects.hash(found.total());
+        for (MarketSavedData.OfferedRow row : found.rows()) {
+            MarketListing listing = row.listing();
+            hash = hash * 31 + Objects.hash(listing.listingId(), listing.availableQuantity(),
+                    MarketSavedData.buyerUnitPrice(listing, self()));
+        }
+        return hash;
     }
 
     /** Ticks between two signature probes for the open tab. */
