@@ -290,12 +290,15 @@ public final class InvestPages {
                 System.arraycopy(recent, 0, series, 0, recent.length);
                 System.arraycopy(daily, 0, series, recent.length, daily.length);
                 numbers.put(CHART_RECENT_COUNT, (long) recent.length);
-                // Shift the handoff index by the entries thinning dropped; -1 when it falls
+                // Map the handoff index onto the evenly sampled copy; -1 when it falls
                 // outside the shipped daily copy.
                 int dailyDays = ch.daily().length;
-                // Worked example: 90 daily readings thinned to 30, with splitDay 80, give 80 - (90
-                // - 30) = 20. With splitDay 50 the result is -10, which is sent as -1.
-                int split = ch.splitDay() - (dailyDays - daily.length);
+                // Worked example: 90 daily readings thinned to 30, with splitDay 80, give 80 * 29
+                // / 89 = 26. With splitDay 95 the day is outside the history and is sent as -1.
+                int split = ch.splitDay() < 0 || ch.splitDay() >= dailyDays ? -1
+                        : dailyDays > daily.length
+                        ? (int) ((long) ch.splitDay() * (daily.length - 1) / (dailyDays - 1))
+                        : ch.splitDay();
                 numbers.put(CHART_SPLIT, split >= 0 && split < daily.length ? (long) split : -1L);
                 numbers.put(CHART_HALTED, ch.halted() ? 1L : 0L);
             }
