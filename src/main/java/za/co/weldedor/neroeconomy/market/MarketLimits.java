@@ -48,11 +48,11 @@ public final class MarketLimits {
      * How many units one fulfilment attempt may deliver, computed BEFORE any items
      * move. {@code freeSlots} are empty inventory slots, {@code partialSpace} the room
      * left in non-full stacks of the same item, {@code perSlot} the max stack size.
-     * A non-stackable request is delivered in full as long as any slot is free.
+     * A non-stackable request delivers at most one unit per free slot.
      */
     public static int deliverable(int requested, int freeSlots, int partialSpace, int perSlot, boolean stackable) {
         if (requested <= 0 || freeSlots < 0 || partialSpace < 0 || perSlot < 1) return 0;
-        if (!stackable) return freeSlots > 0 ? requested : 0;
+        if (!stackable) return Math.min(requested, freeSlots);
         // Computed in long so a large slot count cannot overflow. For example, 2 free slots of 64
         // plus 10 partial space gives 138.
         long room = (long) freeSlots * perSlot + partialSpace;
