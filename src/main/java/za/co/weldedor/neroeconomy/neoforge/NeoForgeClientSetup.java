@@ -25,9 +25,9 @@ final class NeoForgeClientSetup {
      */
     static void init(IEventBus modBus) {
         modBus.addListener(NeoForgeClientSetup::screens);
-        // Handbook navigation opens screens through gui.setScreen.
+        // Handbook navigation opens screens through Minecraft.setScreen.
         za.co.weldedor.neroeconomy.client.handbook.HandbookScreen.install(
-                screen -> net.minecraft.client.Minecraft.getInstance().gui.setScreen(screen));
+                screen -> net.minecraft.client.Minecraft.getInstance().setScreen(screen));
         // The capture harness hooks in only when it reports itself available.
         if (!za.co.weldedor.neroeconomy.client.GalleryCaptureHarness.available()) {
             // Returning here skips both game-bus listeners, so neither the tick hook nor the
