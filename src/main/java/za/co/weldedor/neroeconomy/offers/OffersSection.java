@@ -580,7 +580,7 @@ public final class OffersSection extends EconomySection implements LotHolder, Es
 				UUID sender = Accounts.player(offer.sender());
 				// The offer is treated as booked when it staked no credits or when the credits
 				// were recorded as a claim for a player sender.
-				boolean booked = offer.credits() <= 0L || (store != null && sender != null && store.market().addCreditClaim(sender, offer.credits(), TransactionType.ESCROW_REFUND));
+				boolean booked = offer.credits() <= 0L || (store != null && env != null && sender != null && store.market().addCreditClaim(sender, offer.credits(), TransactionType.ESCROW_REFUND));
 				if (store != null && env != null && booked) {
 					// The goods were taken from the sender's vault; they go home.
 					for (Lot lot : offer.lots()) {
