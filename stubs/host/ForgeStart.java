@@ -46,7 +46,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
-import net.minecraftforge.common.util.Result;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -151,9 +150,7 @@ final class ForgeStart implements Loader {
 
     @Override
     public boolean breakingBlock(Level level, ServerPlayer player, BlockPos pos, BlockState state, BlockEntity blockEntity) {
-        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, player);
-        BlockEvent.BreakEvent.BUS.post(event);
-        return event.getResult() != Result.DENY;
+        return !BlockEvent.BreakEvent.BUS.post(new BlockEvent.BreakEvent(level, pos, player));
     }
 
     @Override

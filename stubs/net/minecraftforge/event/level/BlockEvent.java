@@ -4,8 +4,7 @@ package net.minecraftforge.event.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraftforge.common.util.Result;
-import net.minecraftforge.eventbus.api.bus.EventBus;
+import net.minecraftforge.eventbus.api.bus.CancellableEventBus;
 
 public class BlockEvent {
     private final LevelAccessor level;
@@ -19,11 +18,10 @@ public class BlockEvent {
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
 
-    /** Before a player breaks a block; a DENY result keeps the block. */
+    /** Before a player breaks a block; cancelling it keeps the block. */
     public static class BreakEvent extends BlockEvent {
-        public static final EventBus<BlockEvent.BreakEvent> BUS = EventBus.create(BlockEvent.BreakEvent.class);
+        public static final CancellableEventBus<BlockEvent.BreakEvent> BUS = CancellableEventBus.create(BlockEvent.BreakEvent.class);
         private final Player player;
-        private Result result;
 
         public BreakEvent(LevelAccessor level, BlockPos pos, Player player) {
             super(level, pos);
@@ -31,7 +29,5 @@ public class BlockEvent {
         }
 
         public Player getPlayer() { return player; }
-        public Result getResult() { return result; }
-        public void setResult(Result result) { this.result = result; }
     }
 }

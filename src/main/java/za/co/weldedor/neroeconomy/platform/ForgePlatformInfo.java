@@ -11,7 +11,6 @@ import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
-import net.minecraftforge.common.util.Result;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -113,11 +112,9 @@ public final class ForgePlatformInfo implements PlatformInfo {
         BlockEvent.BreakEvent.BUS.addListener(event -> {
             // Breaking is denied if either the player shop check or the auto trader check refuses.
             // Breaks outside a Level and breaks with no player pass through.
-            if (event.getLevel() instanceof Level level && event.getPlayer() != null
+            return event.getLevel() instanceof Level level && event.getPlayer() != null
                     && (!PlayerShopBlock.canBreak(level, event.getPos(), event.getPlayer())
-                    || !AutoTraderBlock.canBreak(level, event.getPos(), event.getPlayer()))) {
-                event.setResult(Result.DENY);
-            }
+                    || !AutoTraderBlock.canBreak(level, event.getPos(), event.getPlayer()));
         });
         AttachCapabilitiesEvent.BlockEntities.BUS.addListener(event -> {
             if (event.getObject() instanceof AutoTraderBlockEntity trader) {
