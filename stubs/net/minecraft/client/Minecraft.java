@@ -9,7 +9,6 @@ import java.util.Deque;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -24,7 +23,6 @@ public class Minecraft {
     public static final int HEIGHT = 360;
     private static final Minecraft INSTANCE = new Minecraft();
 
-    public final Gui gui = new Gui(this);
     public final Font font = new Font();
     public final Options options = new Options();
     /** The game's folder (screenshots go under it): the folder of the server's world here. */

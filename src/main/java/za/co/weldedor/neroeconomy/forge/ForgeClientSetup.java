@@ -31,7 +31,7 @@ final class ForgeClientSetup {
         }));
         // This runs at construction time, outside the queued work. Handbook screens open by
         // replacing the current screen through the client instance.
-        HandbookScreen.install(screen -> Minecraft.getInstance().gui.setScreen(screen));
+        HandbookScreen.install(screen -> Minecraft.getInstance().setScreen(screen));
         // The gallery harness hooks are attached only when the harness reports itself available.
         // Otherwise no tick or client-command listener is added at all.
         if (!GalleryCaptureHarness.available()) {
