@@ -38,6 +38,7 @@ final class HubMarketView extends HubTabView {
     private String sentSearch = "";
     private int searchDelay = -1;
     private String quotedFor = "";
+    private boolean quotePending = false;
 
     HubMarketView(EconomyHubScreen screen, HubIntents intents, HubPage page) {
         super(screen, intents, page);
@@ -180,6 +181,7 @@ final class HubMarketView extends HubTabView {
         // never shows a quote.
         return !page.key("quote").isEmpty()
                 && quotedFor.equals(inputs())
+                && !quotePending
                 && page.number("q_action", -1) == quoteAction().ordinal();
     }
 
@@ -197,6 +199,7 @@ final class HubMarketView extends HubTabView {
         // Taken before the request goes out, so an answer matches only while the inputs still
         // equal what was asked about.
         quotedFor = inputs();
+        quotePending = true;
         disarm();
         switch (mode) {
             case BUY -> intents.send(HubAction.MARKET_QUOTE, selected, number(quantity), 0, "");
@@ -225,6 +228,13 @@ final class HubMarketView extends HubTabView {
             // The answer was spent: only a FRESH quote may confirm again.
             quotedFor = "";
         });
+    }
+
+    @Override
+    void accept(HubPage next) {
+        super.accept(next);
+        // Until the server answers, the page still holds the quote for earlier inputs.
+        quotePending = false;
     }
 
     @Override
