@@ -29,6 +29,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import org.lwjgl.glfw.GLFW;
 
 final class ClientLines implements Lines {
     private static final String OUT = "[client] ";
@@ -271,7 +272,7 @@ final class ClientLines implements Lines {
         Slot slot = slots.get(index);
         boolean shift = button.equals("shift");
         mouse(client, screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8,
-                shift ? 0 : Integer.parseInt(button), shift ? 1 : 0);
+                shift ? 0 : Integer.parseInt(button), shift ? GLFW.GLFW_MOD_SHIFT : 0);
     }
 
     private static void mouse(Minecraft client, int x, int y, int button, int modifiers) {
@@ -288,14 +289,14 @@ final class ClientLines implements Lines {
     /** A key by name (escape, tab, enter, backspace, or a letter or digit) or by its GLFW code. */
     private static void key(Minecraft client, String name, boolean shift) {
         int code = switch (name.toLowerCase()) {
-            case "escape", "esc" -> 256;
-            case "enter" -> 257;
-            case "tab" -> 258;
-            case "backspace" -> 259;
+            case "escape", "esc" -> GLFW.GLFW_KEY_ESCAPE;
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
+            case "tab" -> GLFW.GLFW_KEY_TAB;
+            case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
             default -> name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
         };
         Screen screen = client.screen;
-        client.run(() -> screen.keyPressed(new KeyEvent(code, 0, shift ? 1 : 0)));
+        client.run(() -> screen.keyPressed(new KeyEvent(code, 0, shift ? GLFW.GLFW_MOD_SHIFT : 0)));
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
@@ -44,7 +45,7 @@ public class EditBox extends AbstractWidget {
     /** Backspace deletes the last character; other keys are not the field's. */
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!canConsumeInput() || event.key() != 259) {
+        if (!canConsumeInput() || event.key() != GLFW.GLFW_KEY_BACKSPACE) {
             return false;
         }
         if (!value.isEmpty()) {

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.navigation.FocusNavigationEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen {
     protected final Component title;
@@ -148,7 +149,7 @@ public abstract class Screen {
         if (focused != null && focused.keyPressed(event)) {
             return true;
         }
-        if (event.key() == 258) {
+        if (event.key() == GLFW.GLFW_KEY_TAB) {
             FocusNavigationEvent.TabNavigation tab = new FocusNavigationEvent.TabNavigation(!event.hasShiftDown());
             ComponentPath path = nextFocusPath(tab);
             if (path == null) {
