@@ -81,7 +81,7 @@ public final class RulesSection extends EconomySection implements EscrowHolder, 
      * Equals Long.MIN_VALUE, so the first evaluatePending call opens a fresh budget for any real
      * tick id.
      */
-    private static final long NO_TICK = -Long.MAX_VALUE - 1L;
+    private static final long NO_TICK = Long.MIN_VALUE;
 
     // ---- state (guarded by this section) ----
 
@@ -534,13 +534,13 @@ public final class RulesSection extends EconomySection implements EscrowHolder, 
         long room = inventory.room(rule.target);
         if (room <= 0) return RuleStatus.STORAGE_FULL; // nothing escrowed: nothing to cancel
         // Units are the smallest of these: the day's remainder, the units the budget affords after
-        // the fee, the room, the units the value cap allows, and 2304. Example: perDay 64 with 10
-        // filled gives 54. Budget 1000, fee 10 and limit 25 give 39. Room is 100. A value left of
-        // 500 gives 20. The result is 20.
+        // the fee, the room, the units the value cap allows, and the book's order cap. Example:
+        // perDay 64 with 10 filled gives 54. Budget 1000, fee 10 and limit 25 give 39. Room is 100.
+        // A value left of 500 gives 20. The result is 20.
         long quantity = Math.min(
                 Math.min(fillable, (rule.budget - fee) / rule.limitPrice),
                 Math.min(room, Math.min(valueLeft(env, rule.owner, today) / rule.limitPrice,
-                        2304L)));
+                        BookSection.MAX_ORDER_QUANTITY)));
         if (quantity <= 0) return RuleStatus.DAILY_CAP;
         // The order is linked before placing, so any callback keyed by this order id during
         // placement (allowance, filled, deliver) already resolves to the rule.
@@ -663,7 +663,7 @@ public final class RulesSection extends EconomySection implements EscrowHolder, 
         // result is 20 units.
         long quantity = Math.min(Math.min(held, fillable),
                 Math.min(remaining, Math.min(valueLeft(env, rule.owner, today) / rule.limitPrice,
-                        2304L)));
+                        BookSection.MAX_ORDER_QUANTITY)));
         if (quantity <= 0) return RuleStatus.DAILY_CAP;
         var orderId = freshId();
         link(rule, orderId);

@@ -32,7 +32,7 @@ public final class VaultRuleInventory implements RuleInventory {
 
     @Override
     public long available(String key) {
-        return store.vault().total(owner, key, 0);
+        return store.vault().total(owner, key, Lot.PRISTINE);
     }
 
     @Override
@@ -64,12 +64,12 @@ public final class VaultRuleInventory implements RuleInventory {
         // A vault already over the cap reports no room rather than a negative figure.
         if (stacks.size() > cap) return 0;
         // At least one per stack, so an item with no known stack limit still gets room.
-        int perStack = Math.max(1, env.limit().limit(key, 0));
+        int perStack = Math.max(1, env.limit().limit(key, Lot.PRISTINE));
         // Long math avoids int overflow; e.g. 3 free slots at 64 per stack give 192.
         long room = (long) (cap - stacks.size()) * perStack;
         for (Lot s : stacks) {
             // A partial stack of 50 with a limit of 64 adds 14 more.
-            if (s.is(key, 0) && s.count() < perStack) room += perStack - s.count();
+            if (s.is(key, Lot.PRISTINE) && s.count() < perStack) room += perStack - s.count();
         }
         return room;
     }
