@@ -1301,7 +1301,7 @@ public final class RulesSection extends EconomySection implements EscrowHolder, 
             if (status.name().equals(name)) return status;
         }
         // Unknown names fall back to running.
-        return RuleStatus.RUNNING; // unknown names fall back to running
+        return RuleStatus.RUNNING;
     }
 
     /** Drop day-value counters older than the current day. */
