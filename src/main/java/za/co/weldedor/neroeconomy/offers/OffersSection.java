@@ -39,6 +39,7 @@ import za.co.weldedor.neroeconomy.market.MarketLimits;
 import za.co.weldedor.neroeconomy.sibling.MilestoneSection;
 import za.co.weldedor.neroeconomy.trade.Accounts;
 import za.co.weldedor.neroeconomy.trade.TradeEnv;
+import za.co.weldedor.neroeconomy.trade.TradeSettings;
 import za.co.weldedor.neroeconomy.vault.VaultSection;
 
 /**
@@ -211,7 +212,7 @@ public final class OffersSection extends EconomySection implements LotHolder, Es
 		}
 		// The ask item is checked only when something is asked. Otherwise it is ignored and stored
 		// as an empty string.
-		if (askCount > 0 && (askItem == null || askItem.isBlank() || askItem.length() > 256)) {
+		if (askCount > 0 && (askItem == null || askItem.isBlank() || askItem.length() > Lot.MAX_ITEM_LENGTH)) {
 			return OfferOutcome.refused(OfferResult.INVALID);
 		}
 		if (sender.equals(recipient)) {
@@ -245,7 +246,7 @@ public final class OffersSection extends EconomySection implements LotHolder, Es
 			return OfferOutcome.refused(OfferResult.LIMIT_REACHED);
 		}
 		// No more than four offers from one sender may wait on the same recipient.
-		if (!MarketLimits.withinCap(between(sender, recipient), 1, 4)) {
+		if (!MarketLimits.withinCap(between(sender, recipient), 1, TradeSettings.MAX_OFFERS_PER_RECIPIENT)) {
 			return OfferOutcome.refused(OfferResult.PAIR_LIMIT);
 		}
 
@@ -372,13 +373,13 @@ public final class OffersSection extends EconomySection implements LotHolder, Es
 		Lot asked = offer.asksItems() ? Lot.of(offer.askItem(), offer.askCount()) : null;
 
 		// Everything is proven before the money moves.
-		if (asked != null && vault.total(recipient, asked.item(), 0) < asked.count()) {
+		if (asked != null && vault.total(recipient, asked.item(), Lot.PRISTINE) < asked.count()) {
 			return OfferOutcome.refused(OfferResult.MISSING_ITEMS);
 		}
 		if (!offer.lots().isEmpty()) {
 			// The vault the offered goods land in is judged as it will stand: after the
 			// asked goods have left it, and after the delivery has been merged in.
-			List<Lot> after = asked == null ? vault.stacks(recipient) : Lots.take(vault.stacks(recipient), asked.item(), 0, asked.count()).stacks();
+			List<Lot> after = asked == null ? vault.stacks(recipient) : Lots.take(vault.stacks(recipient), asked.item(), Lot.PRISTINE, asked.count()).stacks();
 			// The cap is checked both before and after merging. Merging can fold stacks together,
 			// but the vault must not already be over the cap.
 			if (after.size() > cap || Lots.merge(after, offer.lots(), env.limit()).size() > cap) {
