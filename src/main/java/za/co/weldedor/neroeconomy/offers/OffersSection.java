@@ -263,12 +263,12 @@ public final class OffersSection extends EconomySection implements LotHolder, Es
 			// before any narrowing.
 			needed.computeIfAbsent(part.origin(), origin -> new LinkedHashMap<>()).merge(part.lot().key(), (long) part.lot().count(), Long::sum);
 		}
-		for (var origin : needed.entrySet()) {
-			for (var lot : origin.getValue().entrySet()) {
+		for (var byOrigin : needed.entrySet()) {
+			for (var need : byOrigin.getValue().entrySet()) {
 				// Each origin is asked whether it holds the combined amount for every key. For
 				// example, the same 40-item stack listed twice from one origin must pass holds for
 				// 80. The combined amount is refused if it cannot fit an int count.
-				if (lot.getValue() > Integer.MAX_VALUE || !origin.getKey().holds(new Lot(lot.getKey().item(), lot.getValue().intValue(), lot.getKey().payload()))) {
+				if (need.getValue() > Integer.MAX_VALUE || !byOrigin.getKey().holds(new Lot(need.getKey().item(), need.getValue().intValue(), need.getKey().payload()))) {
 					return OfferOutcome.refused(OfferResult.NOT_HOLDING);
 				}
 			}
