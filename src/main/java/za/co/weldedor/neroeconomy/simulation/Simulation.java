@@ -58,7 +58,7 @@ public final class Simulation {
         // An int times a long is computed in long, so 15 minutes becomes 900000 ms without
         // overflow.
         return new SimRunner.Settings(fast() ? FAST_STEP_MILLIS : configuredStepMinutes * MILLIS_PER_MINUTE,
-                catchUpMaxSteps, 2, EconomyConfig.AUTONOMOUS_ECONOMY.get());
+                catchUpMaxSteps, SimClock.DEFAULT_STEPS_PER_TICK, EconomyConfig.AUTONOMOUS_ECONOMY.get());
     }
 
     /**

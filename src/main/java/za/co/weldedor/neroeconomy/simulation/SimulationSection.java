@@ -36,7 +36,7 @@ public final class SimulationSection extends EconomySection {
     public static final int MAX_STATE_KEY_LENGTH = 128;
 
     /** The last processed step, in {@code stepMillis} units; {@code -1} before the first. */
-    private long lastStep = -1L;
+    private long lastStep = SimClock.NEVER;
 
     /** The step length this state was last processed at, used to rebase {@link #lastStep} on a change. */
     private long stepMillis;
@@ -146,12 +146,12 @@ public final class SimulationSection extends EconomySection {
     public synchronized boolean isEmpty() {
         // stepMillis is not checked, so a section that only had its step length set still counts
         // as empty.
-        return lastStep == -1L && secret == null && state.isEmpty();
+        return lastStep == SimClock.NEVER && secret == null && state.isEmpty();
     }
 
     private static Codec<SimulationSection> codec() {
         return RecordCodecBuilder.create(instance -> instance.group(
-                Codec.LONG.optionalFieldOf("last_step", -1L).forGetter(section -> section.lastStep),
+                Codec.LONG.optionalFieldOf("last_step", SimClock.NEVER).forGetter(section -> section.lastStep),
                 Codec.LONG.optionalFieldOf("step_millis", 0L).forGetter(section -> section.stepMillis),
                 Codec.STRING.optionalFieldOf("secret", "").forGetter(SimulationSection::secretHex),
                 StateRow.CODEC.listOf().optionalFieldOf("state", List.of()).forGetter(SimulationSection::stateRows))
@@ -180,8 +180,8 @@ public final class SimulationSection extends EconomySection {
 
     private static SimulationSection fromData(long lastStep, long stepMillis, String secretHex, List<StateRow> rows) {
         SimulationSection section = new SimulationSection();
-        // Any negative stored step is normalised to -1, the before-first-step marker.
-        section.lastStep = lastStep < 0 ? -1L : lastStep;
+        // Any negative stored step is normalised to NEVER.
+        section.lastStep = lastStep < 0 ? SimClock.NEVER : lastStep;
         section.stepMillis = Math.max(0L, stepMillis);
         try {
             byte[] decoded = HexFormat.of().parseHex(secretHex);
