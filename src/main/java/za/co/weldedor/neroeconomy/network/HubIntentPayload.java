@@ -38,7 +38,7 @@ public record HubIntentPayload(int containerId, UUID requestId, HubTab tab, HubA
         buf.writeVarLong(payload.b());
         // Clipping to 256 matches the read limit, so a long text is shortened instead of failing
         // the encode.
-        buf.writeUtf(NeroEconomyNetwork.clip(payload.text(), 256), 256);
+        buf.writeUtf(NeroEconomyNetwork.clip(payload.text(), HubRouter.MAX_TEXT), HubRouter.MAX_TEXT);
     }
 
     public static HubIntentPayload read(FriendlyByteBuf buf) {
@@ -48,7 +48,7 @@ public record HubIntentPayload(int containerId, UUID requestId, HubTab tab, HubA
         HubAction action = HubAction.byOrdinal(buf.readVarInt());
         UUID target = buf.readBoolean() ? buf.readUUID() : null;
         return new HubIntentPayload(containerId, requestId, tab, action, target,
-                buf.readVarLong(), buf.readVarLong(), buf.readUtf(256));
+                buf.readVarLong(), buf.readVarLong(), buf.readUtf(HubRouter.MAX_TEXT));
     }
 
     public HubRouter.Intent intent() {

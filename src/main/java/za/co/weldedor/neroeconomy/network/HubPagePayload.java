@@ -38,11 +38,11 @@ public record HubPagePayload(HubPage page) implements CustomPacketPayload {
         buf.writeVarInt(page.rows().size());
         for (HubPage.Row row : page.rows()) {
             buf.writeUUID(row.id());
-            buf.writeUtf(row.icon(), 256);
-            buf.writeUtf(row.title(), 128);
+            buf.writeUtf(row.icon(), HubPage.MAX_ICON);
+            buf.writeUtf(row.title(), HubPage.MAX_STRING);
             buf.writeVarInt(row.args().size());
             for (String arg : row.args()) {
-                buf.writeUtf(arg, 128);
+                buf.writeUtf(arg, HubPage.MAX_STRING);
             }
             long[] numbers = row.nums();
             buf.writeVarInt(numbers.length);
@@ -53,13 +53,13 @@ public record HubPagePayload(HubPage page) implements CustomPacketPayload {
         }
         buf.writeVarInt(page.numbers().size());
         for (Map.Entry<String, Long> entry : page.numbers().entrySet()) {
-            buf.writeUtf(entry.getKey(), 32);
+            buf.writeUtf(entry.getKey(), HubPage.MAX_HEADER_NAME);
             buf.writeVarLong(entry.getValue());
         }
         buf.writeVarInt(page.keys().size());
         for (Map.Entry<String, String> entry : page.keys().entrySet()) {
-            buf.writeUtf(entry.getKey(), 32);
-            buf.writeUtf(entry.getValue(), 128);
+            buf.writeUtf(entry.getKey(), HubPage.MAX_HEADER_NAME);
+            buf.writeUtf(entry.getValue(), HubPage.MAX_STRING);
         }
         long[] series = page.series();
         buf.writeVarInt(series.length);
@@ -86,18 +86,18 @@ public record HubPagePayload(HubPage page) implements CustomPacketPayload {
         HubTab tab = HubTab.byOrdinal(buf.readVarInt());
         int page = buf.readVarInt();
         int pageCount = buf.readVarInt();
-        int rows = count(buf, 12);
+        int rows = count(buf, HubPage.MAX_ROWS);
         List<HubPage.Row> decoded = new ArrayList<>(rows);
         for (int index = 0; index < rows; index++) {
             UUID id = buf.readUUID();
-            String icon = buf.readUtf(256);
-            String title = buf.readUtf(128);
-            int argCount = count(buf, 4);
+            String icon = buf.readUtf(HubPage.MAX_ICON);
+            String title = buf.readUtf(HubPage.MAX_STRING);
+            int argCount = count(buf, HubPage.MAX_ARGS);
             List<String> args = new ArrayList<>(argCount);
             for (int arg = 0; arg < argCount; arg++) {
-                args.add(buf.readUtf(128));
+                args.add(buf.readUtf(HubPage.MAX_STRING));
             }
-            int numCount = count(buf, 6);
+            int numCount = count(buf, HubPage.MAX_NUMS);
             long[] numbers = new long[numCount];
             for (int number = 0; number < numCount; number++) {
                 numbers[number] = buf.readVarLong();
@@ -106,21 +106,21 @@ public record HubPagePayload(HubPage page) implements CustomPacketPayload {
             // to right, so it is read after the numbers, just as write sends it.
             decoded.add(new HubPage.Row(id, icon, title, args, numbers, buf.readVarInt()));
         }
-        int numberCount = count(buf, 40);
+        int numberCount = count(buf, HubPage.MAX_HEADER_NUMBERS);
         Map<String, Long> numbers = new LinkedHashMap<>();
         for (int index = 0; index < numberCount; index++) {
             // The key is read before its value. A duplicate key overwrites the earlier entry, so
             // the map can hold fewer than numberCount entries. LinkedHashMap keeps the
             // first-insertion order.
-            numbers.put(buf.readUtf(32), buf.readVarLong());
+            numbers.put(buf.readUtf(HubPage.MAX_HEADER_NAME), buf.readVarLong());
         }
-        int keyCount = count(buf, 12);
+        int keyCount = count(buf, HubPage.MAX_HEADER_KEYS);
         Map<String, String> keys = new LinkedHashMap<>();
         for (int index = 0; index < keyCount; index++) {
             // Same read order and duplicate-key behaviour as the numbers map.
-            keys.put(buf.readUtf(32), buf.readUtf(128));
+            keys.put(buf.readUtf(HubPage.MAX_HEADER_NAME), buf.readUtf(HubPage.MAX_STRING));
         }
-        int seriesCount = count(buf, 96);
+        int seriesCount = count(buf, HubPage.MAX_SERIES);
         long[] series = new long[seriesCount];
         for (int index = 0; index < seriesCount; index++) {
             series[index] = buf.readVarLong();
