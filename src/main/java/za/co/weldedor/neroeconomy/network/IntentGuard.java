@@ -3,6 +3,7 @@ package za.co.weldedor.neroeconomy.network;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -113,7 +114,7 @@ public final class IntentGuard {
             return false;
         }
         if (player != null) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("message.neroeconomy.frozen"));
+            player.sendSystemMessage(Component.translatable("message.neroeconomy.frozen"));
         }
         return true;
     }
