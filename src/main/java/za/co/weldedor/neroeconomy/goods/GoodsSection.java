@@ -51,10 +51,10 @@ public final class GoodsSection extends EconomySection {
 	private final StackLimit limits = (item, payload) -> {
 		if (payload != Lot.PRISTINE) {
 			ItemStack prototype = table.get(payload);
-			return prototype == null ? 64 : prototype.getMaxStackSize();
+			return prototype == null ? StackLimit.DEFAULT : prototype.getMaxStackSize();
 		}
 		Item value = item(item);
-		return value == null ? 64 : value.getDefaultMaxStackSize();
+		return value == null ? StackLimit.DEFAULT : value.getDefaultMaxStackSize();
 	};
 
 	public static GoodsSection get(MinecraftServer server) {
