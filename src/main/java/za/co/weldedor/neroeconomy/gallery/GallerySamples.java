@@ -65,7 +65,7 @@ public final class GallerySamples {
         // Offsets of 0, 3 and 6 on a twelve-slot walk keep the three tickers apart, but a fifth
         // ticker would land on the first one's slot. Example: DEMO at step 0 is on slot 3, so its
         // price is 45 + 1 = 46.
-        return (int) Math.floorMod(step + (long) index * 3L, (long) WALK.length);
+        return Math.floorMod(step + index * 3L, WALK.length);
     }
 
     /** The lang key for a move's wall line. */
