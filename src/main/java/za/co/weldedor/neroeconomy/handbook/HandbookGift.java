@@ -3,7 +3,6 @@ package za.co.weldedor.neroeconomy.handbook;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import za.co.weldedor.neroeconomy.config.EconomyConfig;
 import za.co.weldedor.neroeconomy.economy.EconomyHealth;
@@ -52,7 +51,7 @@ public final class HandbookGift {
         // A false result stops the give, so the book is never handed over without a fresh flag.
         if (!ledger.markHandbookGiven(player.getUUID())) return;
         // The flag is set before the give, so the book is granted at most once.
-        int quantity = VaultStacks.giveOrDeliver(store, player, new ItemStack((ItemLike) ModItems.TRADERS_HANDBOOK.get()));
+        int quantity = VaultStacks.giveOrDeliver(store, player, new ItemStack(ModItems.TRADERS_HANDBOOK.get()));
         // A quantity of 0 or less selects the vault message.
         player.sendSystemMessage(Component.translatable(quantity > 0 ? GIVEN : GIVEN_TO_VAULT));
     }
