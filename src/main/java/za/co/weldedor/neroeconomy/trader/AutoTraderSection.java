@@ -101,7 +101,7 @@ public final class AutoTraderSection extends EconomySection {
 
     /** One player's traders, in registration order — read path. */
     public synchronized List<String> locationsOf(UUID who) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         owners.forEach((keyed, owner) -> {
             if (owner.equals(who)) out.add(keyed);
         });
@@ -162,7 +162,7 @@ public final class AutoTraderSection extends EconomySection {
     }
 
     private synchronized List<Row> rows() {
-        List<Row> out = new java.util.ArrayList<>(owners.size());
+        List<Row> out = new ArrayList<>(owners.size());
         // Owners are stored as UUID strings, and fromRows parses them back.
         owners.forEach((keyed, owner) -> out.add(new Row(keyed, owner.toString())));
         return out;
