@@ -80,7 +80,7 @@ public final class AutoTraderBlockEntity extends BlockEntity implements WorldlyC
 	}
 
 	/** True if the given player is the bound owner. */
-	public boolean isOwner(java.util.UUID player) {
+	public boolean isOwner(UUID player) {
 		UUID current = owner();
 		return current != null && current.equals(player);
 	}
