@@ -212,7 +212,7 @@ public final class ShopOwnershipState extends EconomySection {
 
     private static ShopOwnershipState fromRows(List<Row> rows) {
         final ShopOwnershipState state = new ShopOwnershipState();
-        for (final var row : new ArrayList<>(rows)) {
+        for (final var row : rows) {
             try {
                 state.owners.put(row.location(), UUID.fromString(row.owner()));
                 // Listing is recorded only after the owner put succeeds, so a row with a bad id
