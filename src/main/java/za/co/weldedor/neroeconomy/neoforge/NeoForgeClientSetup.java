@@ -9,6 +9,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import za.co.weldedor.neroeconomy.client.AutoTraderScreen;
 import za.co.weldedor.neroeconomy.client.DirectTradeScreen;
 import za.co.weldedor.neroeconomy.client.EconomyHubScreen;
+import za.co.weldedor.neroeconomy.client.GalleryCaptureHarness;
 import za.co.weldedor.neroeconomy.client.PlayerShopScreen;
 import za.co.weldedor.neroeconomy.client.VaultScreen;
 import za.co.weldedor.neroeconomy.registry.ModMenuTypes;
@@ -29,15 +30,15 @@ final class NeoForgeClientSetup {
         za.co.weldedor.neroeconomy.client.handbook.HandbookScreen.install(
                 screen -> net.minecraft.client.Minecraft.getInstance().setScreen(screen));
         // The capture harness hooks in only when it reports itself available.
-        if (!za.co.weldedor.neroeconomy.client.GalleryCaptureHarness.available()) {
+        if (!GalleryCaptureHarness.available()) {
             // Returning here skips both game-bus listeners, so neither the tick hook nor the
             // client commands exist in that case.
             return;
         }
         // Post fires once after each client tick completes.
-        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> za.co.weldedor.neroeconomy.client.GalleryCaptureHarness.tick());
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> GalleryCaptureHarness.tick());
         NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent event) ->
-                za.co.weldedor.neroeconomy.client.GalleryCaptureHarness.registerClientCommands(event.getDispatcher()));
+                GalleryCaptureHarness.registerClientCommands(event.getDispatcher()));
     }
 
     /**
