@@ -25,7 +25,7 @@ public final class HouseParser {
    }
 
    private static HouseParser.Parsed refused(String problem) {
-      return new HouseParser.Parsed((HouseDefinition)null, problem);
+      return new HouseParser.Parsed(null, problem);
    }
 
    public static HouseParser.Parsed parse(String file, JsonElement json) {
@@ -56,7 +56,7 @@ public final class HouseParser {
                } else if (!enabled) {
                   // Neither a house nor a problem, so registry() drops the file without reporting
                   // it.
-                  return new HouseParser.Parsed((HouseDefinition)null, (String)null);
+                  return new HouseParser.Parsed(null, null);
                } else {
                   // The default name key for "neroeconomy:general" is "house.neroeconomy.general",
                   // the same as the built-in house's key.
@@ -99,7 +99,7 @@ public final class HouseParser {
                            restock = value;
                         }
 
-                        return new HouseParser.Parsed(new HouseDefinition(id, file, name, trades, sectors, capital, restock), (String)null);
+                        return new HouseParser.Parsed(new HouseDefinition(id, file, name, trades, sectors, capital, restock), null);
                      }
                   }
                }
@@ -113,18 +113,18 @@ public final class HouseParser {
    }
 
    public static HouseRegistry registry(Map<String, JsonElement> files) {
-      List<HouseDefinition> houses = new ArrayList();
-      List<HouseRegistry.Problem> problems = new ArrayList();
+      List<HouseDefinition> houses = new ArrayList<>();
+      List<HouseRegistry.Problem> problems = new ArrayList<>();
       // A null map yields a registry holding only the built-in general house.
       if (files != null) {
          // Sorting by file key fixes the load order. When two files define the same house, or the
          // 64-house cap is reached, the alphabetically earlier file always wins.
          for(Map.Entry<String, JsonElement> file : (new TreeMap<>(files)).entrySet()) {
-            HouseParser.Parsed parsed = parse((String)file.getKey(), (JsonElement)file.getValue());
+            HouseParser.Parsed parsed = parse(file.getKey(), file.getValue());
             if (parsed.ok()) {
                houses.add(parsed.house());
             } else if (parsed.problem() != null) {
-               problems.add(new HouseRegistry.Problem((String)file.getKey(), parsed.problem()));
+               problems.add(new HouseRegistry.Problem(file.getKey(), parsed.problem()));
             }
          }
       }
@@ -172,7 +172,7 @@ public final class HouseParser {
          JsonElement value = object.get(field);
          // The 64 limit applies to the raw entries, before duplicates are dropped.
          if (value instanceof JsonArray array && array.size() <= 64) {
-            List<String> out = new ArrayList();
+            List<String> out = new ArrayList<>();
 
             for(JsonElement element : array) {
                // Any non-string or invalid entry refuses the whole list.

@@ -16,7 +16,7 @@ public final class HousePricing {
    public static long ask(long refMillis, int spreadBps) {
       long reference = Math.max(1L, refMillis);
       // Example: refMillis 12,500 with 200 bps gives ceil(12.75) = 13.
-      long ask = Math.ceilDiv(Math.multiplyExact(reference, 10000L + (long)spreadBps), 10000000L);
+      long ask = Math.ceilDiv(Math.multiplyExact(reference, 10000L + spreadBps), 10000000L);
       // Keeps the ask at least one whole unit above floor(reference). For example, refMillis
       // 12,000 with 0 bps gives 13, not 12.
       return Math.max(ask, Math.floorDiv(reference, 1000L) + 1L);
@@ -26,7 +26,7 @@ public final class HousePricing {
       if (refMillis < 1L) {
          return 0L;
       } else {
-         long bid = Math.floorDiv(Math.multiplyExact(refMillis, 10000L - (long)spreadBps), 10000000L);
+         long bid = Math.floorDiv(Math.multiplyExact(refMillis, 10000L - spreadBps), 10000000L);
          // Caps the bid at ceil(reference) - 1, so refMillis 12,000 bids at most 11. The bid is
          // therefore always at least one unit below the ask.
          return Math.max(0L, Math.min(bid, Math.ceilDiv(refMillis, 1000L) - 1L));
@@ -50,7 +50,7 @@ public final class HousePricing {
       if (units > 0L && dailyCap > 0L && elasticity > 0.0D) {
          // Elasticity 0.5 with 10 units and a cap of 100 gives 50,000 ppm. A NaN elasticity fails
          // the > 0 test and yields 0.
-         double value = Math.ceil(elasticity * 1.0E6D * (double)units / (double)dailyCap);
+         double value = Math.ceil(elasticity * 1.0E6D * units / dailyCap);
          return value >= 4.0E6D ? 4000000L : (long)value;
       } else {
          return 0L;
@@ -68,7 +68,7 @@ public final class HousePricing {
       if (pressure <= 0L) {
          return 0L;
       } else {
-         double gone = Math.ceil((double)pressure * Math.max(0.0D, Math.min(1.0D, recovery)));
+         double gone = Math.ceil(pressure * Math.max(0.0D, Math.min(1.0D, recovery)));
          // At least 1 is removed per call, so pressure reaches 0 even with recovery 0. Pressure
          // 1,000 at recovery 0.1 becomes 900.
          return Math.max(0L, pressure - Math.max(1L, (long)gone));

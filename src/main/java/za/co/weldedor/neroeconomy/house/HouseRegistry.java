@@ -27,8 +27,8 @@ public final class HouseRegistry {
    }
 
    static HouseRegistry build(Collection<HouseDefinition> definitions, List<HouseRegistry.Problem> found) {
-      Map<String, HouseDefinition> byId = new TreeMap();
-      List<HouseRegistry.Problem> problems = new ArrayList(found);
+      Map<String, HouseDefinition> byId = new TreeMap<>();
+      List<HouseRegistry.Problem> problems = new ArrayList<>(found);
       if (definitions != null) {
          for(HouseDefinition house : definitions) {
             if (house != null) {
@@ -59,7 +59,7 @@ public final class HouseRegistry {
    }
 
    public HouseDefinition get(String id) {
-      return id == null ? null : (HouseDefinition)this.houses.get(id);
+      return id == null ? null : this.houses.get(id);
    }
 
    public List<HouseRegistry.Problem> problems() {
@@ -73,9 +73,9 @@ public final class HouseRegistry {
     */
    public HouseDefinition houseFor(CommodityDefinition commodity) {
       if (commodity == null) {
-         return (HouseDefinition)this.houses.get("general");
+         return this.houses.get("general");
       } else {
-         HouseDefinition named = (HouseDefinition)this.houses.get(commodity.house());
+         HouseDefinition named = this.houses.get(commodity.house());
          if (named != null) {
             return named;
          } else {
@@ -93,7 +93,7 @@ public final class HouseRegistry {
                }
             }
 
-            return (HouseDefinition)this.houses.get("general");
+            return this.houses.get("general");
          }
       }
    }

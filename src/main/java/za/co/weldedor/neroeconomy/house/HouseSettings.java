@@ -36,6 +36,6 @@ public record HouseSettings(int driftStepBps, int bandMinBps, int bandMaxBps, lo
    public static HouseSettings fromConfig() {
       // Config percents become basis points by multiplying by 100 and rounding, so 1.5 becomes
       // 150. Out-of-range config makes this throw.
-      return new HouseSettings((int)Math.round(((Double)EconomyConfig.REFERENCE_DRIFT_STEP_PERCENT.get()).doubleValue() * (double)100.0F), (int)Math.round(((Double)EconomyConfig.REFERENCE_BAND_MIN_PERCENT.get()).doubleValue() * (double)100.0F), (int)Math.round(((Double)EconomyConfig.REFERENCE_BAND_MAX_PERCENT.get()).doubleValue() * (double)100.0F), (Long)EconomyConfig.REFERENCE_MIN_TRADE_VALUE.get(), (Long)EconomyConfig.REFERENCE_ACCOUNT_DAILY_CAP.get(), (Integer)EconomyConfig.REFERENCE_MIN_PAIRS.get(), (int)Math.round(((Double)EconomyConfig.REFERENCE_DRIFT_DAY_PERCENT.get()).doubleValue() * (double)100.0F));
+      return new HouseSettings((int)Math.round(EconomyConfig.REFERENCE_DRIFT_STEP_PERCENT.get() * 100.0), (int)Math.round(EconomyConfig.REFERENCE_BAND_MIN_PERCENT.get() * 100.0), (int)Math.round(EconomyConfig.REFERENCE_BAND_MAX_PERCENT.get() * 100.0), EconomyConfig.REFERENCE_MIN_TRADE_VALUE.get(), EconomyConfig.REFERENCE_ACCOUNT_DAILY_CAP.get(), EconomyConfig.REFERENCE_MIN_PAIRS.get(), (int)Math.round(EconomyConfig.REFERENCE_DRIFT_DAY_PERCENT.get() * 100.0));
    }
 }

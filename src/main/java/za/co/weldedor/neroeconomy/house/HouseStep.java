@@ -26,7 +26,7 @@ public final class HouseStep implements SimStep {
    }
 
    public void run(SimContext context, long step) {
-      HouseEnv houses = (HouseEnv)this.env.apply(context);
+      HouseEnv houses = this.env.apply(context);
       // A null env, as when no server is available, skips the step.
       if (houses != null) {
          // The economy day comes from the step's deadline time, not from the current time.

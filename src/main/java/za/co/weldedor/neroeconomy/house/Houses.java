@@ -81,7 +81,7 @@ public final class Houses {
 
    public static void tick(MinecraftServer server) {
       // Requotes stop while the economy is frozen or the autonomous economy is switched off.
-      if (server != null && !EconomyHealth.frozen() && (Boolean)EconomyConfig.AUTONOMOUS_ECONOMY.get()) {
+      if (server != null && !EconomyHealth.frozen() && EconomyConfig.AUTONOMOUS_ECONOMY.get()) {
          EconomyStore store = EconomyStore.get(server);
          HouseSection houses = store.houses();
          // Checking first avoids building an env, which reads config and server data, on ticks
