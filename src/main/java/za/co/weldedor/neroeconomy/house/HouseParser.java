@@ -33,7 +33,7 @@ public final class HouseParser {
          return refused("bad_id");
       } else {
          // The id is the part after the first ':', so "neroeconomy:general" gives "general".
-         String id = file.substring(file.indexOf(58) + 1);
+         String id = file.substring(file.indexOf(':') + 1);
          if (!CommodityDefinition.validHouse(id)) {
             return refused("bad_house_id");
          } else if (json != null && json.isJsonObject()) {
@@ -60,7 +60,7 @@ public final class HouseParser {
                } else {
                   // The default name key for "neroeconomy:general" is "house.neroeconomy.general",
                   // the same as the built-in house's key.
-                  String name = "house." + file.substring(0, file.indexOf(58)) + "." + id;
+                  String name = "house." + file.substring(0, file.indexOf(':')) + "." + id;
                   if (object.has("name")) {
                      name = string(object, "name");
                      // Only the length is checked here. A name outside the definition's key
@@ -119,7 +119,7 @@ public final class HouseParser {
       if (files != null) {
          // Sorting by file key fixes the load order. When two files define the same house, or the
          // 64-house cap is reached, the alphabetically earlier file always wins.
-         for(Map.Entry<String, JsonElement> file : (new TreeMap<>(files)).entrySet()) {
+         for(Map.Entry<String, JsonElement> file : new TreeMap<>(files).entrySet()) {
             HouseParser.Parsed parsed = parse(file.getKey(), file.getValue());
             if (parsed.ok()) {
                houses.add(parsed.house());

@@ -37,7 +37,7 @@ public final class Houses {
       try {
          GlobalPos spawn = server.getRespawnData().globalPos();
          // The destination is stored as "dimension|x|y|z".
-         destination = String.valueOf(spawn.dimension().identifier()) + "|" + spawn.pos().getX() + "|" + spawn.pos().getY() + "|" + spawn.pos().getZ();
+         destination = spawn.dimension().identifier() + "|" + spawn.pos().getX() + "|" + spawn.pos().getY() + "|" + spawn.pos().getZ();
       } catch (RuntimeException ignored) {
          // No usable spawn point: the destination stays empty.
       }

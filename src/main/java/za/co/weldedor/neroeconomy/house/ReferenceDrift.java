@@ -116,9 +116,9 @@ public final class ReferenceDrift {
             // keeps the product from overflowing, and the result never exceeds pair[0].
             long count = credits == pair[1]
                     ? pair[0]
-                    : Math.max(1, java.math.BigInteger.valueOf(pair[0]).multiply(
-                            java.math.BigInteger.valueOf(credits)).divide(
-                            java.math.BigInteger.valueOf(pair[1])).longValueExact());
+                    : Math.max(1, BigInteger.valueOf(pair[0]).multiply(
+                            BigInteger.valueOf(credits)).divide(
+                            BigInteger.valueOf(pair[1])).longValueExact());
             units = saturated(units, count);
             value = saturated(value, credits);
         }
@@ -177,7 +177,7 @@ public final class ReferenceDrift {
             return reference;
         }
         // VWAP in milli-coins: a value of 300 over 20 units gives 15_000.
-        BigInteger vwap = java.math.BigInteger.valueOf(value)
+        BigInteger vwap = BigInteger.valueOf(value)
                 .multiply(BigInteger.valueOf(1_000L))
                 .divide(BigInteger.valueOf(quantity));
         BigInteger gap = vwap.subtract(BigInteger.valueOf(reference));
