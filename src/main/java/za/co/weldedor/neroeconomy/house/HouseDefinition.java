@@ -19,9 +19,8 @@ public record HouseDefinition(String id, String file, String nameKey, List<Strin
    private static final Pattern KEY = Pattern.compile("[a-z0-9_.-]{1,128}");
 
    public HouseDefinition(String id, String file, String nameKey, List<String> trades, List<String> sectors, long workingCapital, double restockPerDay) {
-      // The literals 64 and 1000000000L repeat MAX_LIST and MAX_WORKING_CAPITAL. Restock must be
-      // finite and within 0 to 24 per day.
-      if (CommodityDefinition.validHouse(id) && CommodityDefinition.validId(file) && nameKey != null && KEY.matcher(nameKey).matches() && trades != null && sectors != null && trades.size() <= 64 && sectors.size() <= 64 && workingCapital >= 0L && workingCapital <= 1000000000L && validRestock(restockPerDay)) {
+      // Restock must be finite and within 0 to 24 per day.
+      if (CommodityDefinition.validHouse(id) && CommodityDefinition.validId(file) && nameKey != null && KEY.matcher(nameKey).matches() && trades != null && sectors != null && trades.size() <= MAX_LIST && sectors.size() <= MAX_LIST && workingCapital >= 0L && workingCapital <= MAX_WORKING_CAPITAL && validRestock(restockPerDay)) {
          // The lists are copied before the element checks, so later changes to the caller's lists
          // cannot alter a checked house. A null element makes List.copyOf throw
          // NullPointerException instead.
@@ -53,16 +52,16 @@ public record HouseDefinition(String id, String file, String nameKey, List<Strin
    }
 
    public static HouseDefinition builtInGeneral() {
-      return new HouseDefinition("general", "neroeconomy:built_in", "house.neroeconomy.general", List.of(), List.of(), 5000L, 1.0D);
+      return new HouseDefinition("general", BUILT_IN_FILE, "house.neroeconomy.general", List.of(), List.of(), DEFAULT_WORKING_CAPITAL, DEFAULT_RESTOCK_PER_DAY);
    }
 
    public static HouseDefinition of(String id, long workingCapital) {
       // The name key is "house.neroeconomy." plus the id, so an id that the key pattern rejects
       // makes this throw.
-      return new HouseDefinition(id, "neroeconomy:built_in", "house.neroeconomy." + id, List.of(), List.of(), workingCapital, 1.0D);
+      return new HouseDefinition(id, BUILT_IN_FILE, "house.neroeconomy." + id, List.of(), List.of(), workingCapital, DEFAULT_RESTOCK_PER_DAY);
    }
 
    public static boolean validRestock(double value) {
-      return Double.isFinite(value) && value >= 0.0D && value <= 24.0D;
+      return Double.isFinite(value) && value >= 0.0D && value <= MAX_RESTOCK_PER_DAY;
    }
 }

@@ -78,18 +78,18 @@ public final class HouseParser {
                      if (sectors == null) {
                         return refused("bad_sectors");
                      } else {
-                        long capital = 5000L;
+                        long capital = HouseDefinition.DEFAULT_WORKING_CAPITAL;
                         if (object.has("working_capital")) {
                            // Accepts integral numbers such as 5000 or 5000.0; 5000.5 is refused.
                            Long value = whole(object, "working_capital");
-                           if (value == null || value < 0L || value > 1000000000L) {
+                           if (value == null || value < 0L || value > HouseDefinition.MAX_WORKING_CAPITAL) {
                               return refused("bad_working_capital");
                            }
 
                            capital = value;
                         }
 
-                        double restock = 1.0D;
+                        double restock = HouseDefinition.DEFAULT_RESTOCK_PER_DAY;
                         if (object.has("restock_per_day")) {
                            Double value = number(object, "restock_per_day");
                            if (value == null || !HouseDefinition.validRestock(value)) {
@@ -171,7 +171,7 @@ public final class HouseParser {
       } else {
          JsonElement value = object.get(field);
          // The 64 limit applies to the raw entries, before duplicates are dropped.
-         if (value instanceof JsonArray array && array.size() <= 64) {
+         if (value instanceof JsonArray array && array.size() <= HouseDefinition.MAX_LIST) {
             List<String> out = new ArrayList<>();
 
             for(JsonElement element : array) {

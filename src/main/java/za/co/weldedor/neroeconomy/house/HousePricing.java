@@ -16,34 +16,34 @@ public final class HousePricing {
    public static long ask(long refMillis, int spreadBps) {
       long reference = Math.max(1L, refMillis);
       // Example: refMillis 12,500 with 200 bps gives ceil(12.75) = 13.
-      long ask = Math.ceilDiv(Math.multiplyExact(reference, 10000L + spreadBps), 10000000L);
+      long ask = Math.ceilDiv(Math.multiplyExact(reference, BPS + spreadBps), 10000000L);
       // Keeps the ask at least one whole unit above floor(reference). For example, refMillis
       // 12,000 with 0 bps gives 13, not 12.
-      return Math.max(ask, Math.floorDiv(reference, 1000L) + 1L);
+      return Math.max(ask, Math.floorDiv(reference, MILLI) + 1L);
    }
 
    public static long bid(long refMillis, int spreadBps) {
       if (refMillis < 1L) {
          return 0L;
       } else {
-         long bid = Math.floorDiv(Math.multiplyExact(refMillis, 10000L - spreadBps), 10000000L);
+         long bid = Math.floorDiv(Math.multiplyExact(refMillis, BPS - spreadBps), 10000000L);
          // Caps the bid at ceil(reference) - 1, so refMillis 12,000 bids at most 11. The bid is
          // therefore always at least one unit below the ask.
-         return Math.max(0L, Math.min(bid, Math.ceilDiv(refMillis, 1000L) - 1L));
+         return Math.max(0L, Math.min(bid, Math.ceilDiv(refMillis, MILLI) - 1L));
       }
    }
 
    public static long askWithPressure(long ask, long pressure) {
-      long applied = Math.max(0L, Math.min(4000000L, pressure));
+      long applied = Math.max(0L, Math.min(MAX_PRESSURE, pressure));
       // Pressure is capped at 4,000,000 ppm, so the ask rises at most fivefold. Ask 13 with
       // 250,000 ppm gives ceil(16.25) = 17.
-      return Math.ceilDiv(Math.multiplyExact(ask, 1000000L + applied), 1000000L);
+      return Math.ceilDiv(Math.multiplyExact(ask, PPM + applied), PPM);
    }
 
    public static long bidWithPressure(long bid, long pressure) {
       // At 1,000,000 ppm the bid falls to 0. Bid 12 with 250,000 ppm gives 9.
-      long applied = Math.max(0L, Math.min(1000000L, pressure));
-      return Math.floorDiv(Math.multiplyExact(Math.max(0L, bid), 1000000L - applied), 1000000L);
+      long applied = Math.max(0L, Math.min(PPM, pressure));
+      return Math.floorDiv(Math.multiplyExact(Math.max(0L, bid), PPM - applied), PPM);
    }
 
    public static long pressureFor(double elasticity, long units, long dailyCap) {
@@ -51,7 +51,7 @@ public final class HousePricing {
          // Elasticity 0.5 with 10 units and a cap of 100 gives 50,000 ppm. A NaN elasticity fails
          // the > 0 test and yields 0.
          double value = Math.ceil(elasticity * 1.0E6D * units / dailyCap);
-         return value >= 4.0E6D ? 4000000L : (long)value;
+         return value >= 4.0E6D ? MAX_PRESSURE : (long)value;
       } else {
          return 0L;
       }
@@ -61,7 +61,7 @@ public final class HousePricing {
       long sum = Math.max(0L, pressure) + Math.max(0L, more);
       // Negative inputs count as zero. An overflowing sum, or one above MAX_PRESSURE, clamps to
       // MAX_PRESSURE.
-      return sum >= 0L && sum <= 4000000L ? sum : 4000000L;
+      return sum >= 0L && sum <= MAX_PRESSURE ? sum : MAX_PRESSURE;
    }
 
    public static long decay(long pressure, double recovery) {

@@ -36,7 +36,7 @@ public final class HouseRegistry {
                // dropped.
                if (byId.containsKey(house.id())) {
                   problems.add(new HouseRegistry.Problem(house.file(), "duplicate_house"));
-               } else if (byId.size() >= 64) {
+               } else if (byId.size() >= MAX_HOUSES) {
                   problems.add(new HouseRegistry.Problem(house.file(), "too_many_houses"));
                } else {
                   byId.put(house.id(), house);

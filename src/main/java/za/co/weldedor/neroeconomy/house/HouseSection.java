@@ -160,8 +160,8 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
     private final TreeMap<String, long[]> goods = new TreeMap<>();
     private final TreeSet<String> driftBuyOff = new TreeSet<>();
     private final TreeSet<String> funded = new TreeSet<>();
-    private long day = Long.MIN_VALUE;
-    private long guardDay = Long.MIN_VALUE;
+    private long day = NEVER;
+    private long guardDay = NEVER;
     private long quotedDay = NEVER;
     private long orderSequence;
     private long minTradeValue = HouseSettings.DEFAULTS.minTradeValue();
@@ -629,7 +629,7 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
                 s.dataReference = c.referencePrice();
                 // Reference prices are kept in thousandths of a unit: a reference of 25 becomes
                 // 25,000. multiplyExact throws rather than wrapping.
-                s.refMillis = Math.multiplyExact(c.referencePrice(), 1000L);
+                s.refMillis = Math.multiplyExact(c.referencePrice(), HousePricing.MILLI);
                 s.dayOpen = s.refMillis;
                 states.put(c.key(), s);
             }
@@ -643,7 +643,7 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
             // new value.
             if (s.dataReference != c.referencePrice()) {
                 s.dataReference = c.referencePrice();
-                s.refMillis = Math.multiplyExact(c.referencePrice(), 1000L);
+                s.refMillis = Math.multiplyExact(c.referencePrice(), HousePricing.MILLI);
                 s.dayOpen = s.refMillis;
             }
             s.limits = Limits.of(c, house, registry.npcSells(c), registry.npcBuys(c));
@@ -722,14 +722,14 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
             public long ask(CommodityDefinition c) {
                 Long referenceMillis = refs.get(c.key());
                 // A commodity without a state is quoted from its data reference, in thousandths.
-                long reference = referenceMillis != null ? referenceMillis : c.referencePrice() * 1000L;
+                long reference = referenceMillis != null ? referenceMillis : c.referencePrice() * HousePricing.MILLI;
                 return HousePricing.ask(reference, c.spreadBps());
             }
 
             @Override
             public long bid(CommodityDefinition c) {
                 Long referenceMillis = refs.get(c.key());
-                long reference = referenceMillis != null ? referenceMillis : c.referencePrice() * 1000L;
+                long reference = referenceMillis != null ? referenceMillis : c.referencePrice() * HousePricing.MILLI;
                 return HousePricing.bid(reference, c.spreadBps());
             }
         };
@@ -864,7 +864,7 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
     private static long chunk(long daily) {
         // Example: daily 100 gives ceil(100 / 8) = 13. Daily 0 gives 1. Daily 100,000 is capped at
         // 2304.
-        return Math.max(1L, Math.min(2304L, Math.ceilDiv(Math.max(1L, daily), (long) CHUNKS)));
+        return Math.max(1L, Math.min(BookSection.MAX_ORDER_QUANTITY, Math.ceilDiv(Math.max(1L, daily), (long) CHUNKS)));
     }
 
     /** Reconcile one state's resting orders with its current prices and limits. */
@@ -1293,8 +1293,8 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
             state.bought = Math.max(0L, r.bought());
             state.value = Math.max(0L, r.value());
             // Saved pressure is clamped to between 0 and 4,000,000.
-            state.askPressure = Math.max(0L, Math.min(4_000_000L, r.askPressure()));
-            state.bidPressure = Math.max(0L, Math.min(4_000_000L, r.bidPressure()));
+            state.askPressure = Math.max(0L, Math.min(HousePricing.MAX_PRESSURE, r.askPressure()));
+            state.bidPressure = Math.max(0L, Math.min(HousePricing.MAX_PRESSURE, r.bidPressure()));
             // Limits are taken as saved. The next sync replaces them from the commodity
             // definition.
             state.limits = r.limits();

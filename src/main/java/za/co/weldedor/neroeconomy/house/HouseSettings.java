@@ -30,7 +30,7 @@ public record HouseSettings(int driftStepBps, int bandMinBps, int bandMaxBps, lo
    }
 
    public HouseSettings(int driftStepBps, int bandMinBps, int bandMaxBps, long minTradeValue, long accountDailyCap) {
-      this(driftStepBps, bandMinBps, bandMaxBps, minTradeValue, accountDailyCap, 3, 1000);
+      this(driftStepBps, bandMinBps, bandMaxBps, minTradeValue, accountDailyCap, DEFAULT_MIN_PAIRS, DEFAULT_DRIFT_DAY_BPS);
    }
 
    public static HouseSettings fromConfig() {

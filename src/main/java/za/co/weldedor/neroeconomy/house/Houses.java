@@ -87,8 +87,7 @@ public final class Houses {
          // Checking first avoids building an env, which reads config and server data, on ticks
          // with nothing to requote.
          if (houses.hasDirty()) {
-            // The limit passed is REQUOTES_PER_TICK.
-            houses.requoteDirty(env(server, store), 8);
+            houses.requoteDirty(env(server, store), REQUOTES_PER_TICK);
          }
 
       }

@@ -143,7 +143,7 @@ public final class ReferenceDrift {
      */
     public static Bounds bounds(long dataReference, int stepBps, int minBps, int maxBps) {
         // A reference below 1 coin is treated as 1. Coins become milli-coins.
-        long data = Math.multiplyExact(Math.max(1, dataReference), 1_000L);
+        long data = Math.multiplyExact(Math.max(1, dataReference), HousePricing.MILLI);
         long low = Math.max(1L, Math.multiplyExact(data, Math.max(0, minBps)) / BPS);
         long high = Math.max(low, Math.multiplyExact(data, Math.max(0, maxBps)) / BPS);
         long step = Math.max(1L, Math.multiplyExact(data, Math.max(0, stepBps)) / BPS);
@@ -178,7 +178,7 @@ public final class ReferenceDrift {
         }
         // VWAP in milli-coins: a value of 300 over 20 units gives 15_000.
         BigInteger vwap = BigInteger.valueOf(value)
-                .multiply(BigInteger.valueOf(1_000L))
+                .multiply(BigInteger.valueOf(HousePricing.MILLI))
                 .divide(BigInteger.valueOf(quantity));
         BigInteger gap = vwap.subtract(BigInteger.valueOf(reference));
         // With ref 10_000, vwap 15_000, value 300 and liquidity 640, delta is 5_000 * 300 / 940 =
