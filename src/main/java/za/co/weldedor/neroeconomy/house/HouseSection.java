@@ -673,7 +673,7 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
             return false;
         }
         HouseSettings settings = env.settings();
-        Map<State, long[]> bySection = new LinkedHashMap<>();
+        Map<State, long[]> byState = new LinkedHashMap<>();
         for (String item : pending.keySet()) {
             CommodityDefinition c = env.commodities().forItem(item);
             // Pending items with no tracked commodity are dropped, since pending is cleared below
@@ -687,14 +687,14 @@ public final class HouseSection extends EconomySection implements LotHolder, Hou
             long[] countedItem = ReferenceDrift.counted(pairs == null ? List.<long[]>of() : pairs.values(),
                     settings.minPairs());
             // Several items of one commodity add into a single state's tally.
-            long[] t = bySection.computeIfAbsent(s, k -> new long[2]);
+            long[] t = byState.computeIfAbsent(s, k -> new long[2]);
             t[0] = add(t[0], countedItem[0]);
             t[1] = add(t[1], countedItem[1]);
         }
         pending.clear();
         pendingPairs.clear();
         boolean changed = false;
-        for (Map.Entry<State, long[]> e : bySection.entrySet()) {
+        for (Map.Entry<State, long[]> e : byState.entrySet()) {
             State s = e.getKey();
             long[] t = e.getValue();
             // The drift is bounded both around the data reference and around today's opening
