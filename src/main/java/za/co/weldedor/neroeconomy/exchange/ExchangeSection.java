@@ -29,7 +29,7 @@ import za.co.weldedor.neroeconomy.sibling.EconomyEventBus;
 public final class ExchangeSection extends EconomySection {
     /** Hard cap on listing rows. */
     public static final int MAX_STATES = 256;
-    /** Four days: how far back orders stay cancellable at most. */
+    /** Four days: a lot acquired at least this long ago always counts as seasoned. */
     private static final long SEASONED_AFTER_MILLIS = 345_600_000L;
 
     /** Per-step inputs for {@link #step}. */
@@ -154,7 +154,7 @@ public final class ExchangeSection extends EconomySection {
         // Reconcile first so ids added to the registry move in this same step.
         reconcile(registry);
         long day = PriceModel.dayOf(absoluteStep, stepMillis);
-        double index = 0.0D;
+        double ratioSum = 0.0D;
         int active = 0;
         for (StockDefinition stock : registry.stocks()) {
             StockState state = states.get(stock.id());
@@ -174,7 +174,7 @@ public final class ExchangeSection extends EconomySection {
                     inputs.gaussian(stock.id()), inputs.volume(stock), inputs.shock(stock));
             // Sum of price ratios for the mean: 100 to 110 and 200 to 190 give 1.10 and 0.95, mean
             // 1.025.
-            index += state.price / (double) before;
+            ratioSum += state.price / (double) before;
             active++;
         }
         if (this.index.splitDue(day)) {
@@ -183,7 +183,7 @@ public final class ExchangeSection extends EconomySection {
             practice.split("neroeconomy:index", 10);
         }
         // With no live listing the ratio is 1.0, avoiding 0/0.
-        this.index.advance(day, active, active == 0 ? 1.0D : index / active);
+        this.index.advance(day, active, active == 0 ? 1.0D : ratioSum / active);
         // Recorded only after every listing and the index have moved.
         lastStep = absoluteStep;
         setDirty();
@@ -307,9 +307,9 @@ public final class ExchangeSection extends EconomySection {
         for (String id : delisted()) {
             StockState state = states.get(id);
             // Holders are paid the bid at the steady spread from the last price.
-            long frozen = ExchangeMath.bid(state.price, env.terms().spreadSteadyBps());
-            paid += desk.payOutDelisted(env, id, frozen);
-            practice.payOutDelisted(env, id, frozen);
+            long bid = ExchangeMath.bid(state.price, env.terms().spreadSteadyBps());
+            paid += desk.payOutDelisted(env, id, bid);
+            practice.payOutDelisted(env, id, bid);
             // If a book still holds the id, the row stays and is walked again next time.
             removeDelisted(id);
         }

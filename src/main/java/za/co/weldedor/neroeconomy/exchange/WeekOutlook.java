@@ -89,16 +89,16 @@ public final class WeekOutlook {
 		long step = Math.max(1L, stepMillis);
 		// number of price steps in one week
 		double steps = 6.048E8D / step;
-		double dailySigma = PriceModel.volatilityPerStep(definition.volatility(),
+		double stepSigma = PriceModel.volatilityPerStep(definition.volatility(),
 				step);
 		// Variance left after reversion decays geometrically across steps. When retained is 1 or
 		// more, the plain sum is used instead of dividing by zero.
 		double retained = (1D - settings.reversion()) * (1D - settings.reversion());
 		double squareTotal;
 		if (retained >= 1D) {
-			squareTotal = dailySigma * dailySigma * steps;
+			squareTotal = stepSigma * stepSigma * steps;
 		} else {
-			squareTotal = dailySigma * dailySigma * (1D - StrictMath.pow(
+			squareTotal = stepSigma * stepSigma * (1D - StrictMath.pow(
 					retained, steps)) / (1D - retained);
 		}
 
@@ -143,7 +143,7 @@ public final class WeekOutlook {
 		double sell = Math.min(feeBps, 5000) / BPS;
 		double net = (1D - buy) / (1D + buy) * (1D - sell) / (1D + sell);
 		double[] gross = new double[3];
-		long[] now = new long[3];
+		long[] values = new long[3];
 		int[] change = new int[3];
 		for (int i = 0; i < gross.length; i++) {
 			// i - 1 runs -1, 0, 1, giving the bad, typical and good paths.
@@ -153,10 +153,10 @@ public final class WeekOutlook {
 			// The upper bound keeps the cast to long within range.
 			double value = Math.max(0D, Math.min(4.611686018427388E18D,
 					StrictMath.floor(balance * compounded)));
-			now[i] = (long) value;
+			values[i] = (long) value;
 			change[i] = (int) Math.round((compounded - 1D) * BPS);
 		}
-		return new Outcome(balance, now[0], now[1], now[2], change[0], change[1],
+		return new Outcome(balance, values[0], values[1], values[2], change[0], change[1],
 				change[2], days, (int) Math.round((gross[0] - 1D) * BPS),
 				(int) Math.round((gross[1] - 1D) * BPS),
 				(int) Math.round((gross[2] - 1D) * BPS));
