@@ -86,15 +86,15 @@ public final class GalleryBuilder {
         // before any placement, and every place() and label() records into this sandbox.
         sandbox.seed(NeroEconomyCommon.CURRENCY_PROVIDER.now());
 
-        GalleryBuilder b = new GalleryBuilder(operator, sandbox);
-        b.originalClusters();
-        b.exchangeFloor(GalleryLayout.Cluster.EXCHANGE_FLOOR);
-        b.autoTraderLine(GalleryLayout.Cluster.AUTO_TRADER);
-        b.jobsBoard(GalleryLayout.Cluster.JOBS_BOARD);
-        b.bankVault(GalleryLayout.Cluster.BANK_VAULT);
-        b.directTradeBooth(GalleryLayout.Cluster.DIRECT_TRADE);
-        b.merchantStall(GalleryLayout.Cluster.MERCHANT_STALL);
-        b.auctionPodium(GalleryLayout.Cluster.AUCTION_PODIUM);
+        GalleryBuilder builder = new GalleryBuilder(operator, sandbox);
+        builder.originalClusters();
+        builder.exchangeFloor(GalleryLayout.Cluster.EXCHANGE_FLOOR);
+        builder.autoTraderLine(GalleryLayout.Cluster.AUTO_TRADER);
+        builder.jobsBoard(GalleryLayout.Cluster.JOBS_BOARD);
+        builder.bankVault(GalleryLayout.Cluster.BANK_VAULT);
+        builder.directTradeBooth(GalleryLayout.Cluster.DIRECT_TRADE);
+        builder.merchantStall(GalleryLayout.Cluster.MERCHANT_STALL);
+        builder.auctionPodium(GalleryLayout.Cluster.AUCTION_PODIUM);
         return Built.BUILT;
     }
 
