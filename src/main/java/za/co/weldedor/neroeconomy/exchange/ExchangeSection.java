@@ -69,14 +69,14 @@ public final class ExchangeSection extends EconomySection {
         @Override public long now() { return ExchangeSection.this.now(); }
         @Override public long seasonedBefore(long now) { return ExchangeSection.this.seasonedBefore(now); }
         @Override public long[] dividendTerms(StockRegistry registry, String id) { return ExchangeSection.this.dividendTerms(registry, id); }
-        @Override public boolean frozen() { return za.co.weldedor.neroeconomy.economy.EconomyHealth.frozen(); }
+        @Override public boolean frozen() { return EconomyHealth.frozen(); }
         @Override public void changed() { ExchangeSection.this.setDirty(); }
     }, this);
     private DividendRun dividends = DividendRun.NONE;
 
     /** The owning ledger's section for a live server. */
     public static ExchangeSection get(MinecraftServer server) {
-        return za.co.weldedor.neroeconomy.economy.EconomyStore.get(server).exchange();
+        return EconomyStore.get(server).exchange();
     }
 
     // ---------------------------------------------------------- reconcile -

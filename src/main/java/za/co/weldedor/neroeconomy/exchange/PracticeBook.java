@@ -382,7 +382,7 @@ public final class PracticeBook {
             // Passing false lets redemptions and resets run while the exchange is switched off; a
             // frozen market still refuses them.
             TradeResult gate = act(env, account, false);
-            if (gate.ok() == false) return BondOutcome.refused(gate);
+            if (!gate.ok()) return BondOutcome.refused(gate);
 
             Account held = accounts.get(account);
             if (held == null || id == null) return BondOutcome.refused(TradeResult.BOND_NOT_FOUND);
@@ -409,7 +409,7 @@ public final class PracticeBook {
             int paid = 0;
             for (Account account : accounts.values()) {
                 for (Bond bond : account.portfolio.bonds()) {
-                    if (bond.matured(now) == false) continue;
+                    if (!bond.matured(now)) continue;
                     account.portfolio.remove(bond);
                     account.balance = ExchangeMath.add(account.balance, bond.held());
                     paid++;
