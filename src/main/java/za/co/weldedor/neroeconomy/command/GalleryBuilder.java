@@ -263,7 +263,7 @@ public final class GalleryBuilder {
     }
 
     /** Default state of {@code block}, turned opposite the cluster's bearing when it has a horizontal facing. */
-    private static BlockState facing(net.minecraft.world.level.block.Block block, GalleryLayout.Cluster c) {
+    private static BlockState facing(Block block, GalleryLayout.Cluster c) {
         BlockState state = block.defaultBlockState();
         if (!state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
             return state; // nothing to rotate
@@ -404,7 +404,7 @@ public final class GalleryBuilder {
         }
     }
 
-    private static Entity find(MinecraftServer server, java.util.UUID id) {
+    private static Entity find(MinecraftServer server, UUID id) {
         for (ServerLevel level : server.getAllLevels()) {
             Entity entity = level.getEntity(id);
             // The tag check means a UUID resolving to an entity that is not a gallery label is
