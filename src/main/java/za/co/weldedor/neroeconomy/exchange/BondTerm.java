@@ -24,7 +24,7 @@ public enum BondTerm {
 
   public long millis() {
     // The multiply is done in long, so 7 days gives 604,800,000 ms.
-    return days * 86_400_000L;
+    return days * PriceModel.DAY_MILLIS;
   }
 
   public String translationKey() {

@@ -440,7 +440,7 @@ public final class ExchangeDesk {
 		synchronized (this.section) {
 			// The cutoff is the start of the day before, in epoch milliseconds. For example, day 3
 			// gives 172800000, and only units held since then earn a dividend.
-			long cutoff = (day - 1L) * 86400000L;
+			long cutoff = (day - 1L) * PriceModel.DAY_MILLIS;
 			Map<UUID, Long> due = new LinkedHashMap<>();
 			for (Map.Entry<AccountId, Portfolio> entry : this.portfolios.entrySet()) {
 				long amount = this.dividend(env, entry.getValue(), cutoff);

@@ -87,12 +87,12 @@ public final class ExchangeMath {
         final long scale = 1_000_000L;
         long guess = mulDiv(credits, scale,
                 BigInteger.valueOf(askCents)
-                        .multiply(BigInteger.valueOf(BPS + Math.max(0, Math.min(5000, feeBps)))));
-        long units = Math.min(1_000_000_000_000_000L, guess);
+                        .multiply(BigInteger.valueOf(BPS + Math.max(0, Math.min(Fees.MAX_BASIS_POINTS, feeBps)))));
+        long units = Math.min(Holding.MAX_UNITS, guess);
         while (units > 0L && spend(units, askCents, feeBps) > credits) {
             units--;
         }
-        while (units < 1_000_000_000_000_000L && spend(units + 1L, askCents, feeBps) <= credits) {
+        while (units < Holding.MAX_UNITS && spend(units + 1L, askCents, feeBps) <= credits) {
             units++;
         }
         return units;

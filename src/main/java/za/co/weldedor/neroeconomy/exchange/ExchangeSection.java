@@ -166,8 +166,8 @@ public final class ExchangeSection extends EconomySection {
             if (state.day != Long.MIN_VALUE && state.day != day && state.splitDue()) {
                 state.split(day);
                 // Both books split in the same step as the listing, before the price moves.
-                desk.split(state.id, 10);
-                practice.split(state.id, 10);
+                desk.split(state.id, StockState.SPLIT_FACTOR);
+                practice.split(state.id, StockState.SPLIT_FACTOR);
             }
             long before = state.price;
             PriceModel.advance(stock, state, settings, absoluteStep, stepMillis,
@@ -267,7 +267,7 @@ public final class ExchangeSection extends EconomySection {
     synchronized long seasonedBefore(long now) {
         // Day number to epoch millis: day 9 gives 777_600_000. Before any dividend, MIN_VALUE
         // leaves only the four-day cut-off.
-        long paid = dividends.happened() ? dividends.day() * 86_400_000L : Long.MIN_VALUE;
+        long paid = dividends.happened() ? dividends.day() * PriceModel.DAY_MILLIS : Long.MIN_VALUE;
         return Math.max(paid, now - SEASONED_AFTER_MILLIS);
     }
 
@@ -334,7 +334,7 @@ public final class ExchangeSection extends EconomySection {
         desk.settle(env.terms(), now);
         practice.settle(env.terms(), now);
         // floorDiv keeps the day number correct for negative times.
-        practice.purgeIdle(Math.floorDiv(now, 86_400_000L));
+        practice.purgeIdle(Math.floorDiv(now, PriceModel.DAY_MILLIS));
     }
 
     /** Forget one player across the real and practice books. */

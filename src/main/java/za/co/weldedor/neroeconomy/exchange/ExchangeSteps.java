@@ -29,7 +29,7 @@ public final class ExchangeSteps {
   private static long day(long timeMillis) {
     // floorDiv keeps times before the epoch on the earlier day. For example, -1 ms is day -1, not
     // day 0.
-    return Math.floorDiv(timeMillis, 86_400_000L);
+    return Math.floorDiv(timeMillis, PriceModel.DAY_MILLIS);
   }
 
   /** Cash dividends, paid at most once per day of the deadline clock. */

@@ -18,6 +18,7 @@ public final class Holding {
     /** Upper bound on the units of one position. */
     public static final long MAX_UNITS = 1_000_000_000_000_000L;
 
+    /** Buying is refused while this many lots are still inside their holding period. */
     public static final int MAX_YOUNG_LOTS = 8;
 
     /** One purchase: how much and what it cost, and when. */
@@ -57,7 +58,7 @@ public final class Holding {
             // Example: acquiredAt 86_400_000 gives floorDiv(86_399_999, 86_400_000) = 0, and
             // 86_400_001 gives 1. floorDiv keeps acquiredAt 0 on day -1 instead of rounding toward
             // zero.
-            return Math.floorDiv(acquiredAt - 1L, 86_400_000L);
+            return Math.floorDiv(acquiredAt - 1L, PriceModel.DAY_MILLIS);
         }
     }
 

@@ -67,8 +67,8 @@ public final class IndexState {
         state.lastSplitDay = split == null || state.splits == 0 ? Long.MIN_VALUE : split.day();
         // The price is clamped to 1..100_000_000_000 cents, the same range advance enforces. A
         // non-positive day open falls back to the price.
-        state.price = Math.max(1L, Math.min(100_000_000_000L, price));
-        state.dayOpen = dayOpen > 0L ? Math.min(100_000_000_000L, dayOpen) : state.price;
+        state.price = Math.max(PriceModel.MIN_PRICE_CENTS, Math.min(PriceModel.MAX_PRICE_CENTS, price));
+        state.dayOpen = dayOpen > 0L ? Math.min(PriceModel.MAX_PRICE_CENTS, dayOpen) : state.price;
         state.day = day;
         return state;
     }
@@ -89,7 +89,7 @@ public final class IndexState {
         if (members > 0 && Double.isFinite(meanRatio) && meanRatio > 0.0D) {
             double moved = price * meanRatio;
             if (Double.isFinite(moved)) {
-                price = Math.max(1L, Math.min(100_000_000_000L, Math.round(moved)));
+                price = Math.max(PriceModel.MIN_PRICE_CENTS, Math.min(PriceModel.MAX_PRICE_CENTS, Math.round(moved)));
             }
         }
         history.pushRecent(price);

@@ -451,7 +451,7 @@ public final class PracticeBook {
         // 7000000. Accounts totalling 0 or less are left untouched, including their last-dividend
         // record.
         synchronized (lock) {
-            long cutoff = (day - 1L) * 86400000L;
+            long cutoff = (day - 1L) * PriceModel.DAY_MILLIS;
             boolean any = false;
             for (Account account : accounts.values()) {
                 long total = 0L;
@@ -460,7 +460,7 @@ public final class PracticeBook {
                     if (terms == null) continue;
                     total = ExchangeMath.add(total, ExchangeMath.mulMulDiv(
                         holding.unitsHeldSince(cutoff),
-                        terms[0], terms[1], 7000000L));
+                        terms[0], terms[1], ExchangeDesk.DIVIDEND_DIVISOR));
                 }
                 if (total <= 0L) continue;
                 account.balance = ExchangeMath.add(account.balance, total);
@@ -547,6 +547,6 @@ public final class PracticeBook {
 
     private static long day(long now) {
         // floorDiv rounds negative times down, so −1 ms is day −1, not day 0.
-        return Math.floorDiv(now, 86400000L);
+        return Math.floorDiv(now, PriceModel.DAY_MILLIS);
     }
 }

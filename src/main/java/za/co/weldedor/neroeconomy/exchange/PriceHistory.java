@@ -72,7 +72,7 @@ public final class PriceHistory {
             int from = Math.max(0, saved.size() - values.length);
             for (int i = from; i < saved.size(); i++) {
                 Long value = saved.get(i);
-                if (value != null && value > 0L) push(Math.min(value, 100_000_000_000L));
+                if (value != null && value > 0L) push(Math.min(value, PriceModel.MAX_PRICE_CENTS));
             }
         }
     }

@@ -8,12 +8,6 @@ public final class Quotes {
     // Passed as the unit count of a sell order to sell every sellable unit.
     public static final long ALL = Long.MAX_VALUE;
 
-    /** The largest number of units one buy order may name. */
-    private static final long MAX_UNITS = 1_000_000_000_000_000L;
-
-    /** Buying is refused while this many lots are still inside their holding period. */
-    private static final int MAX_YOUNG_LOTS = 8;
-
     private Quotes() {
     }
 
@@ -23,7 +17,7 @@ public final class Quotes {
      */
     public static TradeQuote buy(TradingTerms terms, Listing listing, Holding holding,
             long invested, long balance, String stockId, long units, long now) {
-        if (units < 1 || units > MAX_UNITS) {
+        if (units < 1 || units > Holding.MAX_UNITS) {
             return TradeQuote.refused(TradeResult.INVALID, TradeSide.BUY, stockId, units);
         }
         if (!listing.tradeable()) {
@@ -43,7 +37,7 @@ public final class Quotes {
             result = TradeResult.POSITION_LIMIT;
         } else if (ExchangeMath.add(invested, cost) > terms.maxPortfolio()) {
             result = TradeResult.PORTFOLIO_LIMIT;
-        } else if (holding != null && holding.youngLots(now, terms.holdMillis()) >= MAX_YOUNG_LOTS) {
+        } else if (holding != null && holding.youngLots(now, terms.holdMillis()) >= Holding.MAX_YOUNG_LOTS) {
             result = TradeResult.SETTLING;
         } else if (spend > balance) {
             result = TradeResult.INSUFFICIENT_FUNDS;

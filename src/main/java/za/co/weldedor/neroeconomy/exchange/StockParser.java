@@ -85,7 +85,8 @@ public final class StockParser {
         Double price = number(object, "start_price");
         // Must be a whole number from 1 to 1,000,000. For example, 250.0 passes and 250.5 fails.
         // The rint check means longValue() below drops nothing.
-        if (price == null || price != Math.rint(price) || price < 1 || price > 1_000_000) {
+        if (price == null || price != Math.rint(price)
+                || price < StockDefinition.MIN_START_PRICE || price > StockDefinition.MAX_START_PRICE) {
             return refused("bad_start_price");
         }
 
@@ -112,7 +113,7 @@ public final class StockParser {
 
         JsonArray array = linkedElement.getAsJsonArray();
         // The size cap of 32 is checked before any element is read.
-        if (array.size() > 32) return refused("bad_linked");
+        if (array.size() > StockDefinition.MAX_LINKED) return refused("bad_linked");
 
         List<String> linked = new ArrayList<>(array.size());
         for (JsonElement link : array) {

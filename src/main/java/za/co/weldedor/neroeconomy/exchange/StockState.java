@@ -93,7 +93,7 @@ public final class StockState {
         state.price = definition.startCents();
         state.dayOpen = state.price;
         // Micros are ten thousand to the cent, so 250 cents gives 2,500,000 micros.
-        state.anchorMicros = state.price * 10_000L;
+        state.anchorMicros = state.price * PriceModel.MICROS_PER_CENT;
         state.nameKey = definition.nameKey();
         state.startCents = state.price;
         return state;
@@ -108,13 +108,12 @@ public final class StockState {
         // A non-positive day open falls back to the price.
         state.dayOpen = dayOpen > 0 ? clampPrice(dayOpen) : state.price;
         // An oversized anchor is capped; a missing one is derived from the price.
-        state.anchorMicros = anchor > 0 ? Math.min(anchor, 1_000_000_000_000_000L) : state.price * 10_000L;
+        state.anchorMicros = anchor > 0 ? Math.min(anchor, PriceModel.MAX_ANCHOR_MICROS) : state.price * PriceModel.MICROS_PER_CENT;
         state.day = day;
         // Anything below NEVER is raised to NEVER.
         state.haltedUntil = Math.max(NEVER, haltedUntil);
         state.lastStep = Math.max(NEVER, lastStep);
-        // Clamped to the range 0 to 1e14.
-        state.volumeBaseline = Math.max(0L, Math.min(volumeBaseline, 100_000_000_000_000L));
+        state.volumeBaseline = Math.max(0L, Math.min(volumeBaseline, PriceModel.MAX_VOLUME_CENTS));
         state.delisted = delisted;
         state.nameKey = nameKey == null ? "" : nameKey;
         state.startCents = startCents > 0 ? clampPrice(startCents) : state.price;
@@ -129,7 +128,7 @@ public final class StockState {
 
     private static long clampPrice(long cents) {
         // Between one cent and the stored price ceiling.
-        return Math.max(1L, Math.min(100_000_000_000L, cents));
+        return Math.max(PriceModel.MIN_PRICE_CENTS, Math.min(PriceModel.MAX_PRICE_CENTS, cents));
     }
 
     public String id() {
@@ -220,11 +219,11 @@ public final class StockState {
     /** Divides the state in place. The anchor, day open, start price and history follow. */
     void split(long day) {
         // Divide in micros so the sub-cent carry goes through the split.
-        long micros = (price * 10_000L + carryMicros) / SPLIT_FACTOR;
+        long micros = (price * PriceModel.MICROS_PER_CENT + carryMicros) / SPLIT_FACTOR;
 
         // Adding 5,000 before dividing rounds to the nearest cent.
-        price = Math.max(1L, Math.floorDiv(micros + 5_000L, 10_000L));
-        long shortfall = micros - price * 10_000L;
+        price = Math.max(1L, Math.floorDiv(micros + 5_000L, PriceModel.MICROS_PER_CENT));
+        long shortfall = micros - price * PriceModel.MICROS_PER_CENT;
         // Rounding keeps the shortfall within ±5,000 unless the one-cent floor lifted the price.
         // In that case the shortfall is dropped.
         carryMicros = Math.abs(shortfall) <= 5_000L ? shortfall : 0L;

@@ -2,6 +2,8 @@ package za.co.weldedor.neroeconomy.exchange;
 
 import java.util.Collection;
 
+import za.co.weldedor.neroeconomy.economy.Fees;
+
 /**
  * Estimates bad, typical and good net outcomes of holding for one week.
  * Daily log returns are modelled as normal distributions clamped at the
@@ -140,7 +142,7 @@ public final class WeekOutlook {
 		double buy = spreadBps / (2D * BPS);
 		// The fee is capped at 5000 bps. With a spread of 100 and a fee of 100, net is about
 		// 0.9704.
-		double sell = Math.min(feeBps, 5000) / BPS;
+		double sell = Math.min(feeBps, Fees.MAX_BASIS_POINTS) / BPS;
 		double net = (1D - buy) / (1D + buy) * (1D - sell) / (1D + sell);
 		double[] gross = new double[3];
 		long[] values = new long[3];
