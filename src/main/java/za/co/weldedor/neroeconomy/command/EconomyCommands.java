@@ -56,8 +56,10 @@ import za.co.weldedor.neroeconomy.house.HouseData;
 import za.co.weldedor.neroeconomy.house.HouseDefinition;
 import za.co.weldedor.neroeconomy.house.HouseRegistry;
 import za.co.weldedor.neroeconomy.house.HouseSection;
+import za.co.weldedor.neroeconomy.hub.AuctionsPages;
 import za.co.weldedor.neroeconomy.hub.HubOpener;
 import za.co.weldedor.neroeconomy.hub.HubTab;
+import za.co.weldedor.neroeconomy.hub.JobForm;
 import za.co.weldedor.neroeconomy.market.CancelResult;
 import za.co.weldedor.neroeconomy.market.ListingSource;
 import za.co.weldedor.neroeconomy.market.MarketBuyOffer;
@@ -501,9 +503,8 @@ public final class EconomyCommands {
         source.sendSuccess(() -> Component.translatable(frozen
                 ? "command.neroeconomy.health.frozen"
                 : "command.neroeconomy.health.healthy"), false);
-        // The stored schema is shown next to the literal 1 it is compared against.
         source.sendSuccess(() -> Component.translatable("command.neroeconomy.health.schema",
-                store.schema(), 1), false);
+                store.schema(), EconomyStore.SCHEMA), false);
         List<String> sections = store.sectionsPresent();
         source.sendSuccess(() -> sections.isEmpty()
                 ? Component.translatable("command.neroeconomy.health.no_sections")
@@ -819,7 +820,7 @@ public final class EconomyCommands {
     private static RequiredArgumentBuilder<CommandSourceStack, Integer> goodsTail(
             JobType type, boolean tag) {
         RequiredArgumentBuilder<CommandSourceStack, Integer> quantity =
-                Commands.argument("quantity", IntegerArgumentType.integer(1, 4 * 9 * 64));
+                Commands.argument("quantity", IntegerArgumentType.integer(1, JobForm.MAX_QUANTITY));
         if (type != JobType.DELIVERY) {
             return quantity.then(Commands.argument("payout", LongArgumentType.longArg(1L))
                     .executes(context -> postGoods(context, type, tag)));
@@ -857,7 +858,7 @@ public final class EconomyCommands {
     private static RequiredArgumentBuilder<CommandSourceStack, Long> bountyTail(boolean onPlayer) {
         return Commands.argument("payout", LongArgumentType.longArg(1L))
                 .executes(context -> postBounty(context, onPlayer, 1))
-                .then(Commands.argument("quantity", IntegerArgumentType.integer(1, 4 * 9 * 64))
+                .then(Commands.argument("quantity", IntegerArgumentType.integer(1, JobForm.MAX_QUANTITY))
                         .executes(context -> postBounty(
                                 context, onPlayer, IntegerArgumentType.getInteger(context, "quantity"))));
     }
@@ -867,9 +868,10 @@ public final class EconomyCommands {
         // defaults to false.
         return Commands.literal("auction")
                 .then(Commands.literal("create")
-                        .then(Commands.argument("quantity", IntegerArgumentType.integer(1, 64))
+                        .then(Commands.argument("quantity", IntegerArgumentType.integer(1, AuctionsPages.MOST_PER_LOT))
                                 .then(Commands.argument("minimumBid", LongArgumentType.longArg(1L))
-                                        .then(Commands.argument("minutes", IntegerArgumentType.integer(1, 7 * 24 * 60))
+                                        .then(Commands.argument("minutes",
+                                                        IntegerArgumentType.integer(1, AuctionsPages.LONGEST_MINUTES))
                                                 .executes(context -> createAuction(context, false))
                                                 .then(Commands.argument("interplanetary", BoolArgumentType.bool())
                                                         .executes(context -> createAuction(context,
@@ -929,8 +931,7 @@ public final class EconomyCommands {
         // the same path.
         String target = tag ? "#" + id : id.toString();
         if (!JobTargets.wellFormed(target)) {
-            // The 64 is passed only as the limit shown in the message.
-            return fail(context, "command.neroeconomy.job.target_too_long", 64);
+            return fail(context, "command.neroeconomy.job.target_too_long", JobTargets.MAX_LENGTH);
         }
         if (!ObligationSavedData.targetUsable(type, target)) {
             return fail(context, tag ? "command.neroeconomy.job.unknown_tag"

@@ -109,8 +109,7 @@ public final class GalleryBuilder {
 
     /** The original four showcase clusters, 24 blocks out from the operator. */
     private void originalClusters() {
-        // The same 24 appears in clear() as the base of the legacy reach; change both together.
-        int r = 24;
+        int r = GalleryLayout.INNER_RADIUS;
 
         // Bank counter facing +z: terminal between two capped pillars.
         int bz = oz - r;
@@ -238,17 +237,17 @@ public final class GalleryBuilder {
 
     /** Floor pad plus a five-high backdrop wall (viewer side open). */
     private void scaffold(GalleryLayout.Cluster c, BlockState floor, BlockState wall) {
-        int half = 3;
+        int half = GalleryLayout.HALF_WIDTH;
         // The floor is 5 deep by 7 wide, 35 blocks. The wall is 7 wide by 5 high at depth +2, 35
         // more.
-        int depth = 2; // viewer side at -2, backdrop wall at +2
+        int depth = GalleryLayout.HALF_DEPTH; // viewer side at -2, backdrop wall at +2
         for (int d = -depth; d <= depth; d++) {
             for (int lateral = -half; lateral <= half; lateral++) {
                 place(at(c, d, lateral, 0), floor);
             }
         }
         for (int lateral = -half; lateral <= half; lateral++) {
-            for (int y = 1; y <= 5; y++) {
+            for (int y = 1; y <= GalleryLayout.WALL_HEIGHT; y++) {
                 place(at(c, depth, lateral, y), wall);
             }
         }
@@ -361,7 +360,8 @@ public final class GalleryBuilder {
 
     private static Component loopText(GallerySamples.LoopState s) {
         return Component.translatable("command.neroeconomy.gallery.label.loop",
-                Component.translatable(s.phase().key()), s.sold(), 16, s.bought(), 4);
+                Component.translatable(s.phase().key()), s.sold(), GallerySamples.LOOP_SELL_QUANTITY,
+                s.bought(), GallerySamples.LOOP_BUY_QUANTITY);
     }
 
     /**
@@ -447,7 +447,7 @@ public final class GalleryBuilder {
             // Reach is the cluster distance plus the margin, 24 + 8 = 32 blocks each way. The
             // box's max corner gets +1 so the outermost block column is included. Its height runs
             // from one below the feet to LEGACY_TOP + 4 for labels above the tallest block.
-            int reach = 24 + LEGACY_MARGIN;
+            int reach = GalleryLayout.INNER_RADIUS + LEGACY_MARGIN;
             BlockPos o = operator.blockPosition();
             box = new AABB(o.getX() - reach, o.getY() - 1, o.getZ() - reach,
                     o.getX() + reach + 1, o.getY() + LEGACY_TOP + 4, o.getZ() + reach + 1);
@@ -534,7 +534,7 @@ public final class GalleryBuilder {
      *  block types, and player shops only when they are demo shops. */
     private static int legacySweep(ServerLevel level, BlockPos origin) {
         int oy = origin.getY();
-        int reach = 24 + LEGACY_MARGIN;
+        int reach = GalleryLayout.INNER_RADIUS + LEGACY_MARGIN;
         // The legacy build only placed the original four clusters, so only their palette and
         // terminals are listed. Anything else in the span is left standing.
         Set<Block> placed = Set.of(Blocks.SMOOTH_QUARTZ, Blocks.QUARTZ_PILLAR,
