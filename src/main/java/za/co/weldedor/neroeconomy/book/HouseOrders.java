@@ -7,9 +7,9 @@ import za.co.weldedor.neroeconomy.api.AccountId;
 /** The view a crossing has of server-owned orders. */
 public interface HouseOrders {
     /**
-     * How many of quantity a server-owned order may still take at this unit price.
+     * How many of quantity a server-owned order may still take from this counterparty today.
      */
-    int allowance(UUID orderId, AccountId owner, int quantity, long unitPrice);
+    int allowance(UUID orderId, AccountId counterparty, int quantity, long now);
 
     void filled(Fill fill, long at);
 }

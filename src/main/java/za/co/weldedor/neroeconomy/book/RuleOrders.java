@@ -12,16 +12,16 @@ import za.co.weldedor.neroeconomy.trade.TradeEnv;
  */
 public interface RuleOrders {
     /** How many a rule order may still accept at this price. */
-    int allowance(TradeEnv env, UUID ruleId, long unitPrice, int quantity, long ceiling);
+    int allowance(TradeEnv env, UUID ruleId, long unitPrice, int quantity, long now);
 
-    /** A rule order was filled. */
-    void filled(UUID ruleId, boolean buying, int quantity, long unitPrice, long base, long adjustment, long fee);
+    /** A rule order was filled at this base value, with paid coin and any refund to its budget. */
+    void filled(UUID ruleId, boolean buying, int quantity, long base, long paid, long refund, long now);
 
     /** Hand these goods to the rule. */
     boolean deliver(TradeEnv env, UUID ruleId, Lot lot);
 
-    /** A rule order closed with this lot left over. */
-    boolean closed(TradeEnv env, UUID ruleId, long countedUnits, Lot lot);
+    /** A rule order closed, handing back this escrow and these goods. */
+    boolean closed(TradeEnv env, UUID ruleId, long escrowBack, Lot goodsBack);
 
     /** Something about this item changed that rules quoting it should know about. */
     void changed(String item);
