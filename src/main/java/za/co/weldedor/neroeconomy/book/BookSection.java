@@ -475,7 +475,7 @@ public final class BookSection extends EconomySection implements LotHolder, Escr
         if (store == null || env == null || owner == null || item == null || item.isBlank()
                 || source == null || receiver == null
                 || quantity < 1 || quantity > MAX_ORDER_QUANTITY || unitPrice < 1L
-                || item.length() > 256 || !mayOwn(env, owner, source)
+                || item.length() > Lot.MAX_ITEM_LENGTH || !mayOwn(env, owner, source)
                 || overflows(unitPrice, quantity) || taken(presetId)
                 || preEscrowed != (source == OrderSource.RULE)
                 || !ruleOwned(store, source, presetId, owner)) {
