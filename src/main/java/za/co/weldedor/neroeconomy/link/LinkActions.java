@@ -217,7 +217,7 @@ final class LinkActions {
 
     /** Null when the remote daily spend limit allows {@code typicalCost}, else the refusal. */
     static LinkActionResult overLimit(Call call, long typicalCost) {
-        final long limit = (Long) EconomyConfig.REMOTE_DAILY_SPEND_LIMIT.get();
+        final long limit = EconomyConfig.REMOTE_DAILY_SPEND_LIMIT.get();
         final long day = EconomySavedData.economyDay(LinkReads.now());
         RemoteSpendSection spend = call.store().remoteSpend();
         // A negative cost is checked as 0.
@@ -247,13 +247,13 @@ final class LinkActions {
     static RemoteGoodsValue.Pricing goodsPricing(Call call) {
         return new RemoteGoodsValue.Pricing(CommodityData.forServer(call.server()),
                 call.store().houses()::referenceMillis,
-                (Long) EconomyConfig.REMOTE_GOODS_FLOOR_VALUE.get(),
-                (Long) EconomyConfig.REMOTE_MODIFIED_GOODS_VALUE.get());
+                EconomyConfig.REMOTE_GOODS_FLOOR_VALUE.get(),
+                EconomyConfig.REMOTE_MODIFIED_GOODS_VALUE.get());
     }
 
     /** Null when the remote daily goods limit allows {@code goodsValue}, else the refusal. */
     static LinkActionResult overGoodsLimit(Call call, long goodsValue) {
-        final long limit = (Long) EconomyConfig.REMOTE_DAILY_GOODS_LIMIT.get();
+        final long limit = EconomyConfig.REMOTE_DAILY_GOODS_LIMIT.get();
         final long day = EconomySavedData.economyDay(LinkReads.now());
         final RemoteSpendSection spend = call.store().remoteSpend();
         if (spend.allowsGoods(call.player(), day, Math.max(0L, goodsValue), limit)) return null;
@@ -404,7 +404,7 @@ final class LinkActions {
             if (call.online() == null) return offline(LinkPayloads.SELL_NEEDS_PLAYER);
             // Posting from hand costs only the listing fee, so that fee is what counts against the
             // spend limit.
-            LinkActionResult limited = overLimit(call, (Long) EconomyConfig.LISTING_FEE.get());
+            LinkActionResult limited = overLimit(call, EconomyConfig.LISTING_FEE.get());
             if (limited != null) return limited;
             long goodsValue = handValue(call, requested);
             LinkActionResult goodsLimited = overGoodsLimit(call, goodsValue);
@@ -412,7 +412,7 @@ final class LinkActions {
             long now = LinkReads.now();
             // Hours become milliseconds in long arithmetic. For example, 48 hours is 172,800,000
             // ms.
-            long expires = now + (Integer) EconomyConfig.DEFAULT_LISTING_DURATION_HOURS.get() * 3_600_000L;
+            long expires = now + EconomyConfig.DEFAULT_LISTING_DURATION_HOURS.get() * 3_600_000L;
             Posted<MarketListing> posted = market.postFromHandChecked(call.online(), requested, unitPrice, expires,
                     ListingSource.MARKET_BOARD, "link", call.request());
             if (posted.result() != PostResult.SUCCESS) return invalid(LinkPayloads.postMessage(posted.result()));
@@ -469,7 +469,7 @@ final class LinkActions {
         if (count == null) return badNumber("qty", 1L, 9L * 256);
         Long price = number(params, "unitPrice", 1L, MAX_CREDITS, null);
         if (price == null) return badNumber("unitPrice", 1L, MAX_CREDITS);
-        long fee = (Long) EconomyConfig.LISTING_FEE.get();
+        long fee = EconomyConfig.LISTING_FEE.get();
         long remoteValue = 0L;
         Placed placed;
         if (side.equals("sell")) {

@@ -68,7 +68,7 @@ final class LinkReads {
         // Today's remote spend is bucketed by the economy day derived from now(), so the daily
         // limit resets with that day rather than the wall date.
         long day = EconomySavedData.economyDay(now());
-        return new LinkViews.Remote((boolean) EconomyConfig.REMOTE_TRADE_ENABLED.get(),
+        return new LinkViews.Remote(EconomyConfig.REMOTE_TRADE_ENABLED.get(),
                 store.remoteSpend().spentToday(player, day),
                 EconomyConfig.REMOTE_DAILY_SPEND_LIMIT.get());
     }
@@ -131,7 +131,7 @@ final class LinkReads {
                 store.book().sellsOf(account).size(),
                 store.book().buysOf(account).size(),
                 store.rules().count(account),
-                (int) EconomyConfig.MAX_RULES_PER_PLAYER.get(),
+                EconomyConfig.MAX_RULES_PER_PLAYER.get(),
                 store.offers().receivedBy(account).size(),
                 store.offers().sentBy(account).size(),
                 portfolioValue, portfolioCost, bondCount,
@@ -177,9 +177,9 @@ final class LinkReads {
             rules.add(rule(rule));
         }
         return new LinkViews.Orders(sells, buys, shops, rules,
-                (int) EconomyConfig.MAX_RULES_PER_PLAYER.get(),
+                EconomyConfig.MAX_RULES_PER_PLAYER.get(),
                 store.rules().valueToday(account, now),
-                (long) EconomyConfig.RULE_DAILY_VALUE_CAP.get(),
+                EconomyConfig.RULE_DAILY_VALUE_CAP.get(),
                 store.rules().pausedAll(account), wallNow());
     }
 
@@ -225,7 +225,7 @@ final class LinkReads {
     // trading enabled and the economy not frozen.
     static boolean liveVaultActions(ServerPlayer online) {
         return online != null && online.isAlive() && !online.isSpectator()
-                && (boolean) EconomyConfig.REMOTE_TRADE_ENABLED.get()
+                && EconomyConfig.REMOTE_TRADE_ENABLED.get()
                 && !EconomyHealth.frozen();
     }
 
@@ -344,7 +344,7 @@ final class LinkReads {
             outbox.add(offer(store, offer, now));
         }
         return new LinkViews.Offers(inbox, outbox, OfferStacks.muted(server, player),
-                (int) EconomyConfig.MAX_OFFERS_PER_PLAYER.get(), wallNow());
+                EconomyConfig.MAX_OFFERS_PER_PLAYER.get(), wallNow());
     }
 
     private static LinkViews.OfferRow offer(EconomyStore store, Offer offer, long now) {
@@ -410,7 +410,7 @@ final class LinkReads {
         }
         return new LinkViews.Jobs(view, rows,
                 store.jobsIssuedBy(player).size(),
-                (int) EconomyConfig.MAX_JOBS_PER_PLAYER.get(), wallNow());
+                EconomyConfig.MAX_JOBS_PER_PLAYER.get(), wallNow());
     }
 
     static LinkViews.Auctions auctions(MinecraftServer server, UUID player,

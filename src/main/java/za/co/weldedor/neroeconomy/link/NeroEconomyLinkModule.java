@@ -269,12 +269,11 @@ public final class NeroEconomyLinkModule implements LinkSnapshotProvider, LinkAc
                 // Balance still reports the real amount when ledger data is bound, just with no
                 // history.
                 EconomySavedData data = dataOrNull();
-                JsonObject out = LinkPayloads.balance(
+                yield LinkPayloads.balance(
                         NeroEconomyCommon.CREDITS.id().toString(),
                         data == null ? 0L : data.getBalance(player, NeroEconomyCommon.CREDITS),
                         List.of(),
                         asOf);
-                yield out;
             }
         };
     }
