@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import za.co.weldedor.neroeconomy.NeroEconomyCommon;
 import za.co.weldedor.neroeconomy.api.AccountId;
 import za.co.weldedor.neroeconomy.api.PlayerAccountId;
+import za.co.weldedor.neroeconomy.book.BookSection;
 import za.co.weldedor.neroeconomy.book.BookStacks;
 import za.co.weldedor.neroeconomy.book.Placed;
 import za.co.weldedor.neroeconomy.commodity.CommodityData;
@@ -47,6 +48,7 @@ import za.co.weldedor.neroeconomy.market.PurchaseOutcome;
 import za.co.weldedor.neroeconomy.market.PurchaseResult;
 import za.co.weldedor.neroeconomy.menu.BankTransferRules;
 import za.co.weldedor.neroeconomy.offers.Offer;
+import za.co.weldedor.neroeconomy.offers.OffersSection;
 import za.co.weldedor.neroeconomy.offers.OfferOutcome;
 import za.co.weldedor.neroeconomy.offers.OfferResult;
 import za.co.weldedor.neroeconomy.offers.OfferStacks;
@@ -225,7 +227,7 @@ final class LinkActions {
         // A player who has spent nothing today but is still refused, while the table holds 10000
         // or more entries, gets the table-full message instead of the limit message.
         if (spend.spentToday(call.player(), day) == 0L
-                && spend.size() >= 10000) {
+                && spend.size() >= RemoteSpendSection.MAX_ACCOUNTS) {
             return invalid(LinkText.get("link.neroeconomy.remote_table_full"));
         }
         // The message shows the limit and what is left today, never below zero. A limit of 5000
@@ -260,7 +262,7 @@ final class LinkActions {
         // Same table-full rule as the spend limit, but the player must have neither credits nor
         // goods recorded for today.
         if (spend.spentToday(call.player(), day) == 0L && spend.goodsToday(call.player(), day) == 0L
-                && spend.size() >= 10000) {
+                && spend.size() >= RemoteSpendSection.MAX_ACCOUNTS) {
             return invalid(LinkText.get("link.neroeconomy.remote_table_full"));
         }
         return invalid(LinkText.get("link.neroeconomy.remote_goods_limit", goodsValue, limit,
@@ -464,9 +466,8 @@ final class LinkActions {
             return invalid(LinkText.get("link.neroeconomy.bad_side"));
         String item = text(params, "item", 256);
         if (item == null) return badText("item");
-        // 9 x 256 = 2304 items at most per order.
-        Long count = number(params, "qty", 1L, 9L * 256, null);
-        if (count == null) return badNumber("qty", 1L, 9L * 256);
+        Long count = number(params, "qty", 1L, BookSection.MAX_ORDER_QUANTITY, null);
+        if (count == null) return badNumber("qty", 1L, BookSection.MAX_ORDER_QUANTITY);
         Long price = number(params, "unitPrice", 1L, MAX_CREDITS, null);
         if (price == null) return badNumber("unitPrice", 1L, MAX_CREDITS);
         long fee = EconomyConfig.LISTING_FEE.get();
@@ -823,7 +824,7 @@ final class LinkActions {
         JsonElement goods = params.get("goods");
         if (goods != null && !goods.isJsonNull()) {
             // At most 9 goods lines, each a JSON object with a valid item, count and payload.
-            if (!goods.isJsonArray() || goods.getAsJsonArray().size() > 9) return badText("goods");
+            if (!goods.isJsonArray() || goods.getAsJsonArray().size() > OffersSection.MAX_LOTS) return badText("goods");
             for (JsonElement element : goods.getAsJsonArray()) {
                 if (!element.isJsonObject()) return badText("goods");
                 JsonObject g = element.getAsJsonObject();

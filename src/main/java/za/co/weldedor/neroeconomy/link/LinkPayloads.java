@@ -84,7 +84,7 @@ public final class LinkPayloads {
 		out.addProperty("currency", currencyId);
 		out.addProperty("balance", balanceLong);
 		JsonArray recentTrend = new JsonArray();
-		newestFirst.stream().limit(10L).forEach(entry -> {
+		newestFirst.stream().limit(TREND_ROWS).forEach(entry -> {
 			JsonObject point = new JsonObject();
 			point.addProperty("at", entry.wallAt());
 			point.addProperty("amount", entry.amount());

@@ -145,13 +145,13 @@ final class LinkReads {
         List<LinkViews.SellOrderRow> sells = new ArrayList<>();
         for (SellOrder order : store.book().sellsOf(account)) {
             // Each list is capped at 50 rows. Totals shown elsewhere still count every entry.
-            if (sells.size() >= 50) break;
+            if (sells.size() >= LinkViews.MAX_ROWS) break;
             sells.add(new LinkViews.SellOrderRow(order.id().toString(), goods(store, order.lot()),
                     order.unitPrice(), millis(order.expiresAt() - now)));
         }
         List<LinkViews.BuyOrderRow> buys = new ArrayList<>();
         for (BuyOrder order : store.book().buysOf(account)) {
-            if (buys.size() >= 50) break;
+            if (buys.size() >= LinkViews.MAX_ROWS) break;
             // A buy order carries only an item id, so it is never marked as modified.
             buys.add(new LinkViews.BuyOrderRow(order.id().toString(),
                     new LinkViews.Goods(order.item(), itemName(order.item()), order.remaining(), false),
@@ -161,7 +161,7 @@ final class LinkReads {
         for (MarketListing listing : store.market().listingsOf(player)) {
             // The cap is checked before the source filter, so skipped listings never count towards
             // the 50.
-            if (shops.size() >= 50) break;
+            if (shops.size() >= LinkViews.MAX_ROWS) break;
             // Only the player's own shop listings are shown.
             if (listing.source() != ListingSource.PLAYER_SHOP) continue;
             ItemStack stock = listing.stock();
@@ -173,7 +173,7 @@ final class LinkReads {
         }
         List<LinkViews.RuleRow> rules = new ArrayList<>();
         for (TradeRule rule : store.rules().rulesOf(account)) {
-            if (rules.size() >= 50) break;
+            if (rules.size() >= LinkViews.MAX_ROWS) break;
             rules.add(rule(rule));
         }
         return new LinkViews.Orders(sells, buys, shops, rules,
@@ -210,7 +210,7 @@ final class LinkReads {
         List<LinkViews.VaultRow> rows = new ArrayList<>();
         // At most 128 rows are built. Each index is the lot's position in the full vault list, and
         // the total count comes from stackCount, not from the rows.
-        for (int index = 0; index < lots.size() && rows.size() < 128; index++) {
+        for (int index = 0; index < lots.size() && rows.size() < LinkViews.MAX_VAULT_ROWS; index++) {
             Lot lot = lots.get(index);
             rows.add(new LinkViews.VaultRow(index, goods(store, lot), lot.payload()));
         }
@@ -262,7 +262,7 @@ final class LinkReads {
         List<LinkViews.Stock> stocks = new ArrayList<>();
         for (ExchangeViews.Product product : Investing.products(server)) {
             // Stocks are capped at 64. Bond offers are not capped.
-            if (stocks.size() >= 64) break;
+            if (stocks.size() >= LinkViews.MAX_STOCKS) break;
             // A product with no recorded history gets empty price series.
             Optional<ExchangeApi.History> history = store.exchange().history(product.id());
             stocks.add(new LinkViews.Stock(product.id(),
@@ -381,7 +381,7 @@ final class LinkReads {
         };
         List<LinkViews.JobRow> rows = new ArrayList<>();
         for (EconomyJob job : lifted) {
-            if (rows.size() >= 50) break;
+            if (rows.size() >= LinkViews.MAX_ROWS) break;
             // Labels and names are computed from the target as it may be shown to this player,
             // never from the raw target.
             String shownTarget = JobTargets.visibleTo(job.target(), job.issuer(), player);
@@ -436,7 +436,7 @@ final class LinkReads {
 
         List<LinkViews.AuctionRow> rows = new ArrayList<>();
         for (AuctionRecord auction : source) {
-            if (rows.size() >= 50) break;
+            if (rows.size() >= LinkViews.MAX_ROWS) break;
             ItemStack lot = auction.lot();
             rows.add(new LinkViews.AuctionRow(auction.id().toString(),
                     new LinkViews.Goods(BuiltInRegistries.ITEM.getKey(lot.getItem()).toString(),

@@ -93,7 +93,7 @@ public final class LinkViews {
         out.addProperty("amount", s.balance());
         /* The balance is sent under both "amount" and "balance". */
         out.addProperty("balance", s.balance());
-        out.addProperty("symbol", "cr");
+        out.addProperty("symbol", LinkPayloads.CURRENCY_SYMBOL);
         out.addProperty("currency", s.currency());
         out.addProperty("waitingCredits", s.waitingCredits());
         JsonObject vault = new JsonObject();

@@ -148,7 +148,7 @@ public final class NeroEconomyLinkModule implements LinkSnapshotProvider, LinkAc
         String query = "";
         int page = 0;
         int cursor = 0;
-        int limit = 25;
+        int limit = LinkPayloads.DEFAULT_PAGE_SIZE;
         if (MARKET.equals(section) && "book".equals(params.get("view"))) {
             // The "book " prefix keeps its trailing space on purpose. Free-text queries below have
             // their spaces turned into underscores, so a search can never start with it and be
@@ -170,7 +170,8 @@ public final class NeroEconomyLinkModule implements LinkSnapshotProvider, LinkAc
             page = LinkPayloads.bounded(params.get("page"), 0, 0, 10_000);
         } else if (TRANSACTIONS.equals(section)) {
             cursor = LinkPayloads.bounded(params.get("cursor"), 0, 0, 1_000_000);
-            limit = LinkPayloads.bounded(params.get("limit"), 25, 1, 50);
+            limit = LinkPayloads.bounded(params.get("limit"), LinkPayloads.DEFAULT_PAGE_SIZE, 1,
+                    LinkPayloads.MAX_PAGE_SIZE);
         } else if (JOBS.equals(section)) {
             // Jobs and auctions reuse the query slot to carry their view, so the view becomes part
             // of the cache key.
@@ -460,7 +461,7 @@ public final class NeroEconomyLinkModule implements LinkSnapshotProvider, LinkAc
                 JsonObject payload = balance(player);
                 // Each published balance also refreshes the default cache entry. variant("", 0, 0,
                 // 25) gives "|0|0|25", the same key a plain balance read produces.
-                CACHE.put(player, BALANCE, variant("", 0, 0, 25), payload);
+                CACHE.put(player, BALANCE, variant("", 0, 0, LinkPayloads.DEFAULT_PAGE_SIZE), payload);
                 NeroLinkRegistry.eventBus().publish(LinkEvent.forPlayer(MODULE_ID, BALANCE, player, payload));
             }
         }
@@ -484,7 +485,7 @@ public final class NeroEconomyLinkModule implements LinkSnapshotProvider, LinkAc
                 if (!ALERTS.equals(due.topic())) {
                     // The default variant matches a plain read of orders, offers or portfolio, the
                     // sections with no parameters.
-                    CACHE.put(due.player(), due.topic(), variant("", 0, 0, 25), payload);
+                    CACHE.put(due.player(), due.topic(), variant("", 0, 0, LinkPayloads.DEFAULT_PAGE_SIZE), payload);
                 }
                 NeroLinkRegistry.eventBus().publish(
                         LinkEvent.forPlayer(MODULE_ID, due.topic(), due.player(), payload));

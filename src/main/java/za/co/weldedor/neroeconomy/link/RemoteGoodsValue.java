@@ -6,6 +6,7 @@ import java.util.function.ToLongFunction;
 import za.co.weldedor.neroeconomy.commodity.CommodityDefinition;
 import za.co.weldedor.neroeconomy.commodity.CommodityRegistry;
 import za.co.weldedor.neroeconomy.goods.Lot;
+import za.co.weldedor.neroeconomy.house.HousePricing;
 
 /** Pure value of goods lots from commodity prices and configured floors, saturating on overflow. */
 public final class RemoteGoodsValue {
@@ -40,7 +41,7 @@ public final class RemoteGoodsValue {
             long live = pricing.liveMillis().applyAsLong(commodity.key());
             // The live price is divided by 1000, rounding up. For example, 2,500 becomes 3, and it
             // is only used when it exceeds the reference price.
-            if (live > 0L) reference = Math.max(reference, Math.ceilDiv(live, 1_000L));
+            if (live > 0L) reference = Math.max(reference, Math.ceilDiv(live, HousePricing.MILLI));
             // With payload 0, the commodity price replaces the floor even when lower. For example,
             // with a floor of 10 and a reference of 4, the result is 4. With any other payload,
             // the value never drops below modifiedFloor.
