@@ -311,7 +311,7 @@ public final class LinkPayloads {
 				continue;
 			if (out.length() > 0)
 				out.append(' ');
-			out.append(word.substring(0, 1).toUpperCase(java.util.Locale.ROOT)).append(word.substring(1));
+			out.append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
 		}
 		// An id made only of underscores or ending in a separator yields no words, so the raw id
 		// is returned.
@@ -423,7 +423,7 @@ public final class LinkPayloads {
 			case MARKET_CLOSED -> MARKET_CLOSED;
 			// The key is built from the lowercased enum name, so renaming a PurchaseResult
 			// constant changes the text key it looks up.
-			default -> LinkText.get("link.neroeconomy.purchase." + result.name().toLowerCase(java.util.Locale.ROOT));
+			default -> LinkText.get("link.neroeconomy.purchase." + result.name().toLowerCase(Locale.ROOT));
 		};
 	}
 
@@ -433,7 +433,7 @@ public final class LinkPayloads {
 			case FROZEN -> ECONOMY_FROZEN;
 			case CREATIVE -> CREATIVE_SOURCE;
 			case MARKET_CLOSED -> MARKET_CLOSED;
-			default -> LinkText.get("link.neroeconomy.fill." + result.name().toLowerCase(java.util.Locale.ROOT));
+			default -> LinkText.get("link.neroeconomy.fill." + result.name().toLowerCase(Locale.ROOT));
 		};
 	}
 
@@ -443,7 +443,7 @@ public final class LinkPayloads {
 			case FROZEN -> ECONOMY_FROZEN;
 			case CREATIVE -> CREATIVE_SOURCE;
 			case MARKET_CLOSED -> MARKET_CLOSED;
-			default -> LinkText.get("link.neroeconomy.post." + result.name().toLowerCase(java.util.Locale.ROOT));
+			default -> LinkText.get("link.neroeconomy.post." + result.name().toLowerCase(Locale.ROOT));
 		};
 	}
 
