@@ -827,10 +827,10 @@ final class LinkActions {
             if (!goods.isJsonArray() || goods.getAsJsonArray().size() > OffersSection.MAX_LOTS) return badText("goods");
             for (JsonElement element : goods.getAsJsonArray()) {
                 if (!element.isJsonObject()) return badText("goods");
-                JsonObject g = element.getAsJsonObject();
-                String item = text(g, "item", 256);
-                Long count = number(g, "qty", 1L, 9L * 256, null);
-                Long payload = number(g, "payload", 0L, Integer.MAX_VALUE, 0L);
+                JsonObject line = element.getAsJsonObject();
+                String item = text(line, "item", 256);
+                Long count = number(line, "qty", 1L, 9L * 256, null);
+                Long payload = number(line, "payload", 0L, Integer.MAX_VALUE, 0L);
                 if (item == null || count == null || payload == null || !Lot.valid(item, count.intValue(),
                         payload.intValue())) return badText("goods");
                 giving.add(new Lot(item, count.intValue(), payload.intValue()));

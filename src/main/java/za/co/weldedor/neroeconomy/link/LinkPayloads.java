@@ -79,10 +79,10 @@ public final class LinkPayloads {
 	 * @param newestFirst transactions in this currency, newest first;
 	 *                    drives the recent trend and the balance history.
 	 */
-	public static JsonObject balance(String currencyId, long balanceLong, List<Entry> newestFirst, long nowMillis) {
+	public static JsonObject balance(String currencyId, long balance, List<Entry> newestFirst, long nowMillis) {
 		JsonObject out = new JsonObject();
 		out.addProperty("currency", currencyId);
-		out.addProperty("balance", balanceLong);
+		out.addProperty("balance", balance);
 		JsonArray recentTrend = new JsonArray();
 		newestFirst.stream().limit(TREND_ROWS).forEach(entry -> {
 			JsonObject point = new JsonObject();
@@ -92,22 +92,22 @@ public final class LinkPayloads {
 			recentTrend.add(point);
 		});
 		out.add("recentTrend", recentTrend);
-		out.addProperty("amount", balanceLong);
+		out.addProperty("amount", balance);
 		out.addProperty("symbol", CURRENCY_SYMBOL);
-		out.add("history", history(balanceLong, newestFirst));
+		out.add("history", history(balance, newestFirst));
 		out.addProperty("asOf", nowMillis);
 		return out;
 	}
 
 	/** Up to 20 oldest-first balance points, walked back from the current balance and clamped at zero. */
-	static JsonArray history(long balanceLong, List<Entry> newestFirst) {
+	static JsonArray history(long balance, List<Entry> newestFirst) {
 		// Walks at most 19 entries back so the array holds at most 20 points, the last being the
 		// current balance. Example: balance 100, newest entry +30 incoming, next 50 outgoing gives
 		// [120, 70, 100].
 		int scanned = Math.min(newestFirst.size(), HISTORY_POINTS - 1);
 		long[] points = new long[scanned + 1];
-		points[scanned] = balanceLong;
-		long running = balanceLong;
+		points[scanned] = balance;
+		long running = balance;
 		for (int index = 0; index < scanned; index++) {
 			long delta = newestFirst.get(index).signed();
 			try {
