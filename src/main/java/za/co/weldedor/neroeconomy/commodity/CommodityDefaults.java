@@ -85,7 +85,7 @@ public final class CommodityDefaults {
         JsonObject entry = entry(spec);
         // Validate the entry as the file path would, so registration and load cannot
         // disagree about what is acceptable.
-        var parsed = CommodityParser.parse(sourceOf(caller), entry, 10.0);
+        var parsed = CommodityParser.parse(sourceOf(caller), entry, CommodityParser.DEFAULT_SPREAD_PERCENT);
         if (!parsed.ok()) {
             return CommodityApi.Registration.INVALID;
         }

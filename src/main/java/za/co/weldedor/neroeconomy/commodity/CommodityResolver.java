@@ -57,7 +57,7 @@ final class CommodityResolver {
                 boolean lenient = mod != null || !definition.required();
                 // Once 4096 commodities are accepted, every later definition is rejected, even if
                 // it would also be a duplicate.
-                if (byKey.size() >= 4096) {
+                if (byKey.size() >= CommodityRegistry.MAX_COMMODITIES) {
                     problems.add(new CommodityRegistry.Problem(definition.file(), entry, "too_many_commodities"));
                     continue;
                 }
