@@ -156,42 +156,42 @@ public final class CommodityDefaults {
      * required} is fixed {@code false}.
      */
     static JsonObject entry(CommodityApi.CommoditySpec spec) {
-        JsonObject o = new JsonObject();
+        JsonObject json = new JsonObject();
         boolean tag = spec.key().startsWith("#");
         // For example, "#mymod:gems" becomes "tag": "mymod:gems", and "mymod:ruby" becomes "item":
         // "mymod:ruby".
-        o.addProperty(tag ? "tag" : "item", tag ? spec.key().substring(1) : spec.key());
-        o.addProperty("reference_price", spec.referencePrice());
+        json.addProperty(tag ? "tag" : "item", tag ? spec.key().substring(1) : spec.key());
+        json.addProperty("reference_price", spec.referencePrice());
         if (spec.commodityClass() != null) {
-            o.addProperty("class", spec.commodityClass().key());
+            json.addProperty("class", spec.commodityClass().key());
         }
         if (spec.npcDailySupply() != null) {
-            o.addProperty("npc_daily_supply", spec.npcDailySupply());
+            json.addProperty("npc_daily_supply", spec.npcDailySupply());
         }
         if (spec.npcDailyDemand() != null) {
-            o.addProperty("npc_daily_demand", spec.npcDailyDemand());
+            json.addProperty("npc_daily_demand", spec.npcDailyDemand());
         }
         if (spec.perAccountDailyBuy() != null) {
-            o.addProperty("per_account_daily_buy", spec.perAccountDailyBuy());
+            json.addProperty("per_account_daily_buy", spec.perAccountDailyBuy());
         }
         if (spec.perAccountDailySell() != null) {
-            o.addProperty("per_account_daily_sell", spec.perAccountDailySell());
+            json.addProperty("per_account_daily_sell", spec.perAccountDailySell());
         }
         if (spec.elasticity() != null) {
-            o.addProperty("elasticity", spec.elasticity());
+            json.addProperty("elasticity", spec.elasticity());
         }
         if (spec.recovery() != null) {
-            o.addProperty("recovery", spec.recovery());
+            json.addProperty("recovery", spec.recovery());
         }
         if (spec.house() != null) {
-            o.addProperty("house", spec.house());
+            json.addProperty("house", spec.house());
         }
         if (spec.sector() != null) {
-            o.addProperty("sector", spec.sector());
+            json.addProperty("sector", spec.sector());
         }
         // Code registrations are never required entries.
-        o.addProperty("required", false);
-        return o;
+        json.addProperty("required", false);
+        return json;
     }
 
     /** The parser source label for a caller's defaults. */
