@@ -88,7 +88,7 @@ public final class LiveTrade {
         return session.account(side);
     }
 
-    private void tell(TradeSession.Side side, net.minecraft.network.chat.Component message) {
+    private void tell(TradeSession.Side side, Component message) {
         ServerPlayer player = player(side);
         if (!player.hasDisconnected()) {
             player.sendSystemMessage(message);
@@ -241,16 +241,16 @@ public final class LiveTrade {
         if (amount > 0 && amount <= 1000000000000L) {
             long spendable = NeroEconomyCommon.CURRENCY_PROVIDER.spendable(player.getUUID());
             if (spendable < amount) {
-                tell(side, net.minecraft.network.chat.Component.translatable(
+                tell(side, Component.translatable(
                     "message.neroeconomy.direct_trade.credits.too_many", amount, spendable));
                 return;
             }
         }
         TradeSession.Change change = session.setCredits(side, amount, requestId, store().market()::rememberRequest);
         if (change == TradeSession.Change.INVALID) {
-            tell(side, net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.credits.invalid"));
+            tell(side, Component.translatable("message.neroeconomy.direct_trade.credits.invalid"));
         } else if (change == TradeSession.Change.LOCKED) {
-            tell(side, net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.locked"));
+            tell(side, Component.translatable("message.neroeconomy.direct_trade.locked"));
         }
     }
 
@@ -265,14 +265,14 @@ public final class LiveTrade {
         settle(TradeSession.Side.SECOND);
         TradeSession.Change change = session.confirm(side, revision, requestId, store().market()::rememberRequest, DirectTrades.clock());
         if (change == TradeSession.Change.STALE_REVISION) {
-            tell(side, net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.changed"));
+            tell(side, Component.translatable("message.neroeconomy.direct_trade.changed"));
         }
         // A completed swap arrives through swap(), called from tick.
     }
 
     public void withdraw(TradeSession.Side side) {
         if (session.withdraw(side) == TradeSession.Change.LOCKED) {
-            tell(side, net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.locked"));
+            tell(side, Component.translatable("message.neroeconomy.direct_trade.locked"));
         }
     }
 
@@ -287,7 +287,7 @@ public final class LiveTrade {
     boolean open() {
         for (TradeSession.Side side : TradeSession.Side.values()) {
             ServerPlayer player = player(side);
-            net.minecraft.network.chat.Component title = Component.translatable("container.neroeconomy.direct_trade", player(side.other()).getName());
+            Component title = Component.translatable("container.neroeconomy.direct_trade", player(side.other()).getName());
             OptionalInt windowId = player.openMenu(
                 new SimpleMenuProvider(
                     (id, inventory, who) -> {
@@ -448,7 +448,7 @@ public final class LiveTrade {
             // The swap was refused; both players are told why.
             session.swapRefused();
             for (TradeSession.Side side : TradeSession.Side.values()) {
-                tell(side, net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.swap.refused", net.minecraft.network.chat.Component.translatable(outcome.result().translationKey(side))));
+                tell(side, Component.translatable("message.neroeconomy.direct_trade.swap.refused", Component.translatable(outcome.result().translationKey(side))));
             }
             return;
         }
@@ -481,10 +481,7 @@ public final class LiveTrade {
     private void done(TradeSession.Side side, long gaveItems, long gotItems, TradeSwap.Terms terms, long vaulted) {
         tell(
             side,
-            net.minecraft
-                .network
-                .chat
-                .Component
+            Component
                 .translatable(
                     "message.neroeconomy.direct_trade.done",
                     gaveItems,
@@ -497,13 +494,13 @@ public final class LiveTrade {
         if (terms.tax(side.other()) > 0) {
             tell(
                 side,
-                net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.done.tax", terms.tax(side.other()))
+                Component.translatable("message.neroeconomy.direct_trade.done.tax", terms.tax(side.other()))
             );
         }
         if (vaulted > 0) {
             tell(
                 side,
-                net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.to_vault", vaulted)
+                Component.translatable("message.neroeconomy.direct_trade.to_vault", vaulted)
             );
         }
     }
@@ -550,16 +547,16 @@ public final class LiveTrade {
             offer(side).empty();
             tell(
                 side,
-                net.minecraft.network.chat.Component.translatable(
+                Component.translatable(
                     "message.neroeconomy.direct_trade.cancelled",
-                    net.minecraft.network.chat.Component.translatable(session.cancelReason().translationKey()),
+                    Component.translatable(session.cancelReason().translationKey()),
                     itemCount(back)
                 )
             );
             if (vaulted[0] > 0) {
                 tell(
                     side,
-                    net.minecraft.network.chat.Component.translatable("message.neroeconomy.direct_trade.to_vault", vaulted[0])
+                    Component.translatable("message.neroeconomy.direct_trade.to_vault", vaulted[0])
                 );
             }
         }
