@@ -238,7 +238,7 @@ public final class LiveTrade {
         ServerPlayer player = player(side);
         // The balance check applies only to amounts from 1 up to 1000000000000. Zero, negative and
         // larger amounts go straight to the session, which decides whether they are INVALID.
-        if (amount > 0 && amount <= 1000000000000L) {
+        if (amount > 0 && amount <= TradeSession.MAX_CREDITS) {
             long spendable = NeroEconomyCommon.CURRENCY_PROVIDER.spendable(player.getUUID());
             if (spendable < amount) {
                 tell(side, Component.translatable(
