@@ -153,8 +153,8 @@ final class HubAuctionsView extends HubTabView {
 		long min = number(minimum);
 		// The text after the last '|' is duration plus orbit flag, e.g. "60:1", sent as the string
 		// argument.
-		String cell = form.substring(form.lastIndexOf('|') + 1);
-		press("create|" + form, () -> intents.send(HubAction.AUCTION_CREATE, null, qty, min, cell));
+		String timing = form.substring(form.lastIndexOf('|') + 1);
+		press("create|" + form, () -> intents.send(HubAction.AUCTION_CREATE, null, qty, min, timing));
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import za.co.weldedor.neroeconomy.hub.HubAction;
 public interface HubIntents {
 
 	/**
-	 * What a, b and s mean depends on the action; auction sends pass 0 and "" for unused ones.
+	 * What target, valueA, valueB and text mean depends on the action; auction sends pass 0 and "" for unused ones.
 	 */
-	void send(HubAction action, UUID who, long a, long b, String s);
+	void send(HubAction action, UUID target, long valueA, long valueB, String text);
 }

@@ -366,7 +366,7 @@ final class HubJobsView extends HubTabView {
         }
         drawRows(graphics, "gui.neroeconomy.hub.jobs.empty", (row, rowY) -> {
             screen.icon(graphics, row.icon(), 10, rowY + 2);
-            boolean cursor = row.id().equals(selected);
+            boolean picked = row.id().equals(selected);
             // The money reserves its width first - the target is what gives way.
             Component pay = Component.translatable("gui.neroeconomy.hub.credits", row.num(1));
             // The target text gets whatever width the pay leaves. A 40 px pay leaves it 172 px,
@@ -374,7 +374,7 @@ final class HubJobsView extends HubTabView {
             int payWidth = screen.width(pay);
             screen.text(graphics, Component.translatable("gui.neroeconomy.hub.jobs.row",
                             Component.translatable(row.title()), row.num(0), target(row)),
-                    30, rowY + 2, 212 - payWidth, cursor ? -11930 : -2691841);
+                    30, rowY + 2, 212 - payWidth, picked ? -11930 : -2691841);
             screen.textRight(graphics, pay, 246, rowY + 2, -13048159);
             // House rows (flag 1) name their poster from arg(1). The same flag picks the row's
             // second-line colour and its tooltip.

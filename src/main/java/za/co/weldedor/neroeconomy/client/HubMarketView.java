@@ -364,15 +364,14 @@ final class HubMarketView extends HubTabView {
         for (int i = 0; i < page.rows().size() && i < visibleRows; i++) {
             HubPage.Row row = page.rows().get(i);
             int y = listY + i * rowH;
-            // This local shadows the selected field for the rest of the row.
-            boolean selected = row.id().equals(this.selected);
+            boolean picked = row.id().equals(selected);
             s.icon(g, row.icon(), 10, y + 2);
             Component name = row.flag(4)
                     ? Component.translatable("gui.neroeconomy.hub.modified", s.itemName(row.icon()))
                     : s.itemName(row.icon());
 
             if (vaultList) {
-                s.text(g, name, 30, y + 6, listW - 80, selected ? -11930 : -2691841);
+                s.text(g, name, 30, y + 6, listW - 80, picked ? -11930 : -2691841);
                 s.textRight(g, Component.translatable("gui.neroeconomy.hub.vault.count", row.num(0)),
                         listX + listW - 2, y + 6, -7495500);
             } else {
@@ -383,7 +382,7 @@ final class HubMarketView extends HubTabView {
                 // 36 - 40 = 172 px. The unit itself is right-aligned at 246.
                 int unitWidth = s.width(unit);
                 s.text(g, name, 30, y + 2, listX + listW - 36 - unitWidth,
-                        selected ? -11930 : -2691841);
+                        picked ? -11930 : -2691841);
                 s.textRight(g, unit, listX + listW - 2, y + 2, -13048159);
                 s.text(g, Component.translatable(
                                 row.flag(1) ? "gui.neroeconomy.hub.market.row_own"

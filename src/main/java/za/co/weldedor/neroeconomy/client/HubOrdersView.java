@@ -143,9 +143,9 @@ final class HubOrdersView extends HubTabView {
 
     private static Item item(String id) {
         Identifier key = Identifier.tryParse(id);
-        Item i = key == null ? null : BuiltInRegistries.ITEM.getOptional(key).orElse(null);
+        Item item = key == null ? null : BuiltInRegistries.ITEM.getOptional(key).orElse(null);
         // Air counts as no item, so "minecraft:air" is rejected as a target.
-        return i == null || i == Items.AIR ? null : i;
+        return item == null || item == Items.AIR ? null : item;
     }
 
     /**

@@ -190,8 +190,8 @@ final class HubTradeView extends HubTabView {
         // The fields are joined with ";" and the source is sent as its first letter. For example,
         // "name;H;3;0;minecraft:stone;2;50" means: hand, 3 items, 0 credits, asking 2 stone and 50
         // credits.
-        long gc = source == OfferForm.Source.NONE ? 0L : count(giveCount);
-        String line = value(recipient) + ";" + source.name().charAt(0) + ";" + gc + ";"
+        long giveItems = source == OfferForm.Source.NONE ? 0L : count(giveCount);
+        String line = value(recipient) + ";" + source.name().charAt(0) + ";" + giveItems + ";"
                 + count(giveCredits) + ";" + value(askItem) + ";" + count(askCount) + ";"
                 + count(askCredits);
         OfferForm form = OfferForm.parse(line);
