@@ -16,10 +16,10 @@ public final class DemoIntents implements HubIntents {
     }
 
     /**
-     * Every action a preview fires is dropped here, whatever its id, price or quantity.
+     * Every action a preview fires is dropped here, whatever its target or values.
      */
     @Override
-    public void send(HubAction action, UUID id, long price, long quantity, String text) {
+    public void send(HubAction action, UUID target, long valueA, long valueB, String text) {
         // Deliberately nothing.
     }
 }
