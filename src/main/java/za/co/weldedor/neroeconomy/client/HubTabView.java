@@ -68,7 +68,7 @@ abstract class HubTabView {
     protected Component timeLeft(long millisAtReceipt) {
         TimeText.Remaining left = TimeText.remaining(
                 TimeText.remainingNow(millisAtReceipt, receivedNanos, System.nanoTime()));
-        return Component.translatable(left.key(), (Object) left.first(), (Object) left.second());
+        return Component.translatable(left.key(), left.first(), left.second());
     }
 
     /** The stopwatch's anchor — set when the page lands. */

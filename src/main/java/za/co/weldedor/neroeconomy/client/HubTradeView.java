@@ -76,7 +76,7 @@ final class HubTradeView extends HubTabView {
 
     private void tab(HubAction.TradeView view, String key, int x, int w) {
         Button tab = screen.button(
-                Component.translatable(key, (long) header("incoming")),
+                Component.translatable(key, header("incoming")),
                 key + ".tooltip", x, 20, w, 14,
                 () -> intents.send(HubAction.TRADE_VIEW, null, view.ordinal(), 0L, ""));
         // The tab for the current view is greyed out, so the user cannot re-send the view they are
