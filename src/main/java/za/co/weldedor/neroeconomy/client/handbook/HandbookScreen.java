@@ -168,11 +168,10 @@ public final class HandbookScreen extends Screen {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) return;
         // Returning from the demo shows this same instance again; init rebuilds its widgets.
-        HandbookScreen back = this;
         // The demo tab is read from the gated chapter at click time, so it matches the page on
         // screen.
         shower.accept(EconomyHubScreen.demoOnly(shown().demo(page),
-                minecraft.player.getInventory(), () -> shower.accept(back)));
+                minecraft.player.getInventory(), () -> shower.accept(this)));
     }
 
     @Override
