@@ -1,9 +1,18 @@
 package za.co.weldedor.neroeconomy.client;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 
+import za.co.weldedor.neroeconomy.exchange.PriceText;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
 import za.co.weldedor.neroeconomy.hub.OfferForm;
@@ -132,7 +141,7 @@ final class HubTradeView extends HubTabView {
                 pageButtons(8, 140);
                 screen.button(
                         Component.translatable("gui.neroeconomy.hub.trade.source."
-                                + source.name().toLowerCase(java.util.Locale.ROOT)),
+                                + source.name().toLowerCase(Locale.ROOT)),
                         "gui.neroeconomy.hub.trade.source.tooltip", 150, 140, 98, 14, () -> {
                             OfferForm.Source[] all = OfferForm.Source.values();
                             // Cycles through the sources and wraps at the end. With three sources,
@@ -265,17 +274,17 @@ final class HubTradeView extends HubTabView {
     // --- Direct: only players this client can see ---
 
     private static final int NEARBY_ROWS = 8;
-    private final java.util.List<String> nearby = new java.util.ArrayList<>();
+    private final List<String> nearby = new ArrayList<>();
     /** Picked nearby name, kept apart from the row selection. */
     private String nearbyPicked = "";
     private int nearbyRefresh;
-    private java.util.List<String> sampleNearby;
+    private List<String> sampleNearby;
     private static final int NEARBY_TOP = 52;
     private static final int NEARBY_ROW = 14;
 
     /** Test/demo seam: pin the "visible" list instead of scanning a real level. */
-    void sampleNearby(java.util.List<String> names) {
-        this.sampleNearby = java.util.List.copyOf(names);
+    void sampleNearby(List<String> names) {
+        this.sampleNearby = List.copyOf(names);
         // Setting 0 makes the next tick's pre-decrement reach -1, so the pinned list shows up
         // straight away instead of after the usual 20 ticks.
         nearbyRefresh = 0; // refresh on the next tick
@@ -293,16 +302,16 @@ final class HubTradeView extends HubTabView {
                 nearby.add(name);
             }
         } else {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-            net.minecraft.world.entity.player.Player self = mc.player;
+            Minecraft mc = Minecraft.getInstance();
+            Player self = mc.player;
             if (self == null || mc.level == null) {
                 // With no local player or level, the list stays empty until a later tick finds
                 // them.
                 return;
             }
             double range = header("range");
-            java.util.List<net.minecraft.world.entity.player.Player> found = new java.util.ArrayList<>();
-            for (net.minecraft.world.entity.player.Player player : mc.level.players()) {
+            List<Player> found = new ArrayList<>();
+            for (Player player : mc.level.players()) {
                 // Comparing squared distances avoids a square root. For example, a range of 8
                 // admits players with a squared distance of 64 or less. Spectators and the local
                 // player are never listed.
@@ -312,8 +321,8 @@ final class HubTradeView extends HubTabView {
                 }
             }
             // Nearest players come first, so the eight-row cap keeps the closest eight.
-            found.sort(java.util.Comparator.comparingDouble(p -> p.distanceToSqr(self)));
-            for (net.minecraft.world.entity.player.Player player : found) {
+            found.sort(Comparator.comparingDouble(p -> p.distanceToSqr(self)));
+            for (Player player : found) {
                 if (nearby.size() >= NEARBY_ROWS) {
                     break;
                 }
@@ -373,10 +382,10 @@ final class HubTradeView extends HubTabView {
 
     // --- Drawing ---
 
-    private net.minecraft.network.chat.Component gives(HubPage.Row row) {
+    private Component gives(HubPage.Row row) {
         // num(0) is the item count and num(1) is the number of item kinds. When num(1) is 3, the
         // label shows the first item plus "2 more".
-        net.minecraft.network.chat.Component goods = row.num(0) <= 0
+        Component goods = row.num(0) <= 0
                 ? Component.translatable("gui.neroeconomy.hub.trade.no_items")
                 : row.num(1) > 1
                 ? Component.translatable("gui.neroeconomy.hub.trade.items_more", row.num(0),
@@ -388,7 +397,7 @@ final class HubTradeView extends HubTabView {
                 : goods;
     }
 
-    private net.minecraft.network.chat.Component asks(HubPage.Row row) {
+    private Component asks(HubPage.Row row) {
         // flag(1) marks an item ask. In that case num(3) is the ask count and arg(0) is the item.
         // num(4) is the credits asked. With neither, the label says "nothing".
         boolean askItem = row.flag(1);
@@ -396,7 +405,7 @@ final class HubTradeView extends HubTabView {
         if (!askItem && ask <= 0) {
             return Component.translatable("gui.neroeconomy.hub.trade.nothing");
         }
-        net.minecraft.network.chat.Component goods = askItem
+        Component goods = askItem
                 ? Component.translatable("gui.neroeconomy.hub.trade.items", row.num(3),
                         screen.itemName(row.arg(0))) : null;
         if (goods == null) {
@@ -406,7 +415,7 @@ final class HubTradeView extends HubTabView {
     }
 
     @Override
-    void draw(net.minecraft.client.gui.GuiGraphicsExtractor g) {
+    void draw(GuiGraphicsExtractor g) {
         EconomyHubScreen s = screen;
         boolean muted = header("muted") == 1L;
         s.text(g, Component.translatable(
@@ -421,7 +430,7 @@ final class HubTradeView extends HubTabView {
         }
     }
 
-    private void drawOffers(net.minecraft.client.gui.GuiGraphicsExtractor g, boolean inbox) {
+    private void drawOffers(GuiGraphicsExtractor g, boolean inbox) {
         EconomyHubScreen s = screen;
         drawRows(g, inbox ? "gui.neroeconomy.hub.trade.inbox_empty" : "gui.neroeconomy.hub.trade.outbox_empty",
                 (row, top) -> {
@@ -444,14 +453,14 @@ final class HubTradeView extends HubTabView {
                     8, 196, 240, 0xFF8DA0B4);
             return;
         }
-        net.minecraft.network.chat.Component verdict;
+        Component verdict;
         int color = 0xFFFFD166;
         // Once accept is armed, the confirmation text shows both sides and the tax rate from
         // tax_bps, with the sign removed from the formatted percent.
         if (inbox && armed("accept|" + row.id())) {
             verdict = Component.translatable("gui.neroeconomy.hub.trade.confirm_accept",
                     gives(row), asks(row), Component.literal(
-                            za.co.weldedor.neroeconomy.exchange.PriceText.percent((int) header("tax_bps"))
+                            PriceText.percent((int) header("tax_bps"))
                                     .replace("+", "")));
         } else if (inbox && armed("decline|" + row.id())) {
             verdict = Component.translatable("gui.neroeconomy.hub.trade.confirm_decline");
@@ -466,13 +475,13 @@ final class HubTradeView extends HubTabView {
         s.wrapped(g, verdict, 8, 196, 240, color);
     }
 
-    private void drawSend(net.minecraft.client.gui.GuiGraphicsExtractor g) {
+    private void drawSend(GuiGraphicsExtractor g) {
         EconomyHubScreen s = screen;
         if (source == OfferForm.Source.VAULT) {
             drawRows(g, "gui.neroeconomy.hub.trade.vault_empty", (row, top) -> {
                 s.icon(g, row.icon(), 10, top - 1);
                 boolean sel = row.id().equals(selected);
-                net.minecraft.network.chat.Component name = row.flag(4)
+                Component name = row.flag(4)
                         ? Component.translatable("gui.neroeconomy.hub.modified",
                                 s.itemName(row.icon())) : s.itemName(row.icon());
                 s.text(g, name, 30, top + 3, 170, sel ? 0xFFFFD166 : 0xFFD6ECFF);
@@ -499,13 +508,13 @@ final class HubTradeView extends HubTabView {
         // pending press.
         String full = "send|" + form.encode() + "|" + selected;
         HubPage.Row row = selectedRow();
-        net.minecraft.network.chat.Component sendThese = form.count() == 0
+        Component sendThese = form.count() == 0
                 ? Component.translatable("gui.neroeconomy.hub.trade.no_items")
                 : form.source() == OfferForm.Source.VAULT && row != null
                 ? Component.translatable("gui.neroeconomy.hub.trade.items", form.count(),
                         s.itemName(row.icon()))
                 : Component.translatable("gui.neroeconomy.hub.trade.items_hand", form.count());
-        net.minecraft.network.chat.Component forMe = form.askCount() > 0
+        Component forMe = form.askCount() > 0
                 ? Component.translatable("gui.neroeconomy.hub.trade.items", form.askCount(),
                         s.itemName(form.askItem()))
                 : Component.translatable("gui.neroeconomy.hub.trade.nothing");
@@ -514,7 +523,7 @@ final class HubTradeView extends HubTabView {
                 92, 196, 156, armed(full) ? 0xFFFFD166 : 0xFF8DA0B4);
     }
 
-    private void drawNearby(net.minecraft.client.gui.GuiGraphicsExtractor g) {
+    private void drawNearby(GuiGraphicsExtractor g) {
         EconomyHubScreen s = screen;
         s.text(g, Component.translatable("gui.neroeconomy.hub.trade.nearby", header("range")),
                 8, 44, 240, 0xFF8DA0B4);
@@ -528,7 +537,7 @@ final class HubTradeView extends HubTabView {
             if (sel) {
                 s.fill(g, 8, y, 240, NEARBY_ROW - 1, 0x4030D6BE);
             }
-            s.text(g, net.minecraft.network.chat.Component.literal(name),
+            s.text(g, Component.literal(name),
                     12, y + 3, 230, sel ? 0xFFFFD166 : 0xFFD6ECFF);
         }
         s.wrapped(g, Component.translatable("gui.neroeconomy.hub.trade.direct_hint"),
@@ -536,7 +545,7 @@ final class HubTradeView extends HubTabView {
     }
 
     @Override
-    net.minecraft.network.chat.Component tooltipAt(int mx, int my) {
+    Component tooltipAt(int mx, int my) {
         if (view() == HubAction.TradeView.DIRECT) {
             int index = (my - NEARBY_TOP) / NEARBY_ROW;
             // This uses the same hit test as click() for the nearby list. 248 is the list's left

@@ -1,5 +1,6 @@
 package za.co.weldedor.neroeconomy.client;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
@@ -54,7 +55,7 @@ final class HubVaultView extends HubTabView {
     }
 
     @Override
-    void draw(net.minecraft.client.gui.GuiGraphicsExtractor g) {
+    void draw(GuiGraphicsExtractor g) {
         EconomyHubScreen s = screen;
         s.text(g, Component.translatable("gui.neroeconomy.hub.vault.used",
                         page.number("used", 0), page.number("cap", 0)),
@@ -92,7 +93,7 @@ final class HubVaultView extends HubTabView {
     }
 
     @Override
-    net.minecraft.network.chat.Component tooltipAt(int mx, int my) {
+    Component tooltipAt(int mx, int my) {
         // The band at y 19 to 40 covers both header lines, the usage count and the hint.
         if (my >= 19 && my < 40 && mx >= 8 && mx < 8 + 240) {
             return Component.translatable("gui.neroeconomy.hub.vault.used.tooltip");
