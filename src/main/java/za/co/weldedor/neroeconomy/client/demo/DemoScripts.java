@@ -7,6 +7,11 @@ import static za.co.weldedor.neroeconomy.client.demo.DemoAction.typeText;
 import static za.co.weldedor.neroeconomy.client.demo.DemoStep.at;
 import static za.co.weldedor.neroeconomy.client.demo.DemoStep.on;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import za.co.weldedor.neroeconomy.hub.HubPage;
 import za.co.weldedor.neroeconomy.hub.HubTab;
 
@@ -38,8 +43,8 @@ final class DemoScripts {
      * Steps are wrapped with List.of, so a null step throws NullPointerException. A text() beat is
      * a non-null step with a null target, so it is allowed.
      */
-    private static DemoScript script(HubTab tab, java.util.List<HubPage> pages, DemoStep... steps) {
-        return new DemoScript(tab, pages, java.util.List.of(steps), java.util.List.of());
+    private static DemoScript script(HubTab tab, List<HubPage> pages, DemoStep... steps) {
+        return new DemoScript(tab, pages, List.of(steps), List.of());
     }
 
     /** A copy of {@code page} with one number set. */
@@ -47,16 +52,16 @@ final class DemoScripts {
         // Numbers and rows go into new collections, so the page passed in is not altered. An
         // existing key keeps its place and gets the new value; a new key is appended last. Keys
         // and series are passed on as they are.
-        java.util.Map<String, Long> numbers = new java.util.LinkedHashMap<>(page.numbers());
+        Map<String, Long> numbers = new LinkedHashMap<>(page.numbers());
         numbers.put(key, value);
         return new HubPage(page.containerId(), page.revision(), page.tab(), page.page(), page.pageCount(),
-                new java.util.ArrayList<>(page.rows()), numbers, page.keys(), page.series());
+                new ArrayList<>(page.rows()), numbers, page.keys(), page.series());
     }
 
     private static DemoScript wallet() {
         // Each beat spotlights its target before running its actions. The CONFIRM beat therefore
         // shows the confirmation line while PAY is pressed.
-        return script(HubTab.WALLET, java.util.List.of(DemoPages.wallet()),
+        return script(HubTab.WALLET, List.of(DemoPages.wallet()),
                 at(DemoTargets.Wallet.BALANCE),
                 at(DemoTargets.Wallet.COLLECT),
                 at(DemoTargets.Wallet.RECIPIENT,
@@ -69,7 +74,7 @@ final class DemoScripts {
 
     private static DemoScript vault() {
         // The vault page is shown as if the player stands at a bank.
-        return script(HubTab.VAULT, java.util.List.of(with(DemoPages.vault(), "at_bank", 1L)),
+        return script(HubTab.VAULT, List.of(with(DemoPages.vault(), "at_bank", 1L)),
                 at(DemoTargets.Vault.USED),
                 at(DemoTargets.Vault.LIST),
                 at(DemoTargets.Vault.MODIFIED),
@@ -96,7 +101,7 @@ final class DemoScripts {
         // Actions are listed in the order they should happen: NEW_RULE is pressed before text goes
         // into TARGET. LIMIT, PER_DAY and TOTAL are all filled in one beat under the NUMBERS
         // spotlight.
-        return script(HubTab.ORDERS, java.util.List.of(DemoPages.orders()),
+        return script(HubTab.ORDERS, List.of(DemoPages.orders()),
                 at(DemoTargets.Orders.LIST),
                 at(DemoTargets.Orders.PRIMARY, click(20, 36)),
                 at(DemoTargets.Orders.CONFIRM_LINE, press(DemoTargets.Orders.PRIMARY)),
@@ -129,7 +134,7 @@ final class DemoScripts {
     private static DemoScript trade() {
         // This script is built directly rather than through script(...) because it is the only one
         // passing DemoPages.NAMES as the last argument.
-        return new DemoScript(HubTab.TRADE, DemoPages.trade(), java.util.List.of(
+        return new DemoScript(HubTab.TRADE, DemoPages.trade(), List.of(
                 at(DemoTargets.Trade.SUBTABS),
                 at(DemoTargets.Trade.LIST),
                 at(DemoTargets.Trade.CONFIRM_LINES, click(20, 56), press(DemoTargets.Trade.ACCEPT)),
@@ -170,7 +175,7 @@ final class DemoScripts {
     }
 
     private static DemoScript shop() {
-        return script(HubTab.SHOP, java.util.List.of(DemoPages.shop()),
+        return script(HubTab.SHOP, List.of(DemoPages.shop()),
                 at(DemoTargets.Shop.SUMMARY),
                 at(DemoTargets.Shop.LIST),
                 at(DemoTargets.Shop.IDLE_ROW),
@@ -182,7 +187,7 @@ final class DemoScripts {
     private static DemoScript admin() {
         // No pages are supplied, so this script uses only text beats, with no spotlight and no
         // action.
-        return script(HubTab.ADMIN, java.util.List.of(),
+        return script(HubTab.ADMIN, List.of(),
                 DemoStep.text(), DemoStep.text(), DemoStep.text(), DemoStep.text());
     }
 }
