@@ -117,7 +117,7 @@ public final class AutoTraderScreen extends TexturedContainerScreen<AutoTraderMe
                 .tooltip(Tooltip.create(Component.translatable(
                         "gui.neroeconomy.auto_trader.kind.tooltip")))
                 .build());
-        target = box(EDITOR_X, 34, EDITOR_W, 256, typedTarget, "gui.neroeconomy.auto_trader.target");
+        target = box(EDITOR_X, 34, EDITOR_W, AutoTraderPayload.MAX_TARGET_LENGTH, typedTarget, "gui.neroeconomy.auto_trader.target");
         price = box(FIELD_X, 62, FIELD_W, 13, typedPrice, "gui.neroeconomy.auto_trader.price");
         // Four digits keep per-day at or below 9999, so the int cast in apply() cannot overflow.
         perDay = box(FIELD_X, 78, FIELD_W, 4, typedPerDay, "gui.neroeconomy.auto_trader.per_day");

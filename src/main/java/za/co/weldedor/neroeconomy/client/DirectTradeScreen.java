@@ -188,8 +188,8 @@ public final class DirectTradeScreen extends TexturedContainerScreen<DirectTrade
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
         List<Component> lines = new ArrayList<>(super.getTooltipFromContainerItem(stack));
         Slot hovered = hoveredSlot;
-        // Only slots with index below 18 that hold an item get the extra detail lines.
-        if (hovered != null && hovered.index < 18 && !stack.isEmpty()) {
+        // Only trade-pane slots that hold an item get the extra detail lines.
+        if (hovered != null && hovered.index < DirectTradeMenu.INVENTORY_START && !stack.isEmpty()) {
             lines.add(Component.translatable("gui.neroeconomy.direct_trade.tooltip.id",
                     BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()).withStyle(ChatFormatting.AQUA));
             if (stack.has(DataComponents.CUSTOM_NAME)) {

@@ -10,8 +10,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 import za.co.weldedor.neroeconomy.exchange.PriceText;
+import za.co.weldedor.neroeconomy.hub.AdminPages;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
+import za.co.weldedor.neroeconomy.hub.HubRouter;
 
 /**
  * The admin tab: supply, simulation, commodity, stock, house, reload-check, health and player views.
@@ -125,7 +127,7 @@ final class HubAdminView extends HubTabView {
               final long count = this.number(this.steps);
               // Counts outside 1 to 100 are ignored. This is the same range tick uses to enable
               // the button and drawSim shows in its hint.
-              if (count < 1 || count > 100) return;
+              if (count < 1 || count > HubRouter.MAX_ADMIN_STEPS) return;
               // The armed key holds the count, so editing the box after the first press changes
               // the key and tick disarms.
               this.press("steps|" + count, () -> this.intents.send(HubAction.ADMIN_SIM_STEP, null, count, 0L, ""));
@@ -212,7 +214,7 @@ final class HubAdminView extends HubTabView {
         if (this.runSteps != null) {
           // Stepping needs mutations allowed, an economy that is not frozen, and a count from 1 to
           // 100.
-          this.runSteps.active = mutations && !this.on("frozen") && count >= 1 && count <= 100;
+          this.runSteps.active = mutations && !this.on("frozen") && count >= 1 && count <= HubRouter.MAX_ADMIN_STEPS;
           this.label(this.runSteps, "gui.neroeconomy.hub.admin.sim.run", this.armed("steps|" + count));
         }
         if (this.marketSwitch != null) {
@@ -247,10 +249,9 @@ final class HubAdminView extends HubTabView {
     if (!this.armedFor.isEmpty() && !this.armed(this.what("export", 0L)) && !this.armed(this.what("erase", 0L))
             && !this.armed(this.what("grant", value)) && !this.armed(this.what("take", value))
             && !this.armed(this.what("set", balance))) this.disarm();
-    // Flag 1 marks a known holder and flag 2 an account that can be exported or erased. Export and
-    // erase do not depend on the mutations header.
-    final boolean known = row != null && row.flag(1);
-    final boolean erasable = row != null && row.flag(2);
+    // Export and erase do not depend on the mutations header.
+    final boolean known = row != null && row.flag(AdminPages.FLAG_KNOWN);
+    final boolean erasable = row != null && row.flag(AdminPages.FLAG_ERASABLE);
     if (this.export != null) {
       this.export.active = erasable;
       this.label(this.export, "gui.neroeconomy.hub.admin.player.export", this.armed(this.what("export", 0L)));
@@ -368,7 +369,7 @@ final class HubAdminView extends HubTabView {
     else if (this.armed("market|" + (closed ? 0 : 1)))
       line = Component.translatable(closed ? "gui.neroeconomy.hub.admin.sim.confirm_open"
               : "gui.neroeconomy.hub.admin.sim.confirm_close");
-    else { line = Component.translatable("gui.neroeconomy.hub.admin.sim.hint", 100); colour = 0xFF8DA0B4; }
+    else { line = Component.translatable("gui.neroeconomy.hub.admin.sim.hint", HubRouter.MAX_ADMIN_STEPS); colour = 0xFF8DA0B4; }
     s.wrapped(g, line, 8, 126, 240, colour);
     this.drawRows(g, "gui.neroeconomy.hub.admin.sim.empty", (row, top) -> s.text(g,
             Component.translatable("gui.neroeconomy.hub.admin.sim.action", EconomyHubScreen.arg(row.arg(0)),
@@ -384,14 +385,13 @@ final class HubAdminView extends HubTabView {
       final Component name = key.startsWith("#") ? Component.literal(key) : s.itemName(key);
       s.text(g, name, 30, top, 120, 0xFFD6ECFF);
       final MutableComponent flags = Component.empty();
-      // Flag 1 marks buying off and flag 2 selling off. Flags 4 and 8 replace num(1) and num(2)
-      // with the "none" text.
-      if (row.flag(1)) flags.append(Component.translatable("gui.neroeconomy.hub.admin.commodities.buy_off"));
-      if (row.flag(2)) flags.append(Component.translatable("gui.neroeconomy.hub.admin.commodities.sell_off"));
+      // The NO_ flags replace num(1) and num(2) with the "none" text.
+      if (row.flag(AdminPages.FLAG_BUY_OFF)) flags.append(Component.translatable("gui.neroeconomy.hub.admin.commodities.buy_off"));
+      if (row.flag(AdminPages.FLAG_SELL_OFF)) flags.append(Component.translatable("gui.neroeconomy.hub.admin.commodities.sell_off"));
       s.textRight(g, flags, 246, top, 0xFFFF8A65);
       s.text(g, Component.translatable("gui.neroeconomy.hub.admin.commodities.row", millis(row.num(0)),
-              row.flag(4) ? Component.translatable("gui.neroeconomy.hub.admin.none") : Component.literal(Long.toString(row.num(1))),
-              row.flag(8) ? Component.translatable("gui.neroeconomy.hub.admin.none") : Component.literal(Long.toString(row.num(2))),
+              row.flag(AdminPages.FLAG_NO_SALES) ? Component.translatable("gui.neroeconomy.hub.admin.none") : Component.literal(Long.toString(row.num(1))),
+              row.flag(AdminPages.FLAG_NO_BUYING) ? Component.translatable("gui.neroeconomy.hub.admin.none") : Component.literal(Long.toString(row.num(2))),
               row.num(3), row.num(4)), 30, top + 8, 216, 0xFF8DA0B4);
     });
     this.drawPageText(g, 54, 211);
@@ -402,8 +402,8 @@ final class HubAdminView extends HubTabView {
     this.drawRows(g, "gui.neroeconomy.hub.admin.stocks.empty", (row, top) -> {
       s.text(g, EconomyHubScreen.arg(row.arg(0)), 10, top, 160, 0xFFD6ECFF);
       // Delisted is named before halted when a stock is both.
-      final Component state = row.flag(2) ? Component.translatable("gui.neroeconomy.hub.admin.stocks.delisted")
-              : row.flag(1) ? Component.translatable("gui.neroeconomy.hub.admin.stocks.halted") : Component.empty();
+      final Component state = row.flag(AdminPages.FLAG_DELISTED) ? Component.translatable("gui.neroeconomy.hub.admin.stocks.delisted")
+              : row.flag(AdminPages.FLAG_HALTED) ? Component.translatable("gui.neroeconomy.hub.admin.stocks.halted") : Component.empty();
       s.textRight(g, state, 246, top, 0xFFFFD166);
       // num(1) is narrowed to int for the percentage and drives the colour, which turns orange-red
       // when it is negative.
@@ -417,7 +417,7 @@ final class HubAdminView extends HubTabView {
   private void drawHouses(final GuiGraphicsExtractor g) {
     final EconomyHubScreen s = this.screen;
     this.drawRows(g, "gui.neroeconomy.hub.admin.houses.empty", (row, top) -> {
-      final Component name = row.flag(1)
+      final Component name = row.flag(AdminPages.FLAG_RETIRED)
               ? Component.translatable("command.neroeconomy.houses.retired", row.arg(0)) : EconomyHubScreen.arg(row.arg(0));
       s.text(g, name, 10, top, 236, 0xFFD6ECFF);
       s.text(g, Component.translatable("gui.neroeconomy.hub.admin.houses.row", row.num(0), row.num(1),
@@ -506,7 +506,7 @@ final class HubAdminView extends HubTabView {
     final HubPage.Row row = this.target();
     if (row != null) s.text(g, Component.translatable("gui.neroeconomy.hub.admin.player.target",
             Component.literal(row.arg(0)),
-            Component.translatable(row.flag(1) ? "gui.neroeconomy.hub.admin.player.known"
+            Component.translatable(row.flag(AdminPages.FLAG_KNOWN) ? "gui.neroeconomy.hub.admin.player.known"
                     : "gui.neroeconomy.hub.admin.player.id_only")), 8, 92, 240, 0xFFD6ECFF);
     final long value = this.number(this.amount);
     final long balance = this.setAmount();

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 import za.co.weldedor.neroeconomy.exchange.PriceText;
+import za.co.weldedor.neroeconomy.hub.AuctionsPages;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
 
@@ -163,7 +164,7 @@ final class HubAuctionsView extends HubTabView {
 		if (bid != null) {
 			long bidAmount = number(amount);
 			String bidKey = row == null ? "" : "bid|" + row.id() + "|" + bidAmount;
-			boolean listingOwned = row != null && row.flag(2);
+			boolean listingOwned = row != null && row.flag(AuctionsPages.FLAG_MINE);
 			// Any armed key other than the current bid or cancel key is dropped. A changed
 			// selection or amount therefore needs a fresh confirm.
 			if (!armedFor.isEmpty() && !armed(bidKey) && (row == null || !armed("cancel|" + row.id()))) {
@@ -171,7 +172,7 @@ final class HubAuctionsView extends HubTabView {
 			}
 			bid.active = row != null && !listingOwned && bidAmount > 0;
 			label(bid, "gui.neroeconomy.hub.auctions.bid", !bidKey.isEmpty() && armed(bidKey));
-			// Cancel works only on the player's own listing (flag 2) that has no bid yet (num(1)
+			// Cancel works only on the player's own listing that has no bid yet (num(1)
 			// is the top bid).
 			cancel.active = row != null && listingOwned && row.num(1) <= 0;
 			label(cancel, "gui.neroeconomy.hub.auctions.cancel", row != null && armed("cancel|" + row.id()));
@@ -231,20 +232,20 @@ final class HubAuctionsView extends HubTabView {
 					30, y + 2, 212 - priceW, chosen ? 0xFFFFD166 : 0xFFD6ECFF
 				);
 				s.textRight(g, price, 246, y + 2, 0xFF38E6A1);
-				// House listings (flag 1) carry their own name as a translation key in arg(0).
-				Component house = row.flag(1) ? Component.translatable(row.arg(0)) : null;
+				// House listings carry their own name as a translation key in arg(0).
+				Component house = row.flag(AuctionsPages.FLAG_HOUSE) ? Component.translatable(row.arg(0)) : null;
 				Component who = house != null ? house : Component.translatable(
-					row.flag(2) ? "gui.neroeconomy.hub.auctions.yours" : "gui.neroeconomy.hub.auctions.player"
+					row.flag(AuctionsPages.FLAG_MINE) ? "gui.neroeconomy.hub.auctions.yours" : "gui.neroeconomy.hub.auctions.player"
 				);
 				Component meta = Component.translatable(
-					row.flag(4) ? "gui.neroeconomy.hub.auctions.row2_leading" : "gui.neroeconomy.hub.auctions.row2",
+					row.flag(AuctionsPages.FLAG_LEADING) ? "gui.neroeconomy.hub.auctions.row2_leading" : "gui.neroeconomy.hub.auctions.row2",
 					who, timeLeft(row.num(3)), row.num(2)
 				);
 				s.text(
 					g, meta, 30, y + 11, 200,
-					row.flag(4) ? 0xFF96EC78 : house != null ? 0xFFFFD166 : 0xFF8DA0B4
+					row.flag(AuctionsPages.FLAG_LEADING) ? 0xFF96EC78 : house != null ? 0xFFFFD166 : 0xFF8DA0B4
 				);
-				if (row.flag(8)) {
+				if (row.flag(AuctionsPages.FLAG_ORBIT)) {
 					s.textRight(g, Component.translatable("gui.neroeconomy.hub.auctions.orbit_badge"), 246, y + 11, 0xFF8DA0B4);
 				}
 			}
@@ -265,7 +266,7 @@ final class HubAuctionsView extends HubTabView {
 			color = 0xFF8DA0B4;
 			hint = Component.translatable(
 				row == null ? "gui.neroeconomy.hub.auctions.pick"
-					: row.flag(2) ? "gui.neroeconomy.hub.auctions.own_hint" : "gui.neroeconomy.hub.auctions.bid_hint",
+					: row.flag(AuctionsPages.FLAG_MINE) ? "gui.neroeconomy.hub.auctions.own_hint" : "gui.neroeconomy.hub.auctions.bid_hint",
 				row == null ? 0L : row.num(2)
 			);
 		}
@@ -311,7 +312,7 @@ final class HubAuctionsView extends HubTabView {
 			return sy >= 36 && sy < 46
 				? Component.translatable("gui.neroeconomy.hub.auctions.terms.tooltip") : null;
 		}
-		return Component.translatable(row.flag(1)
+		return Component.translatable(row.flag(AuctionsPages.FLAG_HOUSE)
 			? "gui.neroeconomy.hub.auctions.house.tooltip" : "gui.neroeconomy.hub.auctions.row.tooltip");
 	}
 }

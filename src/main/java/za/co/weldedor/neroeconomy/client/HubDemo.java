@@ -258,9 +258,9 @@ final class HubDemo {
     /** The strip across the top saying that a tour is running. */
     private void drawBanner(GuiGraphicsExtractor g) {
         EconomyHubScreen s = screen;
-        s.fill(g, 0, 1, 256, 15, BANNER);
+        s.fill(g, 0, 1, EconomyHubScreen.BODY_W, 15, BANNER);
         Component banner = s.cut(Component.translatable("gui.neroeconomy.hub.demo.banner"), 248);
         // Cut to 248 so it fits the 256-wide strip, then centred.
-        s.text(g, banner, (256 - s.width(banner)) / 2, 5, BANNER_TEXT);
+        s.text(g, banner, (EconomyHubScreen.BODY_W - s.width(banner)) / 2, 5, BANNER_TEXT);
     }
 }

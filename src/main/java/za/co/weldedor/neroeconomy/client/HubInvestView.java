@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import za.co.weldedor.neroeconomy.exchange.PriceText;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
+import za.co.weldedor.neroeconomy.hub.InvestPages;
 
 final class HubInvestView extends HubTabView {
   private static final int CHART_LINE = 0xFF38E6A1;
@@ -304,7 +305,7 @@ final class HubInvestView extends HubTabView {
       return;
     }
     // Bond rows are cashed in directly, without a quote.
-    if (row.flag(2)) {
+    if (row.flag(InvestPages.FLAG_BOND)) {
       press(
           "redeem|" + row.id(),
           () -> intents.send(HubAction.INVEST_REDEEM, row.id(), 0, 0, ""));
@@ -354,7 +355,7 @@ final class HubInvestView extends HubTabView {
         sellButton.active = false;
         sellButton.setMessage(
             Component.translatable("gui.neroeconomy.hub.invest.sell"));
-      } else if (row.flag(2)) {
+      } else if (row.flag(InvestPages.FLAG_BOND)) {
         sellButton.active = true;
         label(
             sellButton,
@@ -455,18 +456,18 @@ final class HubInvestView extends HubTabView {
         (row, top) -> {
           int y = top + 2;
           boolean picked = row.id().equals(selected);
-          boolean bond = row.flag(2);
+          boolean bond = row.flag(InvestPages.FLAG_BOND);
           s.text(g, Component.translatable(row.title()), 10, y, 104, picked ? 0xFFFFD166 : 0xFFD6ECFF);
-          // Rows flagged 4 are paused and get the warning colour in both the risk and the price
+          // Stopped rows are paused and get the warning colour in both the risk and the price
           // column.
-          s.text(g, risk(row.arg(0)), 116, y, 64, row.flag(4) ? 0xFFFF8A65 : 0xFF8DA0B4);
+          s.text(g, risk(row.arg(0)), 116, y, 64, row.flag(InvestPages.FLAG_STOPPED) ? 0xFFFF8A65 : 0xFF8DA0B4);
           Component right =
               bond
                   ? Component.translatable(
                       "gui.neroeconomy.hub.invest.bond_rate",
                       PriceText.percent((int) row.num(0)),
                       row.num(1))
-                  : row.flag(4)
+                  : row.flag(InvestPages.FLAG_STOPPED)
                       ? Component.translatable("gui.neroeconomy.hub.invest.paused")
                       : advanced
                           ? Component.translatable(
@@ -819,7 +820,7 @@ final class HubInvestView extends HubTabView {
         (row, top) -> {
           boolean picked = row.id().equals(selected);
           int colour = picked ? 0xFFFFD166 : 0xFFD6ECFF;
-          if (row.flag(2)) {
+          if (row.flag(InvestPages.FLAG_BOND)) {
             s.text(g, Component.translatable(row.title()), 10, top + 1, 120, colour);
             s.textRight(
                 g,
@@ -832,7 +833,7 @@ final class HubInvestView extends HubTabView {
                 0xFF96EC78);
             s.text(
                 g,
-                row.flag(8)
+                row.flag(InvestPages.FLAG_MATURED)
                     ? Component.translatable(
                         "gui.neroeconomy.hub.invest.matured")
                     : Component.translatable(
@@ -903,9 +904,9 @@ final class HubInvestView extends HubTabView {
           0xFF8DA0B4);
       return;
     }
-    if (row.flag(2)) {
+    if (row.flag(InvestPages.FLAG_BOND)) {
       Component line =
-          row.flag(8)
+          row.flag(InvestPages.FLAG_MATURED)
               ? Component.translatable(
                   "gui.neroeconomy.hub.invest.cash_in_matured",
                   row.num(0) + row.num(1))
@@ -1017,7 +1018,7 @@ final class HubInvestView extends HubTabView {
       return null;
     }
     if (portfolio()) {
-      return row.flag(2)
+      return row.flag(InvestPages.FLAG_BOND)
           ? Component.translatable(
               "gui.neroeconomy.hub.invest.bond_held.tooltip")
           : Component.translatable(
@@ -1027,7 +1028,7 @@ final class HubInvestView extends HubTabView {
               row.num(2),
               row.num(4));
     }
-    if (row.flag(2)) {
+    if (row.flag(InvestPages.FLAG_BOND)) {
       return Component.translatable(row.title() + ".description");
     }
     Component risk =

@@ -23,6 +23,7 @@ import net.minecraft.world.level.Level;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
 import za.co.weldedor.neroeconomy.hub.JobForm;
+import za.co.weldedor.neroeconomy.hub.JobsPages;
 
 /**
  * The Jobs tab: four job boards and the post form.
@@ -138,7 +139,7 @@ final class HubJobsView extends HubTabView {
                     disarm();
                     screen.rebuild();
                 });
-        target = screen.box(target, targetKey(), 8, 68, 150, 64);
+        target = screen.box(target, targetKey(), 8, 68, 150, JobForm.MAX_TARGET);
         if (kind == JobForm.Kind.CONTRACT || kind == JobForm.Kind.DELIVERY) {
             screen.button(Component.translatable("gui.neroeconomy.hub.jobs.from_hand"),
                     "gui.neroeconomy.hub.jobs.from_hand.tooltip", 162, 68, 86, 14, this::fromHand);
@@ -293,10 +294,10 @@ final class HubJobsView extends HubTabView {
         boolean open = OPEN.equals(row.arg(2));
         // Ownership is checked before holding, so your own job never offers a hand-in, only a
         // withdraw while it is still open.
-        if (row.flag(2)) {                    // yours
+        if (row.flag(JobsPages.FLAG_MINE)) {
             return open ? Act.WITHDRAW : Act.NONE;
         }
-        if (row.flag(4)) {                    // held by you
+        if (row.flag(JobsPages.FLAG_CLAIMED_BY_ME)) {
             // A bounty has nothing to hand in.
             return "command.neroeconomy.job_type.bounty".equals(row.title()) ? Act.NONE
                     : Act.HAND_IN;
@@ -336,7 +337,7 @@ final class HubJobsView extends HubTabView {
                 case WITHDRAW -> "gui.neroeconomy.hub.jobs.withdraw";
                 default -> "gui.neroeconomy.hub.jobs.no_action";
             }, row != null && (armed("hand|" + row.id()) || armed("withdraw|" + row.id())));
-            release.active = row != null && row.flag(4); // only the holder releases
+            release.active = row != null && row.flag(JobsPages.FLAG_CLAIMED_BY_ME); // only the holder releases
         }
         if (post != null) {
             JobForm form = form();
@@ -353,7 +354,7 @@ final class HubJobsView extends HubTabView {
 
     /** The row's target, as the player means it. */
     private Component target(HubPage.Row row) {
-        return itemOrKey(row.arg(0), row.flag(8));
+        return itemOrKey(row.arg(0), row.flag(JobsPages.FLAG_ITEM));
     }
 
     @Override
@@ -376,10 +377,10 @@ final class HubJobsView extends HubTabView {
                             Component.translatable(row.title()), row.num(0), target(row)),
                     30, rowY + 2, 212 - payWidth, picked ? -11930 : -2691841);
             screen.textRight(graphics, pay, 246, rowY + 2, -13048159);
-            // House rows (flag 1) name their poster from arg(1). The same flag picks the row's
+            // House rows name their poster from arg(1). The same flag picks the row's
             // second-line colour and its tooltip.
-            Component who = row.flag(1) ? Component.translatable(row.arg(1))
-                    : Component.translatable(row.flag(2)
+            Component who = row.flag(JobsPages.FLAG_HOUSE) ? Component.translatable(row.arg(1))
+                    : Component.translatable(row.flag(JobsPages.FLAG_MINE)
                             ? "gui.neroeconomy.hub.jobs.yours" : "gui.neroeconomy.hub.jobs.player");
             // Rows with a destination in arg(3) show it; an empty arg(3) means none.
             Component tail = row.arg(3).isEmpty()
@@ -389,7 +390,7 @@ final class HubJobsView extends HubTabView {
                             Component.translatable(row.arg(2)), timeLeft(row.num(2)),
                             row.num(3), row.num(4), row.num(5), Component.literal(row.arg(3)));
             screen.text(graphics, tail, 30, rowY + 11, 216,
-                    row.flag(1) ? -11930 : -7495500);
+                    row.flag(JobsPages.FLAG_HOUSE) ? -11930 : -7495500);
         });
         drawPageText(graphics, 54, 177);
 
@@ -479,7 +480,7 @@ final class HubJobsView extends HubTabView {
         if (row == null) {
             return null;
         }
-        return Component.translatable(row.flag(1) ? "gui.neroeconomy.hub.jobs.house.tooltip"
+        return Component.translatable(row.flag(JobsPages.FLAG_HOUSE) ? "gui.neroeconomy.hub.jobs.house.tooltip"
                 : "gui.neroeconomy.hub.jobs.row.tooltip");
     }
 }

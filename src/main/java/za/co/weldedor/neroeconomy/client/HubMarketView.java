@@ -60,7 +60,7 @@ final class HubMarketView extends HubTabView {
         search = screen.box(search, "gui.neroeconomy.hub.market.search", 8, 20, 118, 64);
         // Every keystroke restarts the countdown, so a search goes out only after the box has sat
         // unchanged for 8 ticks.
-        search.setResponder(t -> this.searchDelay = 8);
+        search.setResponder(t -> this.searchDelay = SEARCH_DELAY_TICKS);
         modeButton(Mode.BUY, "gui.neroeconomy.hub.market.mode.buy", 130);
         modeButton(Mode.SELL, "gui.neroeconomy.hub.market.mode.sell", 170);
         modeButton(Mode.WANT, "gui.neroeconomy.hub.market.mode.want", 210);

@@ -84,7 +84,7 @@ final class HubOrdersView extends HubTabView {
                     tag = !tag;
                     screen.rebuild();
                 });
-        target = screen.box(target, "gui.neroeconomy.hub.orders.form.target", 8, 38, 180, 200);
+        target = screen.box(target, "gui.neroeconomy.hub.orders.form.target", 8, 38, 180, RuleForm.MAX_TARGET);
         limit = screen.box(limit, "gui.neroeconomy.hub.orders.form.limit", 120, 70, 80, 13);
         perDay = screen.box(perDay, "gui.neroeconomy.hub.orders.form.per_day", 120, 88, 80, 4);
         total = screen.box(total, "gui.neroeconomy.hub.orders.form.total", 120, 106, 80, 13);

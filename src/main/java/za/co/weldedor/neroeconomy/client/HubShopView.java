@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
+import za.co.weldedor.neroeconomy.hub.ShopPages;
 
 /**
  * Your shops. Setting a price needs the shop to be loaded, so that button stands
@@ -49,8 +50,8 @@ final class HubShopView extends HubTabView {
         mapListing = screen.button(Component.empty(), "gui.neroeconomy.hub.shop.map_listing.tooltip", 8, 186, 138, 14, () -> {
             HubPage.Row row = selectedRow();
             if (row != null) {
-                // Flag 8 set sends 0, otherwise 1; the button label follows the same flag.
-                intents.send(HubAction.SHOP_MAP_LISTING, row.id(), row.flag(8) ? 0L : 1L, 0L, "");
+                // FLAG_LISTED set sends 0, otherwise 1; the button label follows the same flag.
+                intents.send(HubAction.SHOP_MAP_LISTING, row.id(), row.flag(ShopPages.FLAG_LISTED) ? 0L : 1L, 0L, "");
             }
         });
     }
@@ -75,17 +76,16 @@ final class HubShopView extends HubTabView {
             disarm();
         }
         if (setPrice != null) {
-            // Flag 2 is the loaded state the class comment requires.
-            setPrice.active = row != null && row.flag(2) && value > 0;
+            setPrice.active = row != null && row.flag(ShopPages.FLAG_LOADED) && value > 0;
             label(setPrice, "gui.neroeconomy.hub.shop.set_price", !what.isEmpty() && armed(what));
         }
         if (open != null) {
-            // Flag 1 is the state shown as "here".
-            open.active = row != null && row.flag(1);
+            // FLAG_IN_REACH is the state shown as "here".
+            open.active = row != null && row.flag(ShopPages.FLAG_IN_REACH);
         }
         if (mapListing != null) {
             mapListing.active = row != null;
-            mapListing.setMessage(Component.translatable(row != null && row.flag(8)
+            mapListing.setMessage(Component.translatable(row != null && row.flag(ShopPages.FLAG_LISTED)
                     ? "gui.neroeconomy.hub.shop.map_unlist" : "gui.neroeconomy.hub.shop.map_list"));
         }
     }
@@ -102,7 +102,7 @@ final class HubShopView extends HubTabView {
         drawRows(g, "gui.neroeconomy.hub.shop.empty", (row, top) -> {
             s.icon(g, row.icon(), 10, top + 2);
             boolean picked = row.id().equals(selected);
-            boolean empty = row.flag(4);
+            boolean empty = row.flag(ShopPages.FLAG_EMPTY);
             Component right = row.num(4) > 0
                     ? Component.translatable("gui.neroeconomy.hub.market.each", row.num(4))
                     : Component.translatable("gui.neroeconomy.hub.shop.no_price");
@@ -112,9 +112,9 @@ final class HubShopView extends HubTabView {
                     : Component.translatable("gui.neroeconomy.hub.trade.items", row.num(3), s.itemName(row.icon())), 30, top + 2,
                     212 - rightWidth, picked ? 0xFFFFD166 : 0xFFD6ECFF);
             s.textRight(g, right, 246, top + 2, 0xFF38E6A1);
-            String state = row.flag(1)
+            String state = row.flag(ShopPages.FLAG_IN_REACH)
                     ? "gui.neroeconomy.hub.shop.here"
-                    : row.flag(2) ? "gui.neroeconomy.hub.shop.loaded" : "gui.neroeconomy.hub.shop.unloaded";
+                    : row.flag(ShopPages.FLAG_LOADED) ? "gui.neroeconomy.hub.shop.loaded" : "gui.neroeconomy.hub.shop.unloaded";
             // Shops idle for three quarters of the limit or more are highlighted
             s.text(g, Component.translatable("gui.neroeconomy.hub.shop.where",
                             row.num(0), row.num(1), row.num(2), Component.literal(row.arg(0)), row.num(5), Component.translatable(state)), 30,
@@ -131,7 +131,7 @@ final class HubShopView extends HubTabView {
         } else if (armed("price|" + row.id() + "|" + value)) {
             line = Component.translatable("gui.neroeconomy.hub.shop.confirm_price", value, row.num(4));
             colour = 0xFFFFD166;
-        } else if (!row.flag(2)) {
+        } else if (!row.flag(ShopPages.FLAG_LOADED)) {
             line = Component.translatable("gui.neroeconomy.hub.shop.visit");
         } else {
             line = Component.translatable("gui.neroeconomy.hub.shop.price_hint");

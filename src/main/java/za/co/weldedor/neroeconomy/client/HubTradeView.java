@@ -16,6 +16,7 @@ import za.co.weldedor.neroeconomy.exchange.PriceText;
 import za.co.weldedor.neroeconomy.hub.HubAction;
 import za.co.weldedor.neroeconomy.hub.HubPage;
 import za.co.weldedor.neroeconomy.hub.OfferForm;
+import za.co.weldedor.neroeconomy.hub.TradePages;
 
 /**
  * Trade tab: an inbox and outbox of direct offers, a form for sending one, and a list of nearby
@@ -398,9 +399,9 @@ final class HubTradeView extends HubTabView {
     }
 
     private Component asks(HubPage.Row row) {
-        // flag(1) marks an item ask. In that case num(3) is the ask count and arg(0) is the item.
+        // For an item ask, num(3) is the ask count and arg(0) is the item.
         // num(4) is the credits asked. With neither, the label says "nothing".
-        boolean askItem = row.flag(1);
+        boolean askItem = row.flag(TradePages.FLAG_ASKS_ITEMS);
         long ask = row.num(4);
         if (!askItem && ask <= 0) {
             return Component.translatable("gui.neroeconomy.hub.trade.nothing");
@@ -481,7 +482,7 @@ final class HubTradeView extends HubTabView {
             drawRows(g, "gui.neroeconomy.hub.trade.vault_empty", (row, top) -> {
                 s.icon(g, row.icon(), 10, top - 1);
                 boolean sel = row.id().equals(selected);
-                Component name = row.flag(4)
+                Component name = row.flag(TradePages.FLAG_MODIFIED)
                         ? Component.translatable("gui.neroeconomy.hub.modified",
                                 s.itemName(row.icon())) : s.itemName(row.icon());
                 s.text(g, name, 30, top + 3, 170, sel ? 0xFFFFD166 : 0xFFD6ECFF);

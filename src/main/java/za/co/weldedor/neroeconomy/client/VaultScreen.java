@@ -26,9 +26,9 @@ public final class VaultScreen extends TexturedContainerScreen<VaultMenu> {
     @Override protected void init() {
         super.init();
         addRenderableWidget(Button.builder(Component.translatable("gui.neroeconomy.hub.back"), ignored -> {
-            // Button id 0 goes to the vault menu through the game mode, and the click is ignored
-            // if none exists.
-            if (minecraft != null && minecraft.gameMode != null) minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+            // The back button id goes to the vault menu through the game mode, and the click is
+            // ignored if none exists.
+            if (minecraft != null && minecraft.gameMode != null) minecraft.gameMode.handleInventoryButtonClick(menu.containerId, VaultMenu.BACK_BUTTON);
         }).bounds(leftPos + STATUS_X + 33, topPos + COUNT_Y - 4, 36, 12).tooltip(Tooltip.create(Component.translatable("gui.neroeconomy.hub.back.tooltip"))).build());
     }
 
@@ -51,8 +51,8 @@ public final class VaultScreen extends TexturedContainerScreen<VaultMenu> {
         label(g, trim(status(), STATUS_W), STATUS_X, STATUS_Y, over ? WARNING : SUBTLE);
         // There are 54 slots, 6 rows of 9. Slot i sits at column i % 9 and row i / 9, so slot 40
         // is shaded at (79, 89). A cap of 54 or more shades nothing.
-        for (int slot = menu.cap(); slot < 54; slot++) {
-            band(g, 7 + (slot % 9) * 18, 17 + (slot / 9) * 18, 18, 18, LOCKED);
+        for (int slot = menu.cap(); slot < VaultMenu.SLOTS; slot++) {
+            band(g, 7 + (slot % VaultMenu.COLUMNS) * 18, 17 + (slot / VaultMenu.COLUMNS) * 18, 18, 18, LOCKED);
         }
     }
 
@@ -83,7 +83,7 @@ public final class VaultScreen extends TexturedContainerScreen<VaultMenu> {
         int col = Math.floorDiv(dx - 7, 18);
         int row = Math.floorDiv(dy - 17, 18);
         // row * 9 + col is the same slot index the shading loop uses.
-        if (col >= 0 && col < 9 && row >= 0 && row < 6 && row * 9 + col >= menu.cap()) {
+        if (col >= 0 && col < VaultMenu.COLUMNS && row >= 0 && row < VaultMenu.ROWS && row * VaultMenu.COLUMNS + col >= menu.cap()) {
             return Component.translatable("gui.neroeconomy.vault.locked.tooltip", menu.cap());
         }
         return null;
