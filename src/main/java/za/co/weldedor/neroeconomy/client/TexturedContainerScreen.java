@@ -18,11 +18,11 @@ import org.lwjgl.glfw.GLFW;
  * draw with panel-local coordinates; the helpers offset them to the panel.
  */
 public abstract class TexturedContainerScreen<T extends AbstractContainerMenu> extends AbstractContainerScreen<T> {
-    protected static final int TROUGH = -16051943;
-    protected static final int TITLE = -2691841;
-    protected static final int SUBTLE = -7495500;
-    protected static final int CREDIT = -13048159;
-    protected static final int SELECTED = -11930;
+    protected static final int TROUGH = 0xFF0B1119;
+    protected static final int TITLE = 0xFFD6ECFF;
+    protected static final int SUBTLE = 0xFF8DA0B4;
+    protected static final int CREDIT = 0xFF38E6A1;
+    protected static final int SELECTED = 0xFFFFD166;
     private static final String ELLIPSIS = "gui.neroeconomy.ellipsis";
     private final Identifier background;
 

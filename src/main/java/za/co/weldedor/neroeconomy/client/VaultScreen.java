@@ -14,8 +14,8 @@ public final class VaultScreen extends TexturedContainerScreen<VaultMenu> {
     private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("neroeconomy", "textures/gui/vault.png");
     private static final int PANEL_W = 176, PANEL_H = 236, RIGHT = 168;
     private static final int COUNT_Y = 6, STATUS_X = 11, STATUS_Y = 131, STATUS_W = 154, LINE_H = 9;
-    private static final int LOCKED = -1073280496;
-    private static final int WARNING = -30107;
+    private static final int LOCKED = 0xC0070A10;
+    private static final int WARNING = 0xFFFF8A65;
 
     public VaultScreen(VaultMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title, TEXTURE, PANEL_W, PANEL_H);
