@@ -347,43 +347,43 @@ public final class AutoTraderScreen extends TexturedContainerScreen<AutoTraderMe
     @Override
     protected void extractForeground(GuiGraphicsExtractor g) {
         labelRight(g, Component.translatable("gui.neroeconomy.wallet",
-                menu.balance()), RIGHT, titleLabelY, -13048159);
+                menu.balance()), RIGHT, titleLabelY, CREDIT);
         label(g, Component.translatable("gui.neroeconomy.auto_trader.inputs"),
-                8, CAPTION_Y, -7495500);
+                8, CAPTION_Y, SUBTLE);
         label(g, Component.translatable("gui.neroeconomy.auto_trader.outputs"),
-                70, CAPTION_Y, -7495500);
+                70, CAPTION_Y, SUBTLE);
 
         boolean hasRule = state.hasRule();
         label(g, trim(status(), PROGRESS_W), PROGRESS_X, PROGRESS_Y,
-                hasRule ? -2691841 : -7495500);
+                hasRule ? TITLE : SUBTLE);
         if (hasRule) {
             label(g, trim(Component.translatable("gui.neroeconomy.auto_trader.today",
                     state.filledToday(), state.perDay()), PROGRESS_W),
-                    PROGRESS_X, PROGRESS_Y + LINE_H, -2691841);
+                    PROGRESS_X, PROGRESS_Y + LINE_H, TITLE);
             label(g, trim(Component.translatable(state.buys()
                             ? "gui.neroeconomy.auto_trader.spent"
                             : "gui.neroeconomy.auto_trader.sold",
                     state.done(), state.total()), PROGRESS_W),
-                    PROGRESS_X, PROGRESS_Y + LINE_H * 2, -2691841);
+                    PROGRESS_X, PROGRESS_Y + LINE_H * 2, TITLE);
         }
         label(g, trim(Component.translatable("gui.neroeconomy.auto_trader.value",
                 state.valueToday(), state.valueCap()), PROGRESS_W),
-                PROGRESS_X, 115, -7495500);
+                PROGRESS_X, 115, SUBTLE);
 
         int labelWidth = 59;
         boolean valid = targetValid();
         label(g, trim(feedback(), EDITOR_W), EDITOR_X, 51,
                 valid ? GOOD : WARNING);
         label(g, trim(Component.translatable("gui.neroeconomy.auto_trader.price"),
-                labelWidth), EDITOR_X, 65, -7495500);
+                labelWidth), EDITOR_X, 65, SUBTLE);
         label(g, trim(Component.translatable("gui.neroeconomy.auto_trader.per_day"),
-                labelWidth), EDITOR_X, 81, -7495500);
+                labelWidth), EDITOR_X, 81, SUBTLE);
         // A buy rule's total is shown as a budget and a sell rule's as a total. The field and its
         // value are the same in both cases.
         label(g, trim(Component.translatable(buy
                         ? "gui.neroeconomy.auto_trader.budget"
                         : "gui.neroeconomy.auto_trader.total"), labelWidth),
-                EDITOR_X, 97, -7495500);
+                EDITOR_X, 97, SUBTLE);
 
         // This uses the same armed test as containerTick, so the warning text and the Apply label
         // change together.
@@ -396,14 +396,14 @@ public final class AutoTraderScreen extends TexturedContainerScreen<AutoTraderMe
         // valid, the numbers passed in may be -1.
         label(g, trim(Component.translatable(note + ".1",
                         number(total), number(perDay)), CONFIRM_W),
-                PROGRESS_X, CONFIRM_Y, armed ? WARNING : -7495500);
+                PROGRESS_X, CONFIRM_Y, armed ? WARNING : SUBTLE);
         label(g, trim(Component.translatable(note + ".2",
                         number(total), number(perDay)), CONFIRM_W),
-                PROGRESS_X, CONFIRM_Y + LINE_H, armed ? WARNING : -7495500);
+                PROGRESS_X, CONFIRM_Y + LINE_H, armed ? WARNING : SUBTLE);
     }
 
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        g.text(font, title, titleLabelX, titleLabelY, -2691841, false);
+        g.text(font, title, titleLabelX, titleLabelY, TITLE, false);
     }
 }

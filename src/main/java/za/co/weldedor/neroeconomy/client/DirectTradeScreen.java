@@ -149,9 +149,9 @@ public final class DirectTradeScreen extends TexturedContainerScreen<DirectTrade
 
     @Override
     protected void extractForeground(GuiGraphicsExtractor g) {
-        labelRight(g, Component.translatable("gui.neroeconomy.wallet", menu.balance()), RIGHT, titleLabelY, 0xFF38E6A1);
-        label(g, Component.translatable("gui.neroeconomy.direct_trade.you_give"), 8, CAPTION_Y, 0xFF8DA0B4);
-        label(g, Component.translatable("gui.neroeconomy.direct_trade.they_give"), 116, CAPTION_Y, 0xFF8DA0B4);
+        labelRight(g, Component.translatable("gui.neroeconomy.wallet", menu.balance()), RIGHT, titleLabelY, CREDIT);
+        label(g, Component.translatable("gui.neroeconomy.direct_trade.you_give"), 8, CAPTION_Y, SUBTLE);
+        label(g, Component.translatable("gui.neroeconomy.direct_trade.they_give"), 116, CAPTION_Y, SUBTLE);
         lamp(g, 29, menu.confirmedByMe(), "gui.neroeconomy.direct_trade.you");
         lamp(g, 41, menu.confirmedByThem(), "gui.neroeconomy.direct_trade.them");
         if (menu.locked()) {
@@ -163,9 +163,9 @@ public final class DirectTradeScreen extends TexturedContainerScreen<DirectTrade
         }
         long theirs = menu.theirCredits();
         labelRight(g, trim(Component.translatable("gui.neroeconomy.direct_trade.their_credits", theirs), 76), RIGHT, 87,
-                theirs > 0L ? 0xFF38E6A1 : 0xFF8DA0B4);
-        label(g, trim(giving(), SUMMARY_W), SUMMARY_X, SUMMARY_Y, 0xFFD6ECFF);
-        label(g, trim(getting(), SUMMARY_W), SUMMARY_X, SUMMARY_Y + LINE_H, 0xFFD6ECFF);
+                theirs > 0L ? CREDIT : SUBTLE);
+        label(g, trim(giving(), SUMMARY_W), SUMMARY_X, SUMMARY_Y, TITLE);
+        label(g, trim(getting(), SUMMARY_W), SUMMARY_X, SUMMARY_Y + LINE_H, TITLE);
     }
 
     private void lamp(GuiGraphicsExtractor g, int dy, boolean lit, String key) {
@@ -173,7 +173,7 @@ public final class DirectTradeScreen extends TexturedContainerScreen<DirectTrade
         // the middle column.
         band(g, MIDDLE_X, dy, LAMP, LAMP, lit ? 0xFF38E6A1 : LAMP_OFF);
         label(g, trim(Component.translatable(key), MIDDLE_W - LAMP - 3), MIDDLE_X + LAMP + 3, dy,
-                lit ? 0xFF38E6A1 : 0xFF8DA0B4);
+                lit ? 0xFF38E6A1 : SUBTLE);
     }
 
     @Override
@@ -181,7 +181,7 @@ public final class DirectTradeScreen extends TexturedContainerScreen<DirectTrade
         // Leave room for the right-aligned wallet text on the same row. The title always gets at
         // least 40 px, even if that means overlapping the wallet.
         int room = RIGHT - titleLabelX - 4 - font.width(Component.translatable("gui.neroeconomy.wallet", menu.balance()));
-        g.text(font, trim(title, Math.max(40, room)), titleLabelX, titleLabelY, 0xFFD6ECFF, false);
+        g.text(font, trim(title, Math.max(40, room)), titleLabelX, titleLabelY, TITLE, false);
     }
 
     @Override

@@ -454,7 +454,7 @@ public final class EconomyHubScreen extends TexturedContainerScreen<EconomyHubMe
       }
     }
     if (this.waiting) {
-      this.text(g, Component.translatable("gui.neroeconomy.hub.loading"), 8, 24, 0xFF8DA0B4);
+      this.text(g, Component.translatable("gui.neroeconomy.hub.loading"), 8, 24, SUBTLE);
       return;
     }
     this.current().draw(g);
@@ -464,7 +464,7 @@ public final class EconomyHubScreen extends TexturedContainerScreen<EconomyHubMe
   @Override
   protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
     g.text(this.font, Component.translatable(this.page.tab().key()),
-        this.titleLabelX, this.titleLabelY, 0xFFD6ECFF, false);
+        this.titleLabelX, this.titleLabelY, TITLE, false);
   }
 
   @Override

@@ -360,7 +360,7 @@ final class HubJobsView extends HubTabView {
     @Override
     void draw(GuiGraphicsExtractor graphics) {
         screen.text(graphics, Component.translatable("gui.neroeconomy.hub.jobs.open",
-                header("open_mine"), header("max_jobs")), 8, 37, 240, -7495500);
+                header("open_mine"), header("max_jobs")), 8, 37, 240, EconomyHubScreen.SUBTLE);
         if (view() == HubAction.JobsView.POST) {
             drawPost(graphics);
             return;
@@ -375,8 +375,8 @@ final class HubJobsView extends HubTabView {
             int payWidth = screen.width(pay);
             screen.text(graphics, Component.translatable("gui.neroeconomy.hub.jobs.row",
                             Component.translatable(row.title()), row.num(0), target(row)),
-                    30, rowY + 2, 212 - payWidth, picked ? -11930 : -2691841);
-            screen.textRight(graphics, pay, 246, rowY + 2, -13048159);
+                    30, rowY + 2, 212 - payWidth, picked ? EconomyHubScreen.SELECTED : EconomyHubScreen.TITLE);
+            screen.textRight(graphics, pay, 246, rowY + 2, EconomyHubScreen.CREDIT);
             // House rows name their poster from arg(1). The same flag picks the row's
             // second-line colour and its tooltip.
             Component who = row.flag(JobsPages.FLAG_HOUSE) ? Component.translatable(row.arg(1))
@@ -390,14 +390,14 @@ final class HubJobsView extends HubTabView {
                             Component.translatable(row.arg(2)), timeLeft(row.num(2)),
                             row.num(3), row.num(4), row.num(5), Component.literal(row.arg(3)));
             screen.text(graphics, tail, 30, rowY + 11, 216,
-                    row.flag(JobsPages.FLAG_HOUSE) ? -11930 : -7495500);
+                    row.flag(JobsPages.FLAG_HOUSE) ? -11930 : EconomyHubScreen.SUBTLE);
         });
         drawPageText(graphics, 54, 177);
 
         // An armed action shows its confirmation; otherwise a hint for the selection.
         HubPage.Row row = selectedRow();
         Component out;
-        int colour = -11930;
+        int colour = EconomyHubScreen.WARNING;
         if (row != null && armed("hand|" + row.id())) {
             out = Component.translatable("gui.neroeconomy.hub.jobs.confirm_hand_in",
                     row.num(0), target(row), row.num(1));
@@ -405,7 +405,7 @@ final class HubJobsView extends HubTabView {
             out = Component.translatable("gui.neroeconomy.hub.jobs.confirm_withdraw",
                     row.num(1));
         } else {
-            colour = -7495500;
+            colour = EconomyHubScreen.SUBTLE;
             out = Component.translatable(row == null ? "gui.neroeconomy.hub.jobs.pick"
                     : switch (act(row)) {
                         case CLAIM -> "gui.neroeconomy.hub.jobs.claim_hint";
@@ -423,7 +423,7 @@ final class HubJobsView extends HubTabView {
             screen.text(graphics, Component.translatable("gui.neroeconomy.hub.jobs.here_at",
                             header("here_x"), header("here_y"), header("here_z"),
                             Component.literal(page.key("here_dim"))),
-                    112, 107, 136, -7495500);
+                    112, 107, 136, EconomyHubScreen.SUBTLE);
         }
         // The target reads back what it resolves to - a tag, an item, a creature -
         // so a typo is caught before posting.
@@ -451,7 +451,7 @@ final class HubJobsView extends HubTabView {
         } else {
             read = Component.translatable("gui.neroeconomy.hub.jobs.target_player_hint");
         }
-        screen.text(graphics, read, 8, 140, 240, -7495500);
+        screen.text(graphics, read, 8, 140, 240, EconomyHubScreen.SUBTLE);
 
         JobForm form = form();
         long pay = number(payout);
@@ -460,17 +460,17 @@ final class HubJobsView extends HubTabView {
         if (form == null || pay <= 0) {
             screen.wrapped(graphics, Component.translatable(
                             "gui.neroeconomy.hub.jobs.form_hint", header("hours")),
-                    8, 152, 240, -7495500);
+                    8, 152, 240, EconomyHubScreen.SUBTLE);
             return;
         }
         // How much goes into escrow and for how many hours.
         screen.wrapped(graphics, Component.translatable("gui.neroeconomy.hub.jobs.escrow",
-                        pay, header("hours")), 8, 152, 240, -2691841);
+                        pay, header("hours")), 8, 152, 240, EconomyHubScreen.TITLE);
         // This must match the key post() arms, or the confirmation text would never appear.
         String fired = "post|" + form.encode() + "|" + pay;
         if (armed(fired)) {
             screen.wrapped(graphics, Component.translatable("gui.neroeconomy.hub.jobs.confirm_post",
-                    pay, form.quantity()), 92, 194, 156, -11930);
+                    pay, form.quantity()), 92, 194, 156, EconomyHubScreen.WARNING);
         }
     }
 

@@ -357,7 +357,7 @@ final class HubMarketView extends HubTabView {
             s.wrapped(g, Component.translatable(vaultList
                             ? "gui.neroeconomy.hub.market.vault_empty"
                             : "gui.neroeconomy.hub.market.empty"),
-                    10, 44, listW - 4, -7495500);
+                    10, 44, listW - 4, EconomyHubScreen.SUBTLE);
         }
 
         // At most visibleRows rows are drawn, even if the page holds more.
@@ -371,9 +371,9 @@ final class HubMarketView extends HubTabView {
                     : s.itemName(row.icon());
 
             if (vaultList) {
-                s.text(g, name, 30, y + 6, listW - 80, picked ? -11930 : -2691841);
+                s.text(g, name, 30, y + 6, listW - 80, picked ? EconomyHubScreen.SELECTED : EconomyHubScreen.TITLE);
                 s.textRight(g, Component.translatable("gui.neroeconomy.hub.vault.count", row.num(0)),
-                        listX + listW - 2, y + 6, -7495500);
+                        listX + listW - 2, y + 6, EconomyHubScreen.SUBTLE);
             } else {
                 /* Right column right-aligned; name truncates FIRST to the
                  * width that is actually left. */
@@ -382,32 +382,32 @@ final class HubMarketView extends HubTabView {
                 // 36 - 40 = 172 px. The unit itself is right-aligned at 246.
                 int unitWidth = s.width(unit);
                 s.text(g, name, 30, y + 2, listX + listW - 36 - unitWidth,
-                        picked ? -11930 : -2691841);
-                s.textRight(g, unit, listX + listW - 2, y + 2, -13048159);
+                        picked ? EconomyHubScreen.SELECTED : EconomyHubScreen.TITLE);
+                s.textRight(g, unit, listX + listW - 2, y + 2, EconomyHubScreen.CREDIT);
                 s.text(g, Component.translatable(
                                 row.flag(1) ? "gui.neroeconomy.hub.market.row_own"
                                         : "gui.neroeconomy.hub.market.row",
                                 EconomyHubScreen.arg(row.title()), row.num(1)),
-                        30, y + 11, listW - 26, -7495500);
+                        30, y + 11, listW - 26, EconomyHubScreen.SUBTLE);
             }
         }
         drawPageText(g, 54, 143);
 
         if (mode == Mode.BUY) {
-            s.text(g, Component.translatable("gui.neroeconomy.hub.market.quantity"), 60, 161, -7495500);
+            s.text(g, Component.translatable("gui.neroeconomy.hub.market.quantity"), 60, 161, EconomyHubScreen.SUBTLE);
         }
 
         boolean shown = quoteShown();
         // With no matching quote the hint shows instead. The two quote colours tell an accepted
         // quote from a refused one.
         s.text(g, shown ? quoteLine() : hint(), 8, 192, listW,
-                shown ? (quoteOk() ? -13048159 : -30107)
-                        : -7495500);
-        s.text(g, detail(), 8, 202, listW, -7495500);
+                shown ? (quoteOk() ? EconomyHubScreen.CREDIT : EconomyHubScreen.BAD)
+                        : EconomyHubScreen.SUBTLE);
+        s.text(g, detail(), 8, 202, listW, EconomyHubScreen.SUBTLE);
 
         // The confirm summary appears only between the two clicks, and only for an accepted quote.
         if (armed(inputs()) && quoteOk()) {
-            s.text(g, confirmLine(), 8, 212, listW, -11930);
+            s.text(g, confirmLine(), 8, 212, listW, EconomyHubScreen.WARNING);
         }
     }
 

@@ -316,10 +316,10 @@ final class HubOrdersView extends HubTabView {
                         : Component.translatable("gui.neroeconomy.hub.orders.summary", header("rules"),
                                 header("max_rules"), header("value_today"),
                                 header("value_cap")),
-                8, 20, 240, -7495500);
+                8, 20, 240, EconomyHubScreen.SUBTLE);
         drawSelection(g);
         if (page.rows().isEmpty()) {
-            screen.wrapped(g, Component.translatable("gui.neroeconomy.hub.orders.empty"), 10, 36, 236, -7495500);
+            screen.wrapped(g, Component.translatable("gui.neroeconomy.hub.orders.empty"), 10, 36, 236, EconomyHubScreen.SUBTLE);
         }
         // Draws at most visibleRows rows even if the page holds more.
         for (int i = 0; i < page.rows().size() && i < visibleRows; i++) {
@@ -328,15 +328,15 @@ final class HubOrdersView extends HubTabView {
             // Selection is matched by id, so it follows the row and not its position in the list.
             boolean sel = row.id().equals(selected);
             screen.icon(g, row.icon(), 10, top + 2);
-            screen.text(g, firstLine(row), 30, top + 2, 214, sel ? -11930 : -2691841);
+            screen.text(g, firstLine(row), 30, top + 2, 214, sel ? EconomyHubScreen.SELECTED : EconomyHubScreen.TITLE);
             screen.text(g, secondLine(row), 30, top + 11, 214,
-                    isRule(row) && row.flag(2) ? -11930 : -7495500);
+                    isRule(row) && row.flag(2) ? EconomyHubScreen.WARNING : EconomyHubScreen.SUBTLE);
         }
         drawPageText(g, 54, 159);
         HubPage.Row row = selectedRow();
         // Uses the warning colour while either a cancel or a delete is armed for the selected row.
         boolean warn = row != null && (armed("cancel|" + row.id()) || armed("delete|" + row.id()));
-        screen.text(g, confirmLine(row), 8, 192, 240, warn ? -11930 : -7495500);
+        screen.text(g, confirmLine(row), 8, 192, 240, warn ? EconomyHubScreen.WARNING : EconomyHubScreen.SUBTLE);
     }
 
     /** Live check of what the player typed, as they type. */
@@ -363,13 +363,13 @@ final class HubOrdersView extends HubTabView {
         // Same target test as formValid, without the number checks, so the target line turns ok
         // before the numbers are filled in.
         boolean ok = !t.isEmpty() && (tag ? tagKnown(t) : item(t) != null);
-        screen.text(g, feedback(), 8, 56, 240, ok ? -6886280 : -11930);
-        screen.text(g, Component.translatable("gui.neroeconomy.hub.orders.form.limit"), 8, 73, 108, -7495500);
-        screen.text(g, Component.translatable("gui.neroeconomy.hub.orders.form.per_day"), 8, 91, 108, -7495500);
+        screen.text(g, feedback(), 8, 56, 240, ok ? EconomyHubScreen.GOOD : EconomyHubScreen.WARNING);
+        screen.text(g, Component.translatable("gui.neroeconomy.hub.orders.form.limit"), 8, 73, 108, EconomyHubScreen.SUBTLE);
+        screen.text(g, Component.translatable("gui.neroeconomy.hub.orders.form.per_day"), 8, 91, 108, EconomyHubScreen.SUBTLE);
         screen.text(g, Component.translatable(buy
                         ? "gui.neroeconomy.hub.orders.form.budget"
                         : "gui.neroeconomy.hub.orders.form.quantity"),
-                8, 109, 108, -7495500);
+                8, 109, 108, EconomyHubScreen.SUBTLE);
         // Shows the confirm text only while the form is valid and the armed key still matches the
         // current fields.
         boolean armed = formValid() && armed(formText());
@@ -379,9 +379,9 @@ final class HubOrdersView extends HubTabView {
         // Both lines get the same three numbers; the translation for each line decides which it
         // shows.
         screen.text(g, Component.translatable(key + ".1", number(total), number(perDay), number(limit)),
-                8, 146, 240, armed ? -11930 : -7495500);
+                8, 146, 240, armed ? EconomyHubScreen.WARNING : EconomyHubScreen.SUBTLE);
         screen.text(g, Component.translatable(key + ".2", number(total), number(perDay), number(limit)),
-                8, 156, 240, armed ? -11930 : -7495500);
+                8, 156, 240, armed ? EconomyHubScreen.WARNING : EconomyHubScreen.SUBTLE);
     }
 
     @Override

@@ -107,17 +107,17 @@ final class HubWalletView extends HubTabView {
 
     private void drawData(GuiGraphicsExtractor g) {
         EconomyHubScreen s = this.screen;
-        s.text(g, Component.translatable("gui.neroeconomy.hub.data.title"), 8, 20, 240, -2691841);
-        s.wrapped(g, Component.translatable("gui.neroeconomy.hub.data.intro"), 8, 31, 240, -7495500);
+        s.text(g, Component.translatable("gui.neroeconomy.hub.data.title"), 8, 20, 240, EconomyHubScreen.TITLE);
+        s.wrapped(g, Component.translatable("gui.neroeconomy.hub.data.intro"), 8, 31, 240, EconomyHubScreen.SUBTLE);
         for (int index = 0; index < this.page.rows().size(); index++) {
             HubPage.Row row = this.page.rows().get(index);
             // Row i is drawn at 52 + 10 * i, so row 3 sits at y 82. Every row is drawn; this view
             // has no paging.
             int y = DATA_TOP + index * DATA_ROW;
-            s.text(g, Component.translatable(row.title()), 10, y, 196, -2691841);
-            s.textRight(g, Component.literal(Long.toString(row.num(0))), 246, y, -13048159);
+            s.text(g, Component.translatable(row.title()), 10, y, 196, EconomyHubScreen.TITLE);
+            s.textRight(g, Component.literal(Long.toString(row.num(0))), 246, y, EconomyHubScreen.CREDIT);
         }
-        s.wrapped(g, Component.translatable("gui.neroeconomy.hub.data.how"), 8, 176, 240, -7495500);
+        s.wrapped(g, Component.translatable("gui.neroeconomy.hub.data.how"), 8, 176, 240, EconomyHubScreen.SUBTLE);
     }
 
     @Override
@@ -127,16 +127,16 @@ final class HubWalletView extends HubTabView {
             return;
         }
         EconomyHubScreen s = this.screen;
-        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.balance", header("balance")), 8, 20, 240, -13048159);
+        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.balance", header("balance")), 8, 20, 240, EconomyHubScreen.CREDIT);
         long locked = header("locked");
-        s.text(g, locked > 0L ? Component.translatable("gui.neroeconomy.hub.wallet.locked", locked, header("unlock_minutes")) : Component.translatable("gui.neroeconomy.hub.wallet.unlocked"), 8, 31, 240, locked > 0L ? -11930 : -7495500);
+        s.text(g, locked > 0L ? Component.translatable("gui.neroeconomy.hub.wallet.locked", locked, header("unlock_minutes")) : Component.translatable("gui.neroeconomy.hub.wallet.unlocked"), 8, 31, 240, locked > 0L ? EconomyHubScreen.WARNING : EconomyHubScreen.SUBTLE);
         long claim = header("claim");
-        s.text(g, claim > 0L ? Component.translatable("gui.neroeconomy.hub.wallet.claim", claim) : Component.translatable("gui.neroeconomy.hub.wallet.claim_none"), 8, 44, 180, claim > 0L ? -13048159 : -7495500);
-        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.pay_caption"), 8, 58, 240, -7495500);
+        s.text(g, claim > 0L ? Component.translatable("gui.neroeconomy.hub.wallet.claim", claim) : Component.translatable("gui.neroeconomy.hub.wallet.claim_none"), 8, 44, 180, claim > 0L ? EconomyHubScreen.CREDIT : EconomyHubScreen.SUBTLE);
+        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.pay_caption"), 8, 58, 240, EconomyHubScreen.SUBTLE);
         Component confirm = armed(payment()) ? Component.translatable("gui.neroeconomy.hub.wallet.pay_confirm", number(amount), value(recipient)) : Component.translatable("gui.neroeconomy.hub.wallet.pay_hint");
-        s.text(g, confirm, 8, 86, 240, armed(payment()) ? -11930 : -7495500);
-        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.history"), 8, 98, 240, -2691841);
-        if (this.page.rows().isEmpty()) s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.history_empty"), 10, 110, 236, -7495500);
+        s.text(g, confirm, 8, 86, 240, armed(payment()) ? EconomyHubScreen.WARNING : EconomyHubScreen.SUBTLE);
+        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.history"), 8, 98, 240, EconomyHubScreen.TITLE);
+        if (this.page.rows().isEmpty()) s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.history_empty"), 10, 110, 236, EconomyHubScreen.SUBTLE);
         // Only the first visibleRows rows are drawn. The page buttons and page text handle the
         // rest.
         for (int index = 0; index < this.page.rows().size() && index < this.visibleRows; index++) {
@@ -144,12 +144,12 @@ final class HubWalletView extends HubTabView {
             // The text sits one pixel below the top of each 11-pixel row.
             int y = listY + index * this.rowH + 1;
             boolean incoming = row.flag(1);
-            s.text(g, Component.literal(TimeText.utcMinutes(row.num(0))), 10, y, -7495500);
-            s.text(g, Component.translatable(row.title()), 98, y, 100, -2691841);
-            s.textRight(g, Component.translatable(incoming ? "gui.neroeconomy.hub.wallet.in" : "gui.neroeconomy.hub.wallet.out", row.num(1)), 246, y, incoming ? -6886280 : -7495500);
+            s.text(g, Component.literal(TimeText.utcMinutes(row.num(0))), 10, y, EconomyHubScreen.SUBTLE);
+            s.text(g, Component.translatable(row.title()), 98, y, 100, EconomyHubScreen.TITLE);
+            s.textRight(g, Component.translatable(incoming ? "gui.neroeconomy.hub.wallet.in" : "gui.neroeconomy.hub.wallet.out", row.num(1)), 246, y, incoming ? EconomyHubScreen.GOOD : EconomyHubScreen.SUBTLE);
         }
         drawPageText(g, 54, 191);
-        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.your_data"), 72, 208, 176, -7495500);
+        s.text(g, Component.translatable("gui.neroeconomy.hub.wallet.your_data"), 72, 208, 176, EconomyHubScreen.SUBTLE);
     }
 
     @Override
