@@ -102,8 +102,7 @@ public final class AuctionsPages {
             // Capping the start at the list size keeps subList from throwing when start falls past
             // the end, including on an empty list; the slice is then empty.
             for (AuctionLine a : lots.subList(Math.min(lots.size(), start), end)) {
-                // bit 1 carries hasHouse, bit 2 mine, bit 4 leading, bit 8 interplanetary
-                int flags = (a.houseKey().isEmpty() ? 0 : 1) | (a.mine() ? 2 : 0) | (a.leading() ? 4 : 0) | (a.interplanetary() ? 8 : 0);
+                int flags = (a.houseKey().isEmpty() ? 0 : FLAG_HOUSE) | (a.mine() ? FLAG_MINE : 0) | (a.leading() ? FLAG_LEADING : 0) | (a.interplanetary() ? FLAG_ORBIT : 0);
                 rows.add(new HubPage.Row(a.id(), a.item(), ROW, List.of(a.houseKey()),
                         new long[] { a.count(), a.highestBid(), a.minimumNext(),
                                 a.leftMillis() }, flags));

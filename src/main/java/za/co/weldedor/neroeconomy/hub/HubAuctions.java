@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import za.co.weldedor.neroeconomy.NeroEconomyCommon;
 import za.co.weldedor.neroeconomy.config.EconomyConfig;
 import za.co.weldedor.neroeconomy.economy.EconomyStore;
+import za.co.weldedor.neroeconomy.economy.Fees;
 import za.co.weldedor.neroeconomy.exchange.PriceText;
 import za.co.weldedor.neroeconomy.house.HouseData;
 import za.co.weldedor.neroeconomy.house.HouseDefinition;
@@ -65,7 +66,7 @@ final class HubAuctions {
 
     private static long feeBasisPoints() {
         // The percent is converted to basis points, so 2.5 percent becomes 250.
-        return Math.round(EconomyConfig.AUCTION_FEE_PERCENT.get() * 100.0);
+        return Math.round(EconomyConfig.AUCTION_FEE_PERCENT.get() * Fees.BASIS_POINTS_PER_PERCENT);
     }
 
     private List<AuctionRecord> listed() {

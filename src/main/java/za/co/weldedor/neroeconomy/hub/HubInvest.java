@@ -17,6 +17,7 @@ import za.co.weldedor.neroeconomy.exchange.BondOutcome;
 import za.co.weldedor.neroeconomy.exchange.BondTerm;
 import za.co.weldedor.neroeconomy.exchange.ExchangeViews;
 import za.co.weldedor.neroeconomy.exchange.Investing;
+import za.co.weldedor.neroeconomy.exchange.PriceModel;
 import za.co.weldedor.neroeconomy.exchange.PriceText;
 import za.co.weldedor.neroeconomy.exchange.TradeQuote;
 import za.co.weldedor.neroeconomy.exchange.TradeResult;
@@ -160,7 +161,7 @@ final class HubInvest {
         // number is whole days since the epoch, for example 172,800,000 ms gives day 2.
         int split = product.lastSplitDay() == Long.MIN_VALUE
                 ? -1
-                : InvestPages.dayIndex(daily.length, Math.floorDiv(now, 86_400_000L), product.lastSplitDay());
+                : InvestPages.dayIndex(daily.length, Math.floorDiv(now, PriceModel.DAY_MILLIS), product.lastSplitDay());
         return new InvestPages.Chart(recent, daily, split,
                 product.statusKey().equals(TradeResult.HALTED.translationKey()));
     }

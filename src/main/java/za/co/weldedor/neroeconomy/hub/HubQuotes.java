@@ -2,6 +2,7 @@ package za.co.weldedor.neroeconomy.hub;
 
 import java.util.List;
 
+import za.co.weldedor.neroeconomy.book.BookSection;
 import za.co.weldedor.neroeconomy.economy.Fees;
 
 /**
@@ -45,7 +46,7 @@ public final class HubQuotes {
     // at most 2304 units per quote
     private static boolean quantityOk(long quantity) {
         // Accepts 1 to 2304 inclusive. Zero and negative quantities are refused as INVALID.
-        return quantity >= 1 && quantity <= 2304L;
+        return quantity >= 1 && quantity <= BookSection.MAX_ORDER_QUANTITY;
     }
 
     /** Pure: prices buying from a listing, or names why the buy is refused. */

@@ -3,6 +3,8 @@ package za.co.weldedor.neroeconomy.hub;
 import java.util.Map;
 import java.util.UUID;
 
+import za.co.weldedor.neroeconomy.book.BookSection;
+
 /**
  * The Terminal server's single gate: one decoded {@link HubAction} in, at most
  * one {@link HubServices} call out, and every refusal a named {@link Result}.
@@ -291,7 +293,7 @@ public final class HubRouter {
                 // cast further down is therefore always in range.
                 long minutes = Long.parseLong(parts[0].trim());
                 String orbit = parts[1].trim();
-                if (minutes < 1L || minutes > 10080L) {
+                if (minutes < 1L || minutes > AuctionsPages.LONGEST_MINUTES) {
                     return null;
                 }
                 if (!orbit.equals("0") && !orbit.equals("1")) {
@@ -376,9 +378,8 @@ public final class HubRouter {
         RuleForm ruleForm = null;
         if (action == HubAction.RULE_ADD) {
             ruleForm = RuleForm.parse(intent.text());
-            // The per-day cap is 256 * 9 = 2304, the same ceiling that quantity() applies to item
-            // amounts.
-            if (ruleForm == null || ruleForm.perDay() > 256 * 9) {
+            // The per-day cap is the same ceiling that quantity() applies to item amounts.
+            if (ruleForm == null || ruleForm.perDay() > BookSection.MAX_ORDER_QUANTITY) {
                 return Result.BAD_TEXT;
             }
         }
@@ -578,8 +579,7 @@ public final class HubRouter {
 
     /** Item quantities: from 1 to 2304 units. */
     private static boolean quantity(long amount) {
-        // 2304 matches the RULE_ADD per-day cap in route.
-        return amount >= 1 && amount <= 2304L;
+        return amount >= 1 && amount <= BookSection.MAX_ORDER_QUANTITY;
     }
 
     /**
@@ -622,7 +622,7 @@ public final class HubRouter {
             case AUCTION_VIEW -> between(amount, 0, HubAction.AuctionsView.values().length - 1);
             // The first field is the item count, from 1 to 64; the second is the starting bid as a
             // credit amount.
-            case AUCTION_CREATE -> between(amount, 1, 64) && credits(extra);
+            case AUCTION_CREATE -> between(amount, 1, AuctionsPages.MOST_PER_LOT) && credits(extra);
             case SHOP_PRICE -> between(amount, 1, MAX_SHOP_PRICE);
             case ADMIN_VIEW -> between(amount, 0, HubAction.AdminView.values().length - 1);
             case ADMIN_SIM_STEP -> between(amount, 1, MAX_ADMIN_STEPS);

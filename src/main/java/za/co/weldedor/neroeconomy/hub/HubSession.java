@@ -260,7 +260,7 @@ public final class HubSession implements HubRouter.HubServices {
         String house = houseFilter();
         Predicate<AccountId> sellers = house == null ? null : SystemAccountId.house(house)::equals;
         MarketSavedData.OfferedPage found = store().market().searchOffered(query,
-                pages.getOrDefault(HubTab.MARKET, 0), 5, NeroEconomyCommon.CURRENCY_PROVIDER.now(),
+                pages.getOrDefault(HubTab.MARKET, 0), HubPages.MARKET_ROWS, NeroEconomyCommon.CURRENCY_PROVIDER.now(),
                 MarketSavedData.seesDemo(player), sellers);
         int hash = Objects.hash(found.total());
         for (MarketSavedData.OfferedRow row : found.rows()) {
@@ -340,15 +340,14 @@ public final class HubSession implements HubRouter.HubServices {
         Predicate<AccountId> sellers = house == null ? null : SystemAccountId.house(house)::equals;
         long now = NeroEconomyCommon.CURRENCY_PROVIDER.now();
         MarketSavedData.OfferedPage found = store.market().searchOffered(query, page,
-                5, now, MarketSavedData.seesDemo(player), sellers);
-        // Five rows per page here, matching the page size given to searchOffered.
-        int pages = HubPage.pages(found.total(), 5);
+                HubPages.MARKET_ROWS, now, MarketSavedData.seesDemo(player), sellers);
+        int pages = HubPage.pages(found.total(), HubPages.MARKET_ROWS);
         // A stored index at or past the page count is moved to the last page and the search is run
         // again. This way a shrinking result list does not leave the player on an empty page. Page
         // 0 is never searched twice.
         if (page >= pages && page > 0) {
             page = pages - 1;
-            found = store.market().searchOffered(query, page, 5, now,
+            found = store.market().searchOffered(query, page, HubPages.MARKET_ROWS, now,
                     MarketSavedData.seesDemo(player), sellers);
         }
         List<HubPages.MarketLine> lines = new ArrayList<>();

@@ -15,6 +15,7 @@ import za.co.weldedor.neroeconomy.api.PlayerAccountId;
 import za.co.weldedor.neroeconomy.config.EconomyConfig;
 import za.co.weldedor.neroeconomy.direct.DirectTrades;
 import za.co.weldedor.neroeconomy.economy.EconomyStore;
+import za.co.weldedor.neroeconomy.economy.Fees;
 import za.co.weldedor.neroeconomy.economy.KnownAccounts;
 import za.co.weldedor.neroeconomy.goods.Lot;
 import za.co.weldedor.neroeconomy.offers.Offer;
@@ -76,7 +77,7 @@ final class HubTrade {
             outgoing.add(line(offer, now));
         }
         // Percent scaled by 100 and rounded, so 2.5 becomes 250.
-        final long tax = Math.round(EconomyConfig.TRADE_TAX_PERCENT.get() * 100.0);
+        final long tax = Math.round(EconomyConfig.TRADE_TAX_PERCENT.get() * Fees.BASIS_POINTS_PER_PERCENT);
         return TradePages.build(new TradePages.TradeView(this.view, incoming, outgoing,
                 this.view == HubAction.TradeView.SEND ? vault : List.of(),
                 OfferStacks.muted(this.server(), this.self()),

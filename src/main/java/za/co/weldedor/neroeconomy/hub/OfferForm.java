@@ -37,8 +37,8 @@ public record OfferForm(String recipient, Source source, int count, long credits
             return null;
         }
         String recipient = p[0].trim();
-        // Same 64-character limit as a job's target.
-        if (recipient.isEmpty() || recipient.length() > 64 || recipient.indexOf(' ') >= 0) {
+        // Same limit as a job's target.
+        if (recipient.isEmpty() || recipient.length() > HubRouter.MAX_RECIPIENT || recipient.indexOf(' ') >= 0) {
             return null;
         }
         Source source = switch (p[1].trim().toUpperCase(java.util.Locale.ROOT)) {
