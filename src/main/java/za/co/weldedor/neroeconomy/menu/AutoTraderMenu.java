@@ -61,7 +61,7 @@ public final class AutoTraderMenu extends AbstractContainerMenu {
      * The four int slots carry the packed balance. checkContainerDataCount enforces that this
      * count matches on both sides.
      */
-    private static final int DATA_COUNT = 4;
+    private static final int DATA_COUNT = Packed64.SLOTS;
     /**
      * After the first push, state is rebuilt every STATE_TICKS broadcasts and is sent only if it
      * has changed.

@@ -53,13 +53,10 @@ public final class DirectTradeMenu extends AbstractContainerMenu {
     private static final int LOCK_SLOT = 3;
     private static final int TAX_SLOT = 4;
     private static final int REVISION_SLOT = 5;
-    private static final int MY_CREDITS_SLOT = 7;
-    private static final int THEIR_CREDITS_SLOT = 11;
-    private static final int BALANCE_SLOT = 15;
-    /**
-     * 19 is the end of the balance fields, 15 plus Packed64.SLOTS.
-     */
-    private static final int DATA_COUNT = 19;
+    private static final int MY_CREDITS_SLOT = REVISION_SLOT + Packed64.INT_SLOTS;
+    private static final int THEIR_CREDITS_SLOT = MY_CREDITS_SLOT + Packed64.SLOTS;
+    private static final int BALANCE_SLOT = THEIR_CREDITS_SLOT + Packed64.SLOTS;
+    private static final int DATA_COUNT = BALANCE_SLOT + Packed64.SLOTS;
 
     private static final int PHASE_OPEN = 0;
     private static final int PHASE_LOCKED = 1;
