@@ -2032,13 +2032,12 @@ public final class ObligationSavedData extends EconomySection implements EscrowH
     /** The per-day quota counters and the deal id sequence. */
     private record DealDayRow(long day, int auctions, int bounties, long sequence) {
         /**
-         * This uses the same value as NO_DAY, so a save without "deal_day" loads as no recorded
-         * day.
+         * A save without "deal_day" loads as no recorded day.
          */
-        static final DealDayRow NONE = new DealDayRow(Long.MIN_VALUE, 0, 0, 0L);
+        static final DealDayRow NONE = new DealDayRow(NO_DAY, 0, 0, 0L);
 
         static final Codec<DealDayRow> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            Codec.LONG.optionalFieldOf("day", Long.MIN_VALUE).forGetter(DealDayRow::day),
+            Codec.LONG.optionalFieldOf("day", NO_DAY).forGetter(DealDayRow::day),
             Codec.INT.optionalFieldOf("auctions", 0).forGetter(DealDayRow::auctions),
             Codec.INT.optionalFieldOf("bounties", 0).forGetter(DealDayRow::bounties),
             Codec.LONG.optionalFieldOf("sequence", 0L).forGetter(DealDayRow::sequence)
