@@ -60,7 +60,7 @@ public final class CallerRegistry {
 		if (!SiblingRules.validModId(modId) || SiblingRules.RESERVED.contains(modId)) {
 			throw new IllegalArgumentException("Not a mod id another mod may claim");
 		}
-		if (reasons == null || reasons.isEmpty() || reasons.size() > 32) {
+		if (reasons == null || reasons.isEmpty() || reasons.size() > SiblingRules.MAX_REASONS) {
 			throw new IllegalArgumentException("Between 1 and 32 reasons are needed");
 		}
 		// The reasons are validated before the closed check, so a malformed request reports
