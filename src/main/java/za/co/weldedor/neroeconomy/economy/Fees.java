@@ -27,7 +27,7 @@ public final class Fees {
 		}
 		// Example: 2.5% becomes 250 bp. 0.001% rounds to 0 and is raised to 1.
 		long points = Math.round(Math.min(percent, 50.0D) * BASIS_POINTS_PER_PERCENT);
-		return (int) Math.max(1L, Math.min((long) MAX_BASIS_POINTS, points));
+		return (int) Math.max(1L, Math.min(MAX_BASIS_POINTS, points));
 	}
 
 	/** Fee for {@code total} at {@code percent}, rounding any non-zero fee up to one unit. */

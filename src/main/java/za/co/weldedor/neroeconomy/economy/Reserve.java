@@ -262,7 +262,7 @@ public final class Reserve {
 			return 0L;
 		}
 		// Example: last mint day 10 and today 17 give 3 mints. The other 4 days are lost.
-		long days = Math.min((long) MAX_CATCH_UP_DAYS, today - lastMintDay);
+		long days = Math.min(MAX_CATCH_UP_DAYS, today - lastMintDay);
 		// The day advances before minting, so days after a failed or capped mint are not retried
 		// later.
 		lastMintDay = today;
