@@ -343,10 +343,10 @@ final class HubJobs {
             return;
         }
 
-        // The cast widens to long before multiplying; 24 hours gives 24 × 3,600,000 = 86,400,000
-        // ms.
+        // The long factor makes this a long multiplication; 24 hours gives 24 × 3,600,000 =
+        // 86,400,000 ms.
         long expires = NeroEconomyCommon.CURRENCY_PROVIDER.now()
-                + (long) EconomyConfig.DEFAULT_LISTING_DURATION_HOURS.get() * 3600000L;
+                + EconomyConfig.DEFAULT_LISTING_DURATION_HOURS.get() * 3600000L;
         EconomyJob job = store.postJob(player, type, target, form.quantity(),
                 destination, payout, expires);
         // The store may still refuse the posting; nothing was posted in that case.

@@ -118,7 +118,7 @@ final class HubTrade {
         final ServerPlayer sender = this.online(offer.sender());
         if (sender != null) {
             sender.sendSystemMessage(Component.translatable(
-                    "command.neroeconomy.offer.accepted_sender", Long.valueOf(accepted.senderGets())));
+                    "command.neroeconomy.offer.accepted_sender", accepted.senderGets()));
         }
     }
 

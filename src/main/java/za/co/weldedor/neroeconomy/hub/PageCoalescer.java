@@ -40,7 +40,7 @@ public final class PageCoalescer {
         }
         // floorMod keeps the interval test correct for negative ticks. An interval of 1 or less
         // checks every tick.
-        boolean check = forced || !sentOnce || interval <= 1 || Math.floorMod(tick, (long) interval) == 0;
+        boolean check = forced || !sentOnce || interval <= 1 || Math.floorMod(tick, interval) == 0;
         if (!check) {
             return false;
         }
