@@ -140,7 +140,7 @@ public final class DirectTradeMenu extends AbstractContainerMenu {
         long total = 0;
         int first = mine ? 0 : THEIRS_START;
         for (int slot = first; slot < first + GIVE_SLOTS; slot++) {
-            total += ((Slot) slots.get(slot)).getItem().getCount();
+            total += slots.get(slot).getItem().getCount();
         }
         return total;
     }

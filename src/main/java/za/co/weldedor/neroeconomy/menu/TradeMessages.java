@@ -28,7 +28,7 @@ public final class TradeMessages {
     public static Component itemName(Identifier itemId) {
         if (itemId == null) return Component.empty();
         return BuiltInRegistries.ITEM.getOptional(itemId)
-                .map(item -> (Component) new ItemStack(item).getItemName())
+                .map(item -> new ItemStack(item).getItemName())
                 .orElseGet(() -> Component.literal(itemId.toString()));
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -61,7 +60,7 @@ public final class VaultMenu extends AbstractContainerMenu implements TerminalAn
     }
 
     private VaultMenu(int id, Inventory inventory, VaultView view, BlockEntity terminal) {
-        super((MenuType<?>) ModMenuTypes.VAULT.get(), id);
+        super(ModMenuTypes.VAULT.get(), id);
         this.view = view;
         this.terminal = terminal;
         // Client side has no view: a plain container and data mirror the server's values.
