@@ -174,7 +174,7 @@ public final class ServerCurrencyProvider implements CurrencyProvider {
             Investing.clear();
             SiblingPayments.clear();
             EconomyEventBus.clearPending();
-            za.co.weldedor.neroeconomy.sibling.EconomyChannels.clear();
+            EconomyChannels.clear();
             Simulation.reset();
             runHook(unbindHook);
         }
@@ -241,7 +241,7 @@ public final class ServerCurrencyProvider implements CurrencyProvider {
 
     /** Expires market orders and trades, sweeps shops and auto-traders, and drops expired shocks. */
     private void sweepMarket(MinecraftServer currentServer, long now) {
-        za.co.weldedor.neroeconomy.market.MarketSavedData.get(currentServer).expire(now);
+        MarketSavedData.get(currentServer).expire(now);
         Trading.expire(currentServer, now);
         ShopSweep.run(currentServer);
         AutoTraders.sweep(currentServer);
