@@ -43,7 +43,7 @@ public final class HubPages {
     public static final String CREDIT_ICON = "neroeconomy:credit_chip";
 
     /** Localization keys this class sends to the client. */
-    public static final java.util.List<String> KEYS = java.util.List.of(
+    public static final List<String> KEYS = List.of(
             SELLER_PLAYER, SELLER_SHOP, VAULT_ROW, MARKET_VAULT_ROW, ORDER_SELL, ORDER_BUY,
             ORDER_SHOP, RULE_BUY, RULE_SELL, COMING_SOON);
 
@@ -85,8 +85,8 @@ public final class HubPages {
     public static Built comingSoon(HubTab tab) {
         // This is page 0 of 1 with no rows and no numbers. The only string sent is QUOTE, set to
         // the coming-soon key.
-        return new Built(new HubPage(0, 0, tab, 0, 1, java.util.List.of(), java.util.Map.of(),
-                java.util.Map.of(QUOTE, COMING_SOON)), java.util.Map.of());
+        return new Built(new HubPage(0, 0, tab, 0, 1, List.of(), Map.of(),
+                Map.of(QUOTE, COMING_SOON)), Map.of());
     }
 
     // ---------------------------------------------------------------- wallet

@@ -26,7 +26,7 @@ public final class HubQuotes {
     public static final String NO_ROOM = PREFIX + "refused.no_room";
 
     /** Every key a quote can come back with. */
-    public static final java.util.List<String> KEYS = java.util.List.of(
+    public static final List<String> KEYS = List.of(
             BUY_INVENTORY, BUY_VAULT, SELL, BID,
             INVALID, TOO_LARGE, OUT_OF_STOCK, OWN_LISTING, NOT_HOLDING,
             UNKNOWN_ITEM, UNTRADEABLE, NO_ROOM);
