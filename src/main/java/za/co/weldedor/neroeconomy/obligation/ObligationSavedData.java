@@ -382,7 +382,7 @@ public final class ObligationSavedData extends EconomySection implements EscrowH
         }
 
         // Tally what will be taken before touching the inventory.
-        final Map<net.minecraft.world.item.Item, Integer> taken = new LinkedHashMap<>();
+        final Map<Item, Integer> taken = new LinkedHashMap<>();
         int remaining = job.quantity();
         for (final ItemStack stack : slots) {
             if (remaining == 0) {
@@ -766,7 +766,7 @@ public final class ObligationSavedData extends EconomySection implements EscrowH
     }
 
     /** Books through the owning store when there is one, directly otherwise. */
-    private LedgerResult execute(final za.co.weldedor.neroeconomy.economy.LedgerPlan plan) {
+    private LedgerResult execute(final LedgerPlan plan) {
         final EconomyStore store = this.owner();
         return store != null ? store.execute(plan) : NeroEconomyCommon.CURRENCY_PROVIDER.execute(plan);
     }
@@ -1834,7 +1834,7 @@ public final class ObligationSavedData extends EconomySection implements EscrowH
             final JsonObject row = new JsonObject();
             row.addProperty("id", auction.id().toString());
             row.addProperty("role", role);
-            row.addProperty("item", net.minecraft.core.registries.BuiltInRegistries.ITEM
+            row.addProperty("item", BuiltInRegistries.ITEM
                 .getKey(auction.lot().getItem()).toString());
             row.addProperty("count", auction.lot().getCount());
             row.addProperty("minimum_bid", auction.minimumBid());
