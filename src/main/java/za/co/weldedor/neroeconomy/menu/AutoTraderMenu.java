@@ -90,8 +90,8 @@ public final class AutoTraderMenu extends AbstractContainerMenu {
         this.container = trader != null ? trader : new SimpleContainer(SLOTS);
         // Only the server-side menu with a real trader reads the live balance. The client holds
         // plain data filled in by sync.
-        this.data = trader != null && player instanceof ServerPlayer server
-                ? new BalanceData(server) : new SimpleContainerData(DATA_COUNT);
+        this.data = trader != null && player instanceof ServerPlayer serverPlayer
+                ? new BalanceData(serverPlayer) : new SimpleContainerData(DATA_COUNT);
         checkContainerSize(container, SLOTS);
         checkContainerDataCount(data, DATA_COUNT);
         addDataSlots(data);
@@ -190,30 +190,30 @@ public final class AutoTraderMenu extends AbstractContainerMenu {
         // The counter is reset before the checks, so the interval restarts even when nothing is
         // sent.
         ticks = 0;
-        if (!(player instanceof ServerPlayer server)
+        if (!(player instanceof ServerPlayer serverPlayer)
                 || !(trader.getLevel() instanceof ServerLevel level)) {
             return;
         }
-        AutoTraderStatePayload state = state(server, level);
+        AutoTraderStatePayload state = state(serverPlayer, level);
         // Equal state is not resent, which keeps periodic pushes from repeating unchanged
         // payloads.
         if (state.equals(sent)) {
             return;
         }
         sent = state;
-        NeroEconomyNetwork.sendToPlayer(server, state);
+        NeroEconomyNetwork.sendToPlayer(serverPlayer, state);
     }
 
-    private AutoTraderStatePayload state(ServerPlayer server, ServerLevel level) {
+    private AutoTraderStatePayload state(ServerPlayer serverPlayer, ServerLevel level) {
         long cap = EconomyConfig.RULE_DAILY_VALUE_CAP.get();
         // A frozen economy reports no rule and zero value traded today.
         if (EconomyHealth.frozen()) {
             return AutoTraderStatePayload.none(containerId, 0L, cap);
         }
         long today = EconomyStore.get(level.getServer()).rules().valueToday(
-                new PlayerAccountId(server.getUUID()),
+                new PlayerAccountId(serverPlayer.getUUID()),
                 NeroEconomyCommon.CURRENCY_PROVIDER.now());
-        TradeRule rule = AutoTraders.rule(level, trader.getBlockPos(), server.getUUID());
+        TradeRule rule = AutoTraders.rule(level, trader.getBlockPos(), serverPlayer.getUUID());
         if (rule == null) {
             return AutoTraderStatePayload.none(containerId, today, cap);
         }
