@@ -305,11 +305,11 @@ final class HubAdmin {
             return;
         }
         String trimmed = input == null ? "" : input.trim();
-        UUID known = KnownAccounts.resolve(server(), trimmed);
+        UUID resolved = KnownAccounts.resolve(server(), trimmed);
         // Remember whether the id came from a known account, because this picks the found versus
         // found_id message and gates credits.
-        this.known = known != null;
-        this.target = known != null ? known : AdminOps.subject(server(), trimmed);
+        this.known = resolved != null;
+        this.target = resolved != null ? resolved : AdminOps.subject(server(), trimmed);
         this.typed = target == null ? "" : trimmed;
         // A fresh random row id for every successful lookup. A failed lookup clears both the row
         // id and the typed text.

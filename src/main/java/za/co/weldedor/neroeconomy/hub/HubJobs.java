@@ -130,11 +130,11 @@ final class HubJobs {
         String target;
         String icon;
         boolean item = false;
-        String player = JobTargets.playerLabelKey(shown);
+        String playerLabel = JobTargets.playerLabelKey(shown);
         // A player label wins over the job type, so a player bounty never reaches the
         // entity-registry lookup below.
-        if (player != null) {
-            target = player;  // a translation key
+        if (playerLabel != null) {
+            target = playerLabel;
             icon = "minecraft:player_head";
         } else if (job.type() == JobType.BOUNTY) {
             Identifier id = Identifier.tryParse(shown);

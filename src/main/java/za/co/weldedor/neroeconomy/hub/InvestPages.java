@@ -253,62 +253,62 @@ public final class InvestPages {
 
         long[] series = null;
         if (view.view() == HubAction.InvestView.PORTFOLIO) {
-            Totals t = view.totals();
+            Totals totals = view.totals();
             // With no totals the p_ keys are left out entirely, not sent as zero.
-            if (t != null) {
-                numbers.put(P_COST, t.cost());
-                numbers.put(P_VALUE, t.value());
-                numbers.put(P_DIFFERENCE, t.difference());
-                numbers.put(P_BONDS, t.bondPrincipal());
-                numbers.put(P_INVESTED, t.invested());
-                numbers.put(P_LIMIT, t.limit());
-                numbers.put(P_LAST_DIVIDEND, t.lastDividend());
-                numbers.put(P_DIVIDEND_PERCENT, (long) t.dividendPercent());
-                numbers.put(P_DIVIDEND_SCALED, t.dividendScaled() ? 1L : 0L);
+            if (totals != null) {
+                numbers.put(P_COST, totals.cost());
+                numbers.put(P_VALUE, totals.value());
+                numbers.put(P_DIFFERENCE, totals.difference());
+                numbers.put(P_BONDS, totals.bondPrincipal());
+                numbers.put(P_INVESTED, totals.invested());
+                numbers.put(P_LIMIT, totals.limit());
+                numbers.put(P_LAST_DIVIDEND, totals.lastDividend());
+                numbers.put(P_DIVIDEND_PERCENT, (long) totals.dividendPercent());
+                numbers.put(P_DIVIDEND_SCALED, totals.dividendScaled() ? 1L : 0L);
             }
         } else {
-            Picked pk = view.picked();
+            Picked picked = view.picked();
             // Outside the portfolio, the picked flag is always present, so a reader can tell
             // "nothing picked" apart from a missing key.
-            numbers.put(PICKED, pk == null ? 0L : 1L);
-            if (pk != null) {
-                numbers.put(PICK_BOND, pk.bond() ? 1L : 0L);
-                numbers.put(PICK_INDEX, pk.index() ? 1L : 0L);
-                keys.put(PICK_NAME, pk.nameKey());
-                keys.put(PICK_RISK, pk.riskKey());
+            numbers.put(PICKED, picked == null ? 0L : 1L);
+            if (picked != null) {
+                numbers.put(PICK_BOND, picked.bond() ? 1L : 0L);
+                numbers.put(PICK_INDEX, picked.index() ? 1L : 0L);
+                keys.put(PICK_NAME, picked.nameKey());
+                keys.put(PICK_RISK, picked.riskKey());
                 // statusKey must be non-null. An empty key leaves pick_status out.
-                if (!pk.statusKey().isEmpty()) {
-                    keys.put(PICK_STATUS, pk.statusKey());
+                if (!picked.statusKey().isEmpty()) {
+                    keys.put(PICK_STATUS, picked.statusKey());
                 }
             }
-            Chart ch = view.chart();
+            Chart chart = view.chart();
             // The recent count rides alongside the series so the two ranges can be told apart.
-            if (pk != null && ch != null) {
-                long[] recent = thin(ch.recent(), CHART_RECENT);
-                long[] daily = thin(ch.daily(), CHART_DAILY);
+            if (picked != null && chart != null) {
+                long[] recent = thin(chart.recent(), CHART_RECENT);
+                long[] daily = thin(chart.daily(), CHART_DAILY);
                 series = new long[recent.length + daily.length];
                 System.arraycopy(recent, 0, series, 0, recent.length);
                 System.arraycopy(daily, 0, series, recent.length, daily.length);
                 numbers.put(CHART_RECENT_COUNT, (long) recent.length);
                 // Map the handoff index onto the evenly sampled copy; -1 when it falls
                 // outside the shipped daily copy.
-                int dailyDays = ch.daily().length;
+                int dailyDays = chart.daily().length;
                 // Worked example: 90 daily readings thinned to 30, with splitDay 80, give 80 * 29
                 // / 89 = 26. With splitDay 95 the day is outside the history and is sent as -1.
-                int split = ch.splitDay() < 0 || ch.splitDay() >= dailyDays ? -1
+                int split = chart.splitDay() < 0 || chart.splitDay() >= dailyDays ? -1
                         : dailyDays > daily.length
-                        ? (int) ((long) ch.splitDay() * (daily.length - 1) / (dailyDays - 1))
-                        : ch.splitDay();
+                        ? (int) ((long) chart.splitDay() * (daily.length - 1) / (dailyDays - 1))
+                        : chart.splitDay();
                 numbers.put(CHART_SPLIT, split >= 0 && split < daily.length ? (long) split : -1L);
-                numbers.put(CHART_HALTED, ch.halted() ? 1L : 0L);
+                numbers.put(CHART_HALTED, chart.halted() ? 1L : 0L);
             }
-            Outlook ot = view.outlook();
-            numbers.put(O_SHOWN, ot == null ? 0L : 1L);
-            if (ot != null) {
-                numbers.put(O_BAD, ot.bad());
-                numbers.put(O_TYPICAL, ot.typical());
-                numbers.put(O_GOOD, ot.good());
-                numbers.put(O_DAYS, (long) ot.days());
+            Outlook outlook = view.outlook();
+            numbers.put(O_SHOWN, outlook == null ? 0L : 1L);
+            if (outlook != null) {
+                numbers.put(O_BAD, outlook.bad());
+                numbers.put(O_TYPICAL, outlook.typical());
+                numbers.put(O_GOOD, outlook.good());
+                numbers.put(O_DAYS, (long) outlook.days());
             }
         }
         // The quote is written for both views.

@@ -47,11 +47,11 @@ public record JobForm(Kind kind, String target, int quantity, String destination
         }
         // A limit of -1 keeps trailing empty fields, so "C;x;1;" still yields four parts with an
         // empty destination.
-        String[] p = input.trim().split(";", -1);
-        if (p.length != 4) {
+        String[] parts = input.trim().split(";", -1);
+        if (parts.length != 4) {
             return null;
         }
-        Kind kind = switch (p[0].trim().toUpperCase(java.util.Locale.ROOT)) {
+        Kind kind = switch (parts[0].trim().toUpperCase(java.util.Locale.ROOT)) {
             case "C" -> Kind.CONTRACT;
             case "D" -> Kind.DELIVERY;
             case "B" -> Kind.BOUNTY;
@@ -62,7 +62,7 @@ public record JobForm(Kind kind, String target, int quantity, String destination
             return null;
         }
         // A player's name keeps its case; everything else is lowercased.
-        String target = kind == Kind.PLAYER_BOUNTY ? p[1].trim() : p[1].trim().toLowerCase(java.util.Locale.ROOT);
+        String target = kind == Kind.PLAYER_BOUNTY ? parts[1].trim() : parts[1].trim().toLowerCase(java.util.Locale.ROOT);
         if (target.isEmpty() || target.length() > MAX_TARGET || target.indexOf(' ') >= 0) {
             return null;
         }
@@ -93,14 +93,14 @@ public record JobForm(Kind kind, String target, int quantity, String destination
         try {
             // Parsed as long so values past int range fail the bound check, and the cast below
             // stays in range.
-            quantity = Long.parseLong(p[2].trim());
+            quantity = Long.parseLong(parts[2].trim());
         } catch (NumberFormatException e) {
             return null;
         }
         if (quantity < 1 || quantity > MAX_QUANTITY) {
             return null;
         }
-        String destination = p[3].trim();
+        String destination = parts[3].trim();
         if (kind == Kind.DELIVERY) {
             // A delivery destination is either the word "here" or dimension|x|y|z.
             if (!HERE.equals(destination) && destination(destination) == null) {
@@ -126,11 +126,11 @@ public record JobForm(Kind kind, String target, int quantity, String destination
         }
         // The pipe is escaped because split takes a regex. A limit of -1 keeps empty trailing
         // parts so the count check sees them.
-        String[] p = input.split("\\|", -1);
-        if (p.length != 4) {
+        String[] parts = input.split("\\|", -1);
+        if (parts.length != 4) {
             return null;
         }
-        String dimension = p[0].trim().toLowerCase(java.util.Locale.ROOT);
+        String dimension = parts[0].trim().toLowerCase(java.util.Locale.ROOT);
         if (dimension.indexOf(':') < 1 || dimension.length() > MAX_TARGET || dimension.indexOf(' ') >= 0) {
             return null;
         }
@@ -138,9 +138,9 @@ public record JobForm(Kind kind, String target, int quantity, String destination
         long y;
         long z;
         try {
-            x = Long.parseLong(p[1].trim());
-            y = Long.parseLong(p[2].trim());
-            z = Long.parseLong(p[3].trim());
+            x = Long.parseLong(parts[1].trim());
+            y = Long.parseLong(parts[2].trim());
+            z = Long.parseLong(parts[3].trim());
         } catch (NumberFormatException e) {
             return null;
         }

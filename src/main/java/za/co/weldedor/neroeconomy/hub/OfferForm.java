@@ -32,16 +32,16 @@ public record OfferForm(String recipient, Source source, int count, long credits
         if (input == null) {
             return null;
         }
-        String[] p = input.trim().split(";", -1);
-        if (p.length != 7) {
+        String[] parts = input.trim().split(";", -1);
+        if (parts.length != 7) {
             return null;
         }
-        String recipient = p[0].trim();
+        String recipient = parts[0].trim();
         // Same limit as a job's target.
         if (recipient.isEmpty() || recipient.length() > HubRouter.MAX_RECIPIENT || recipient.indexOf(' ') >= 0) {
             return null;
         }
-        Source source = switch (p[1].trim().toUpperCase(java.util.Locale.ROOT)) {
+        Source source = switch (parts[1].trim().toUpperCase(java.util.Locale.ROOT)) {
             case "H" -> Source.HAND;
             case "V" -> Source.VAULT;
             case "N" -> Source.NONE;
@@ -51,11 +51,11 @@ public record OfferForm(String recipient, Source source, int count, long credits
             return null;
         }
         // Malformed numbers come back as -1, so they fail the negative check below.
-        long count = number(p[2]);
-        long credits = number(p[3]);
-        String askItem = p[4].trim().toLowerCase(java.util.Locale.ROOT);
-        long askCount = number(p[5]);
-        long askCredits = number(p[6]);
+        long count = number(parts[2]);
+        long credits = number(parts[3]);
+        String askItem = parts[4].trim().toLowerCase(java.util.Locale.ROOT);
+        long askCount = number(parts[5]);
+        long askCredits = number(parts[6]);
         // These bounds keep count and askCount within int for the casts at the end.
         if (count < 0 || credits < 0 || askCount < 0 || askCredits < 0
                 || count > MAX_COUNT || askCount > MAX_COUNT
