@@ -257,11 +257,8 @@ public final class HubSession implements HubRouter.HubServices {
 
     /** A hash of the listings on the open market page: ids, stock and prices. */
     private long listingSignature() {
-        String house = houseFilter();
-        Predicate<AccountId> sellers = house == null ? null : SystemAccountId.house(house)::equals;
-        MarketSavedData.OfferedPage found = store().market().searchOffered(query,
-                pages.getOrDefault(HubTab.MARKET, 0), HubPages.MARKET_ROWS, NeroEconomyCommon.CURRENCY_PROVIDER.now(),
-                MarketSavedData.seesDemo(player), sellers);
+        MarketSavedData.OfferedPage found = offered(pages.getOrDefault(HubTab.MARKET, 0),
+                NeroEconomyCommon.CURRENCY_PROVIDER.now());
         int hash = Objects.hash(found.total());
         for (MarketSavedData.OfferedRow row : found.rows()) {
             MarketListing listing = row.listing();
@@ -328,6 +325,15 @@ public final class HubSession implements HubRouter.HubServices {
         return anchor instanceof HubAnchor hub ? hub.houseFilter() : null;
     }
 
+    /** One page of the market's listings, as this player may see them. */
+    private MarketSavedData.OfferedPage offered(int page, long now) {
+        String house = houseFilter();
+        // A house-bound anchor only shows that house's listings.
+        Predicate<AccountId> sellers = house == null ? null : SystemAccountId.house(house)::equals;
+        return store().market().searchOffered(query, page, HubPages.MARKET_ROWS, now,
+                MarketSavedData.seesDemo(player), sellers);
+    }
+
     private HubPages.Built marketPage(int page) {
         if (mode == HubAction.MarketMode.VAULT) {
             // Sell mode lists the vault instead of the market.
@@ -335,20 +341,15 @@ public final class HubSession implements HubRouter.HubServices {
                     vaultLines(), quote, quoteFor), page);
         }
         EconomyStore store = store();
-        String house = houseFilter();
-        // A house-bound anchor only shows that house's listings.
-        Predicate<AccountId> sellers = house == null ? null : SystemAccountId.house(house)::equals;
         long now = NeroEconomyCommon.CURRENCY_PROVIDER.now();
-        MarketSavedData.OfferedPage found = store.market().searchOffered(query, page,
-                HubPages.MARKET_ROWS, now, MarketSavedData.seesDemo(player), sellers);
+        MarketSavedData.OfferedPage found = offered(page, now);
         int pages = HubPage.pages(found.total(), HubPages.MARKET_ROWS);
         // A stored index at or past the page count is moved to the last page and the search is run
         // again. This way a shrinking result list does not leave the player on an empty page. Page
         // 0 is never searched twice.
         if (page >= pages && page > 0) {
             page = pages - 1;
-            found = store.market().searchOffered(query, page, HubPages.MARKET_ROWS, now,
-                    MarketSavedData.seesDemo(player), sellers);
+            found = offered(page, now);
         }
         List<HubPages.MarketLine> lines = new ArrayList<>();
         BookSection book = store.book();
